@@ -1,0 +1,5 @@
+package mate.steel.com.http;
+
+public interface ResponseParser<T> {
+    T parse(String json);
+}

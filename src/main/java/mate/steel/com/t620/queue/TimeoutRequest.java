@@ -1,0 +1,128 @@
+package mate.steel.com.t620.queue;
+
+import android.os.Handler;
+import android.util.Log;
+
+/**
+ * Finishes itself timeoutMs after start on the write handler, unless it finished earlier. Its
+ * callback gets true on timeout and on a cancel caused by disconnect.
+ */
+public class TimeoutRequest extends Request {
+    private static final String TAG = "i";
+    private Runnable timeoutTask;
+    private Handler handler;
+    private TimeoutListener timeoutListener;
+    private ResultCallback<Boolean> callback;
+    protected Handler callbackHandler;
+    long timeoutMs;
+
+    TimeoutRequest() {
+    }
+
+    private Runnable getTimeoutTask() {
+        // Created lazily. It is cleared only when it runs, so submitWithTimeout refuses while it
+        // exists.
+        if (timeoutTask == null) {
+            timeoutTask = new Runnable() {
+                @Override
+                public void run() {
+                    //避免finish两次
+                    try {
+                        timeoutTask = null;
+                        if (!TimeoutRequest.this.isFinished()) {
+                            // Finish comes before onTimeout, because RequestQueue dispatches the
+                            // next request only when the current one is finished.
+                            TimeoutRequest.this.finish();
+                            notifyTimeout();
+                            if (timeoutListener != null) {
+                                timeoutListener.onTimeout(TimeoutRequest.this);
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
+        }
+        return timeoutTask;
+    }
+
+    @Override
+    public void cancel() {
+        if (handler != null) {
+            handler.removeCallbacks(timeoutTask);
+        }
+        Logger.info(">>>>>>>>>>>>cancel request");
+        super.cancel();
+    }
+
+    @Override
+    public void onCanceled() {
+        super.onCanceled();
+        if (!isFinished()) {
+            if (callback != null) {
+                // Called directly, not posted, so it runs on the thread that reports the
+                // disconnect.
+                callback.accept(true);
+            }
+        }
+    }
+
+    @Override
+    void finish() {
+        super.finish();
+        if (handler != null) {
+            handler.removeCallbacks(timeoutTask);
+        }
+    }
+
+    @Override
+    void start() {
+        // With timeoutMs <= 0 or no attachment, no timeout is armed; only a warning is logged.
+        if (timeoutMs > 0 && handler != null) {
+            handler.removeCallbacks(timeoutTask);
+            handler.postDelayed(getTimeoutTask(), timeoutMs);
+        } else {
+            Log.w(TAG, ">>>>>>>>超时时间小于等于0，或未初始化<<<<<<<<<");
+        }
+        super.start();
+    }
+
+    @Override
+    Request attach(RequestQueue queue) {
+        // Timeouts run on the write thread, serialized with dispatch, so onTimeout takes its
+        // direct path.
+        handler = queue.writeHandler;
+        callbackHandler = queue.mainHandler;
+        timeoutListener = queue;
+        return super.attach(queue);
+    }
+
+    /**
+     * submit the request with timeout milliseconds
+     */
+    public boolean submitWithTimeout(long timeout) {
+        if (timeoutTask != null) return false;
+        timeoutMs = timeout;
+        return super.submit();
+    }
+
+
+    protected void notifyTimeout() {
+        if (callbackHandler != null && this.callback != null) {
+            callbackHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (callback != null) {
+                        callback.accept(true);
+                    }
+                }
+            });
+        }
+    }
+
+    public TimeoutRequest setCallback(ResultCallback<Boolean> callback) {
+        this.callback = callback;
+        return this;
+    }
+}
