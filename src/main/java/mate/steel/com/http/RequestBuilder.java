@@ -2,21 +2,25 @@ package mate.steel.com.http;
 
 import android.text.TextUtils;
 
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.builder.OkHttpRequestBuilder;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public abstract class RequestBuilder {
     public abstract String getUrl();
 
-    private com.zhy.http.okhttp.b.a call;
+    private OkHttpRequestBuilder call;
 
     Map<String, String> params = new HashMap<>();
 
     public RequestBuilder build() {
-        com.zhy.http.okhttp.b.b_2 builder = com.zhy.http.okhttp.a.f();
+        PostFormBuilder builder = OkHttpUtils.post();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             String v = entry.getValue();
-            builder.c(entry.getKey(), v);
+            builder.addParams(entry.getKey(), v);
         }
         call = builder;
         return this;
@@ -26,7 +30,7 @@ public abstract class RequestBuilder {
         return params;
     }
 
-    public com.zhy.http.okhttp.b.a getCall() {
+    public OkHttpRequestBuilder getCall() {
         return call;
     }
 

@@ -11,8 +11,7 @@ import com.google.gson.JsonParser;
 import java.net.UnknownHostException;
 
 import mate.steel.com.t620.report.AppInfoReporter;
-import mate.steel.com.t620.callback.DataCallback;
-import mate.steel.com.t620.data.AppSettings;
+import mate.steel.com.t620.settings.AppSettings;
 import mate.steel.com.http.ResponseParser;
 import mate.steel.com.http.ResultListener;
 import mate.steel.com.http.TextCodec;
@@ -137,7 +136,7 @@ public abstract class ResponseHandler<T> implements ResultListener {
                     }
                 });
             } else if (TextUtils.equals(errorCode, "107")) {
-                AppInfoReporter.syncTime(new DataCallback<PlainResponseHandler<String>>() {
+                AppInfoReporter.syncTime(new mate.steel.com.t620.queue.ResultCallback<PlainResponseHandler<String>>() {
                     @Override
                     public void accept(PlainResponseHandler<String> handler) {
 

@@ -23,7 +23,7 @@ import mate.steel.com.t620.bean.TyreInfoCollection;
 import mate.steel.com.t620.bean.app_info.AppBaseInfoBean;
 import mate.steel.com.t620.bean.view.CarViewBean;
 import mate.steel.com.t620.bean.view.TyreInfoViewBean;
-import mate.steel.com.t620.config.AppSettings;
+import mate.steel.com.t620.settings.AppSettings;
 import mate.steel.com.t620.appupdate.AppUpdateHelper;
 import mate.steel.com.t620.floating.OverlayWindow;
 import mate.steel.com.t620.flags.ResetEvent;
@@ -131,15 +131,15 @@ public class MainScreenActivity extends BaseActivity {
         if (updateDialog == null) {
             updateDialog = new MessageDialog(this) {
                 @Override
-                protected void setupContent() {
-                    showCloseButton(true);
+                protected void onViewsBound() {
+                    setBottomVisible(true);
                     titleText.setVisibility(View.VISIBLE);
                     contentText.setText(null);
-                    cancelButton.setText(R.string.strCancel);
-                    confirmButton.setText(R.string.strConfirm);
-                    buttonBar.setVisibility(View.VISIBLE);
-                    confirmButton.setVisibility(View.VISIBLE);
-                    cancelButton.setOnClickListener(new View.OnClickListener() {
+                    leftText.setText(R.string.strCancel);
+                    rightText.setText(R.string.strConfirm);
+                    bottomPanel.setVisibility(View.VISIBLE);
+                    rightText.setVisibility(View.VISIBLE);
+                    leftText.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -151,7 +151,7 @@ public class MainScreenActivity extends BaseActivity {
                             dismiss();
                         }
                     });
-                    confirmButton.setOnClickListener(new View.OnClickListener() {
+                    rightText.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -229,7 +229,7 @@ public class MainScreenActivity extends BaseActivity {
                     });
             disconnectDialog.setCancelable(false);
             disconnectDialog.setCanceledOnTouchOutside(false);
-            ((MessageDialog) disconnectDialog).versionText.setText(AppInfo.getVersionTag());
+            ((MessageDialog) disconnectDialog).tipText.setText(AppInfo.getVersionTag());
         }
 
         // A visible update dialog takes precedence, and the disconnect dialog is closed rather
@@ -260,7 +260,7 @@ public class MainScreenActivity extends BaseActivity {
                 }, false);
         handshakeFailDialog.setCancelable(false);
         handshakeFailDialog.setCanceledOnTouchOutside(false);
-        (((MessageDialog) handshakeFailDialog)).versionText.setText(AppInfo.getVersionTag());
+        (((MessageDialog) handshakeFailDialog)).tipText.setText(AppInfo.getVersionTag());
     }
 
     private void showUpdateDialog() {
@@ -288,9 +288,9 @@ public class MainScreenActivity extends BaseActivity {
             // A forced update removes the skip and cancel buttons and the button bar. The dialog
             // is also made non-cancelable just above.
             if (isForce) {
-                updateDialog.skipButton.setVisibility(View.GONE);
-                updateDialog.cancelButton.setVisibility(View.GONE);
-                updateDialog.buttonBar.setVisibility(View.GONE);
+                updateDialog.lineView.setVisibility(View.GONE);
+                updateDialog.leftText.setVisibility(View.GONE);
+                updateDialog.bottomPanel.setVisibility(View.GONE);
             }
         }
     }
@@ -343,7 +343,7 @@ public class MainScreenActivity extends BaseActivity {
                 }
                 // Extra size for tvOtherDes grows with screen width. For example, a 1080 px wide
                 // portrait screen adds 1080 / 300, and landscape divides by 512 instead.
-                float delta = ScreenUtils2.getScreenWidth() * 1 / (ScreenUtils2.isPortraitScreen() ? 300 : 512);
+                float delta = ScreenUtils2.getScreenWidth() * 1 / (ScreenUtils2.isPortrait() ? 300 : 512);
                 tyreView.tvOtherDes.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         ((View) tyreView.tvTpValue.getParent()).getHeight() + delta);
                 if (airValue.length() > 3) {
@@ -468,7 +468,7 @@ public class MainScreenActivity extends BaseActivity {
                     // refresh and resetTyreImage can find it.
                     if (blinker instanceof InfiniteImageBlinker) {
                         InfiniteImageBlinker imageBlinker = (InfiniteImageBlinker) blinker;
-                        imageBlinker.setImages(R.drawable.icon_carriage_wheel_aram_red,
+                        imageBlinker.setBlinkResIds(R.drawable.icon_carriage_wheel_aram_red,
                                 R.drawable.icon_carriage_wheel_normal_gray);
                     } else {
                         blinker = new InfiniteImageBlinker(tyreImage,
@@ -492,9 +492,9 @@ public class MainScreenActivity extends BaseActivity {
                     final int repeatCount = 5;
                     if (blinker instanceof ImageBlinker) {
                         ImageBlinker imageBlinker = (ImageBlinker) blinker;
-                        imageBlinker.setImages(R.drawable.icon_carriage_wheel_aram_red,
+                        imageBlinker.setBlinkResIds(R.drawable.icon_carriage_wheel_aram_red,
                                 R.drawable.icon_carriage_wheel_normal_gray);
-                        imageBlinker.setCenterImage(R.drawable.icon_carriage_wheel_aram_red);
+                        imageBlinker.setFinalResId(R.drawable.icon_carriage_wheel_aram_red);
                         imageBlinker.setRepeatCount(repeatCount);
                     } else {
                         blinker = new ImageBlinker(tyreImage,
@@ -584,7 +584,7 @@ public class MainScreenActivity extends BaseActivity {
 
         if(AppSettings.isOverlayNeeded()){
             if (OverlayWindow.canDrawOverlays()) {
-                MyApplication.instance.service.refresh();
+                MyApplication.instance.service.showButton();
             } else {
                 OverlayWindow.requestOverlayPermission(this);
             }
@@ -627,7 +627,7 @@ public class MainScreenActivity extends BaseActivity {
 
     @Override
     protected void setupWidgets() {
-        CarPanelLayout.init(contentView);
+        CarPanelLayout.applyLayout(contentView);
         carBean = CarViewBean.getCarBean(contentView);
         tyreViewBeans = TyreInfoViewBean.getTyreInfoViewBeans(contentView);
         settingButton.setVisibility(View.VISIBLE);
@@ -719,7 +719,7 @@ public class MainScreenActivity extends BaseActivity {
             @Override
             public void run() {
                 if (OverlayWindow.handleOverlayResult(requestCode, resultCode, data)) {
-                    MyApplication.instance.service.refresh();
+                    MyApplication.instance.service.showButton();
                 }
             }
         },500);

@@ -61,13 +61,13 @@ public class MinMaxSettingsActivity extends BaseActivity {
             int topMargin = (int) (52 * screenHeight / 1024f);
             CommonUtils.setMargins(pickerContainer, 0, topMargin, 0, 0);
             CommonUtils.setMargins(numberPicker, 0, 0, 0, (int) (27 * screenHeight / 1024f));
-            CommonUtils.setWidth(numberPicker, (int) (623 * screenWidth / 768f));
-            CommonUtils.setHeight(numberPicker, (int) (384 * screenHeight / 1024f));
-            CommonUtils.setWidth(descriptionView, (int) (611 * screenWidth / 768f));
+            CommonUtils.setViewWidth(numberPicker, (int) (623 * screenWidth / 768f));
+            CommonUtils.setViewHeight(numberPicker, (int) (384 * screenHeight / 1024f));
+            CommonUtils.setViewWidth(descriptionView, (int) (611 * screenWidth / 768f));
             int textSize = (int) (23 * screenHeight / 1024f);
             numberPicker.setTextSizeNormal(textSize);
             numberPicker.setTextSizeSelected(textSize);
-            CommonUtils.setTextSize(descriptionView, (int) (28 * screenHeight / 1024f));
+            CommonUtils.setTextSizePx(descriptionView, (int) (28 * screenHeight / 1024f));
             // The bottom padding reuses the top margin. The landscape branch sets it back to 0,
             // because this method runs again on every rotation.
             descriptionView.setPadding(0, 0, 0, topMargin);
@@ -80,16 +80,16 @@ public class MinMaxSettingsActivity extends BaseActivity {
             int topMargin = (int) (38 * screenHeight / 600f);
             CommonUtils.setMargins(pickerContainer, 0, topMargin, 0, 0);
             CommonUtils.setMargins(numberPicker, 0, 0, (int) (32 * screenWidth / 1024f), 0);
-            CommonUtils.setWidth(numberPicker, (int) (400 * screenWidth / 1024f));
-            CommonUtils.setHeight(numberPicker, (int) (384 * screenHeight / 600f));
-            CommonUtils.setWidth(descriptionView, (int) (395 * screenWidth / 1024f));
+            CommonUtils.setViewWidth(numberPicker, (int) (400 * screenWidth / 1024f));
+            CommonUtils.setViewHeight(numberPicker, (int) (384 * screenHeight / 600f));
+            CommonUtils.setViewWidth(descriptionView, (int) (395 * screenWidth / 1024f));
             int textSize = (int) (23 * screenHeight / 600f);
             numberPicker.setTextSizeNormal(textSize);
             numberPicker.setTextSizeSelected(textSize);
-            CommonUtils.setTextSize(descriptionView, (int) (28 * screenHeight / 600f));
+            CommonUtils.setTextSizePx(descriptionView, (int) (28 * screenHeight / 600f));
             descriptionView.setPadding(0, 0, 0, 0);
         }
-        CarPanelLayout.adjustActionBar(findViewById(R.id.actionBar));
+        CarPanelLayout.layoutActionBar(findViewById(R.id.actionBar));
     }
 
     @Override
@@ -113,9 +113,9 @@ public class MinMaxSettingsActivity extends BaseActivity {
         AppUpdateHelper.configurePicker(numberPicker, limitSetType);
 
         //滚动时记录所选的上下限
-        numberPicker.setOnValueChangedListener(new NumberPickerView.d_2() {
+        numberPicker.setOnValueChangedListener(new NumberPickerView.OnValueChangeListener() {
             @Override
-            public void a(NumberPickerView picker, int oldVal, int newVal) {
+            public void onValueChange(NumberPickerView picker, int oldVal, int newVal) {
                 // Each change starts from the saved settings and overwrites only the limit being
                 // edited. This way the other two limits in the result keep their stored values.
                 TyreService service = TyreService.getInstance();

@@ -77,7 +77,7 @@ public class PairAllActivity extends BaseActivity {
 
     private void resetWheelIcons() {
         for (int i = 1; i < 5; i++) {
-            AnimationHelper.setWheelImage(carView.tyreImageViews.get(i), R.drawable.icon_carriage_wheel_normal_gray, R.drawable.icon_carriage_wheel_normal_small_gray);
+            AnimationHelper.animateTyreIcon(carView.tyreImageViews.get(i), R.drawable.icon_carriage_wheel_normal_gray, R.drawable.icon_carriage_wheel_normal_small_gray);
         }
     }
 
@@ -87,10 +87,10 @@ public class PairAllActivity extends BaseActivity {
             // hidden.
             timeoutDialog = new MessageDialog(this) {
                 @Override
-                protected void initViews() {
-                    showCancelButton(false);
-                    messageView.setText(R.string.descri_pair_timeout);
-                    messageView.setOnClickListener(new View.OnClickListener() {
+                protected void onViewsBound() {
+                    setBottomVisible(false);
+                    contentText.setText(R.string.descri_pair_timeout);
+                    contentText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // There is no cancel button, so tapping the message is the way out. It
@@ -125,7 +125,7 @@ public class PairAllActivity extends BaseActivity {
         if (tyreInfoViewbean == null) {
             return;
         }
-        float correct = 1*ScreenUtils2.getScreenSize()/(ScreenUtils2.isLandscape() ? 300 : 512);
+        float correct = 1*ScreenUtils2.getScreenWidth()/(ScreenUtils2.isLandscape() ? 300 : 512);
         // The description size is the parent height of the temperature value plus a screen-based
         // correction. The correction divides by 300 in landscape and 512 in portrait.
         float defaultSize = correct + ((View) tyreInfoViewbean.tvTpValue.getParent()).getHeight();
@@ -219,7 +219,7 @@ public class PairAllActivity extends BaseActivity {
                     // cancelled, and the data is kept for onSaveInstanceState.
                     loading = true;
                     cancelPairTask();
-                    hideLoading();
+                    restartAutoFinishTimer();
                     tyreInfos = tyres;
                     updateTyres(tyres);
                 }
@@ -227,7 +227,7 @@ public class PairAllActivity extends BaseActivity {
                 @Override
                 public void accept(Boolean result) {
                     if (result) {
-                        showLoading();
+                        cancelAutoFinish();
                         loading = false;
                         resetWheelIcons();
                     }
@@ -264,7 +264,7 @@ public class PairAllActivity extends BaseActivity {
 
     @Override
     protected void setupWidgets() {
-        CarPanelLayout.adjustCarPanel(contentView);
+        CarPanelLayout.applyLayout(contentView);
 
         carView = CarViewBean.getCarBean(contentView);
         carView.ivWarn.setVisibility(View.INVISIBLE);

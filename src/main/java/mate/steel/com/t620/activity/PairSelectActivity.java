@@ -76,7 +76,7 @@ public class PairSelectActivity extends BaseActivity {
 
     @Override
     protected void setupWidgets() {
-        CarPanelLayout.adjustActionBar(contentView.findViewById(R.id.actionBar));
+        CarPanelLayout.layoutActionBar(contentView.findViewById(R.id.actionBar));
 
         adjustContentPanel();
 

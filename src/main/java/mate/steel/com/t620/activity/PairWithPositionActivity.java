@@ -83,7 +83,7 @@ public class PairWithPositionActivity extends BaseActivity {
                     @Override
                     public void accept(TyreInfoBean t) {
                         selectable = true;
-                        startAutoFinish();
+                        restartAutoFinishTimer();
 
                         pairingPosition = -1;
                         updateTyreInfo(t);
@@ -123,10 +123,10 @@ public class PairWithPositionActivity extends BaseActivity {
         if (timeoutDialog == null) {
             (timeoutDialog = new MessageDialog(this) {
                 @Override
-                protected void setupContent() {
-                    setButtonVisible(false);
-                    messageText.setText(R.string.descri_pair_timeout);
-                    messageText.setOnClickListener(new View.OnClickListener() {
+                protected void onViewsBound() {
+                    setBottomVisible(false);
+                    contentText.setText(R.string.descri_pair_timeout);
+                    contentText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             EventBus.getDefault().post(new AutoFinishEvent());
@@ -239,7 +239,7 @@ public class PairWithPositionActivity extends BaseActivity {
 
     @Override
     protected void setupWidgets() {
-        CarPanelLayout.init(contentView);
+        CarPanelLayout.applyLayout(contentView);
 
         carView = CarViewBean.getCarBean(contentView);
         carView.ivWarn.setVisibility(View.INVISIBLE);
@@ -430,7 +430,7 @@ public class PairWithPositionActivity extends BaseActivity {
         if (timeoutDialog != null) {
             timeoutDialog.dismiss();
         }
-        AnimationHelper.release(carView);
+        AnimationHelper.releaseAnimations(carView);
     }
 
     @Override

@@ -397,7 +397,7 @@ public class SettingsActivity extends BaseActivity {
             applyLandscapeLayout();
         }
 
-        CarPanelLayout.adjustLayout(findViewById(R.id.actionBar));
+        CarPanelLayout.layoutActionBar(findViewById(R.id.actionBar));
     }
 
     private void updateSoundSwitchIcon(boolean enabled) {
@@ -474,8 +474,8 @@ public class SettingsActivity extends BaseActivity {
                             @Override
                             public void onClick(View v) {
                                 setFloatingWindowEnabled(false);
-                                MyApplication.instance.floatingWindowManager.mainWindow.hide();
-                                MyApplication.instance.floatingWindowManager.getSecondWindow().hide();
+                                MyApplication.instance.floatingWindowManager.mButtonWindow.hide();
+                                MyApplication.instance.floatingWindowManager.getWindow().hide();
                             }
                         }
                 );
@@ -484,7 +484,7 @@ public class SettingsActivity extends BaseActivity {
                 // shown only when the delayed overlay check in onActivityResult succeeds.
                 setFloatingWindowEnabled(true);
                 if (OverlayWindow.canDrawOverlays()) {
-                    MyApplication.instance.floatingWindowManager.showFloatingWindow();
+                    MyApplication.instance.floatingWindowManager.showButton();
                 } else {
                     OverlayWindow.requestOverlayPermission(this);
                 }
@@ -649,7 +649,7 @@ public class SettingsActivity extends BaseActivity {
                 // Runs for every result, including limit results; handleOverlayResult decides
                 // whether it applies.
                 if (OverlayWindow.handleOverlayResult(requestCode, resultCode, data)) {
-                    MyApplication.instance.floatingWindowManager.showFloatingWindow();
+                    MyApplication.instance.floatingWindowManager.showButton();
                 }
 
             }

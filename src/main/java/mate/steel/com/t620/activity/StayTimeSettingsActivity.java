@@ -34,7 +34,7 @@ public class StayTimeSettingsActivity extends BaseActivity {
 
     private void applyConfig(Configuration configuration) {
         adapter.adjustLayout(configuration);
-        CarPanelLayout.adjustLayout(findViewById(R.id.actionBar));
+        CarPanelLayout.layoutActionBar(findViewById(R.id.actionBar));
     }
 
     @Override

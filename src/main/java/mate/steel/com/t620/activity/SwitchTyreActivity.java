@@ -74,7 +74,7 @@ public class SwitchTyreActivity extends BaseActivity  {
             return;
         }
 
-        AnimationHelper.resetIcon(tyre);
+        AnimationHelper.stopAnimation(tyre);
         tyre.setImageResource(R.drawable.icon_carriage_wheel_normal_gray);
     }
 
@@ -247,7 +247,7 @@ public class SwitchTyreActivity extends BaseActivity  {
                 //先恢复默认图标
                 resetTyreIcon(p.getSecond());
                 //再执行闪烁
-                AnimationHelper.toggleIcon(p.getSecond(),
+                AnimationHelper.animateTyreIcon(p.getSecond(),
                         R.drawable.icon_carriage_wheel_cgange_green,
                         R.drawable.icon_carriage_wheel_normal_gray);
 
@@ -511,7 +511,7 @@ public class SwitchTyreActivity extends BaseActivity  {
 
     @Override
     protected void setupWidgets() {
-        CarPanelLayout.setupCarPanel(this.contentView);
+        CarPanelLayout.applyLayout(this.contentView);
         carViewBean = CarViewBean.getCarBean(this.contentView);
         carViewBean.ivWarn.setVisibility(View.INVISIBLE);
 

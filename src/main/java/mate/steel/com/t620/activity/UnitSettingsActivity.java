@@ -19,7 +19,7 @@ public class UnitSettingsActivity extends BaseActivity {
      */
     private void applyConfiguration(Configuration config) {
         unitAdapter.adjustLayout(config);
-        CarPanelLayout.adjustActionBar(findViewById(R.id.actionBar));
+        CarPanelLayout.layoutActionBar(findViewById(R.id.actionBar));
     }
 
     @Override

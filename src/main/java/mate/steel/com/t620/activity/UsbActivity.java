@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 
-import mate.steel.com.t620.app.AppSettings;
+import mate.steel.com.t620.settings.AppSettings;
 import mate.steel.com.t620.service.HandlerService;
 
 /**

@@ -35,7 +35,7 @@ import mate.steel.com.t620.utils.AppInfo;
 import mate.steel.com.t620.utils.CommonUtils;
 import mate.steel.com.t620.utils.LogUtils2;
 import mate.steel.com.t620.utils.FeedbackUtils;
-import mate.steel.com.t620.utils.ClickHelper;
+import mate.steel.com.t620.utils.ClickThrottle;
 import mate.steel.com.t620.appupdate.AppUpdateHelper;
 import mate.steel.com.t620.queue.ResultCallback;
 
@@ -50,7 +50,7 @@ public class VersionActivity extends BaseActivity {
     private CommonAdapter<String> adapter;
     private List<String> logLines = new ArrayList<>();
 
-    private ClickHelper versionClickHelper = new ClickHelper();
+    private ClickThrottle versionClickHelper = new ClickThrottle();
     private boolean hasNewVersion = false;
     private MessageDialog downloadDialog;
 
@@ -64,10 +64,10 @@ public class VersionActivity extends BaseActivity {
 
     }
 
-    private ClickHelper tipClickHelper = new ClickHelper();
+    private ClickThrottle tipClickHelper = new ClickThrottle();
     private MessageDialog uploadTipDialog;
     private KProgressHUD progressHud;
-    private d.a.l.b_2 uploadDisposable;
+    private io.reactivex.disposables.Disposable uploadDisposable;
 
     @Override
     protected void setupWidgets() {
@@ -83,10 +83,10 @@ public class VersionActivity extends BaseActivity {
             // fresh base info bean, then exit the process so the next launch starts in the new
             // mode.
             final String message = AppPrefs.isAppFormal() ? "是否要切换到测试模式" + "\nAPP将关闭，请重新启动" : "是否要切换到正式模式" + "\nAPP将关闭，请重新启动";
-            PromptDialog promptDialog = PromptDialog.create(VersionActivity.this, message, null);
+            PromptDialog promptDialog = PromptDialog.showPrompt(VersionActivity.this, message, null);
             promptDialog.setCancelable(false);
             promptDialog.setCanceledOnTouchOutside(false);
-            promptDialog.confirmButton.setOnClickListener((view) -> {
+            promptDialog.okText.setOnClickListener((view) -> {
                 promptDialog.dismiss();
                 MyApplication.instance.clearSession();
                 AppPrefs.toggleAppFormal();
@@ -155,7 +155,7 @@ public class VersionActivity extends BaseActivity {
                 if (line.contains("APP版本号")) {
                     // Every branch sets both the panel's state and its listener because row views
                     // are recycled, and a stale listener would follow the view to another row.
-                    holder.Z(R.id.versionPanel, hasNewVersion);
+                    holder.setVisible(R.id.versionPanel, hasNewVersion);
                     if (hasNewVersion) {
                         //显示新版本
                         holder.setOnClickListener(R.id.versionPanel, newVersionClickListener);
@@ -163,7 +163,7 @@ public class VersionActivity extends BaseActivity {
                         holder.setOnClickListener(R.id.versionPanel, null);
                     }
                 } else {
-                    holder.Z(R.id.versionPanel, false);
+                    holder.setVisible(R.id.versionPanel, false);
                     holder.setOnClickListener(R.id.versionPanel, null);
                 }
             }
@@ -225,7 +225,7 @@ public class VersionActivity extends BaseActivity {
             int recyclerViewMarginTop = (int) (screenHeight * 76F / 600);
             CommonUtils.setMargins(recyclerView, recyclerViewMargin, recyclerViewMarginTop, recyclerViewMargin, 0);
         }
-        CarPanelLayout.applyPanelLayout(topBarView);
+        CarPanelLayout.applyLayout(topBarView);
         adapter.notifyDataSetChanged();
     }
 
@@ -272,24 +272,24 @@ public class VersionActivity extends BaseActivity {
             //更新提示框
             downloadDialog = new MessageDialog(VersionActivity.this) {
                 @Override
-                protected void setupDialogContent() {
-                    setOutsideCancelable(true);
-                    titleLayout.setVisibility(View.VISIBLE);
-                    messageText.setText(null);
-                    cancelButton.setText(R.string.strCancel);
-                    confirmButton.setText(R.string.strConfirm);
+                protected void onViewsBound() {
+                    setCanceledOnTouchOutside(true);
+                    titleText.setVisibility(View.VISIBLE);
+                    contentText.setText(null);
+                    leftText.setText(R.string.strCancel);
+                    rightText.setText(R.string.strConfirm);
 
-                    buttonLayout.setVisibility(View.VISIBLE);
-                    confirmButton.setVisibility(View.VISIBLE);
-                    inputLayout.setVisibility(View.GONE);
+                    bottomPanel.setVisibility(View.VISIBLE);
+                    rightText.setVisibility(View.VISIBLE);
+                    contentText.setVisibility(View.GONE);
 
-                    cancelButton.setOnClickListener(new View.OnClickListener() {
+                    leftText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dismiss();
                         }
                     });
-                    confirmButton.setOnClickListener(new View.OnClickListener() {
+                    rightText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Installs from the same stored path that checkNewVersion checked.
@@ -306,14 +306,14 @@ public class VersionActivity extends BaseActivity {
         if (uploadTipDialog != null && uploadTipDialog.isShowing()) uploadTipDialog.dismiss();
     }
     private void dismissProgressHud() {
-        if (progressHud != null && progressHud.isShowing()) progressHud.i();
+        if (progressHud != null && progressHud.isShowing()) progressHud.dismiss();
     }
 
     private void showUploadTip() {
         showUploadTipDialog();
         // The message and tip view are set again on every show, after the dialog exists.
-        uploadTipDialog.messageText.setText(R.string.str_upload_tip);
-        uploadTipDialog.tipView.setVisibility(View.VISIBLE);
+        uploadTipDialog.contentText.setText(R.string.str_upload_tip);
+        uploadTipDialog.tipText.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -376,7 +376,7 @@ public class VersionActivity extends BaseActivity {
             uploadTipDialog = (MessageDialog) AppUpdateHelper.showTwoButtonDialog(this, R.string.str_upload_tip, R.string.stringSettingsNo, R.string.stringSettingsYes, (v -> {
                 uploadTipDialog.dismiss();
             }), null);
-            uploadTipDialog.confirmButton.setOnClickListener(v -> {
+            uploadTipDialog.rightText.setOnClickListener(v -> {
                 // The upload runs directly when this call returns true, or later from onGranted;
                 // if the permission is denied, nothing is uploaded.
                 if (requestStoragePermission(true, new PermissionUtils.SimpleCallback() {
@@ -408,9 +408,9 @@ public class VersionActivity extends BaseActivity {
         if (progressHud == null) {
             progressHud = KProgressHUD.create(this)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .p(getString(R.string.str_uploading))
-                    .n(null)
-                    .m(false);
+                    .setLabel(getString(R.string.str_uploading))
+                    .setDetailsLabel(null)
+                    .setCancellable(false);
             progressHud.setCancellable(dialog -> {
                 // Dispose only if the upload is still running; cancelling after it finishes does
                 // nothing.
@@ -419,7 +419,7 @@ public class VersionActivity extends BaseActivity {
                 }
             });
         }
-        progressHud.k(2).o(0.5f).r();
+        progressHud.setAnimationSpeed(2).setDimAmount(0.5f).show();
     }
 
     @Override
@@ -430,6 +430,6 @@ public class VersionActivity extends BaseActivity {
         dismissUploadTipDialog();
         dismissProgressHud();
         super.onDestroy();
-        versionClickHelper.release();
+        versionClickHelper.reset();
     }
 }

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import mate.steel.com.t620.R;
-import mate.steel.com.t620.app.AppSettings;
+import mate.steel.com.t620.settings.AppSettings;
 import mate.steel.com.t620.playback.AudioPlaylistPlayer;
 import mate.steel.com.t620.bean.TireAlarmBean;
 import mate.steel.com.t620.bean.app_info.AppBaseInfoBean;
@@ -77,17 +77,17 @@ public class AppUpdateHelper {
                                           final View.OnClickListener neutralListener, final boolean showCancel) {
         Dialog dialog = new MessageDialog(context) {
             @Override
-            protected void initView() {
-                setDialogCancelable(cancelable);
-                contentView.setText(contentId);
-                confirmButton.setText(confirmId);
-                cancelButton.setText(cancelId);
+            protected void onViewsBound() {
+                setCancelable(cancelable);
+                contentText.setText(contentId);
+                rightText.setText(confirmId);
+                leftText.setText(cancelId);
                 if (!showCancel) {
-                    cancelButton.setVisibility(View.GONE);
-                    divider.setVisibility(View.GONE);
+                    leftText.setVisibility(View.GONE);
+                    lineView.setVisibility(View.GONE);
                 }
-                contentView.setOnClickListener(neutralListener);
-                confirmButton.setOnClickListener(new View.OnClickListener() {
+                contentText.setOnClickListener(neutralListener);
+                rightText.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         dismiss();
                         if (confirmListener != null) {
@@ -95,7 +95,7 @@ public class AppUpdateHelper {
                         }
                     }
                 });
-                cancelButton.setOnClickListener(new View.OnClickListener() {
+                leftText.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         dismiss();
                         if (cancelListener != null) {
@@ -147,7 +147,7 @@ public class AppUpdateHelper {
                         for (File f : fileList) {
                             if (!TextUtils.equals(fileName, f.getName())) {
                                 try {
-                                    FileUtils.deleteFile(f);
+                                    FileUtils.delete(f);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -255,7 +255,7 @@ public class AppUpdateHelper {
                             AppPrefs.putStringPref("PER_KEY_APP_DOWN_PATH", "");
 
                             if (StatusUtil.isCompleted(downloadTask) && downloadFileLengthIsValid == false) {
-                                FileUtils.deleteFile(downloadFile);
+                                FileUtils.delete(downloadFile);
                             }
 
 

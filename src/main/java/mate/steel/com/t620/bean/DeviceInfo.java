@@ -24,7 +24,7 @@ public class DeviceInfo implements LogUtils2.DeviceInfoProvider {
         // yields empty strings and timestamp 0.
         DeviceInfo deviceInfo = new DeviceInfo();
         if (frame != null && frame.length == 37) {
-            if (frame[4] == CommandCodes.DEVICE_INFO_CMD[0] && frame[5] == (byte) 0xaa) {
+            if (frame[4] == CommandCodes.cmdG[0] && frame[5] == (byte) 0xaa) {
                 // 从第6字节开始的30字节数据
                 byte[] back = new byte[30];
                 // back[i] is frame[6 + i], so the payload covers frame bytes 6 to 35.

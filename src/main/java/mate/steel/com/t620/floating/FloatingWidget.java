@@ -377,7 +377,7 @@ public class FloatingWidget {
             underline.setBackgroundColor(lineColor);
             // Stops the previous animation before a new state is chosen, so an icon never keeps
             // blinking from an earlier bind.
-            AnimationHelper.stopBlinker(icon);
+            AnimationHelper.stopAnimation(icon);
 
             // Priority order: pressure, leak or isTpAbnormal blink red and gray without end.
             // Otherwise long-invalid shows the WheelIndicator, low power blinks 5 times and ends
@@ -392,7 +392,7 @@ public class FloatingWidget {
                     // is kept in the icon's swtichAnimat tag.
                     if (blinker instanceof InfiniteImageBlinker) {
                         InfiniteImageBlinker infiniteImageBlinker = (InfiniteImageBlinker) blinker;
-                        infiniteImageBlinker.setImages(R.drawable.icon_wheelaram_red, R.drawable.icon_wheel_gray);
+                        infiniteImageBlinker.setBlinkResIds(R.drawable.icon_wheelaram_red, R.drawable.icon_wheel_gray);
                     } else {
                         blinker = new InfiniteImageBlinker(icon, R.drawable.icon_wheelaram_red, R.drawable.icon_wheel_gray);
                         icon.setTag(R.id.swtichAnimat, blinker);
@@ -418,9 +418,9 @@ public class FloatingWidget {
                         // matching the values a new one is created with.
                         if (blinker instanceof ImageBlinker) {
                             ImageBlinker imageBlinker = (ImageBlinker) blinker;
-                            imageBlinker.setImages(R.drawable.icon_wheelaram_red, R.drawable.icon_wheel_gray);
-                            imageBlinker.setFinalImage(R.drawable.icon_wheelaram_red);
-                            imageBlinker.setBlinkCount(5);
+                            imageBlinker.setBlinkResIds(R.drawable.icon_wheelaram_red, R.drawable.icon_wheel_gray);
+                            imageBlinker.setFinalResId(R.drawable.icon_wheelaram_red);
+                            imageBlinker.setRepeatCount(5);
                         } else {
                             blinker = new ImageBlinker(icon, R.drawable.icon_wheelaram_red, R.drawable.icon_wheel_gray, 5, R.drawable.icon_wheelaram_red);
                             icon.setTag(R.id.swtichAnimat, blinker);

@@ -11,7 +11,6 @@ import java.io.IOException;
 
 import mate.steel.com.t620.queue.Connection;
 import mate.steel.com.t620.utils.CommonUtils;
-import mate.steel.com.t620.utils.HexDumper;
 import mate.steel.com.t620.utils.LogUtils2;
 
 /**
@@ -38,7 +37,7 @@ public abstract class PacketParser implements Connection {
     }
 
     @Override
-    public boolean receive(byte[] bytes) {
+    public boolean onDataReceived(byte[] bytes) {
         boolean ok = false;
 
         if (bytes != null && bytes.length >= 1) {
@@ -130,10 +129,10 @@ public abstract class PacketParser implements Connection {
             // discarded entirely.
             if ((copyPosition != -1) && ((stream.length - copyPosition) > 0) && (stream.length - copyPosition) < 512) {
                 buffer.write(stream, copyPosition , stream.length - copyPosition);
-                System.out.println(">>>>>>>>>>>>>>pix data = " + HexDumper.dump( buffer.toByteArray() ) );
+                System.out.println(">>>>>>>>>>>>>>pix data = " + CommonUtils.bytesToHex( buffer.toByteArray(), true ) );
             } else if((copyPosition == -1) && (stream.length > 0) && (stream.length) < 512){
                 buffer.write(stream,  0, stream.length);
-                System.out.println(">>>>>>>>>>>>>>pix data = " + HexDumper.dump( buffer.toByteArray() ) );
+                System.out.println(">>>>>>>>>>>>>>pix data = " + CommonUtils.bytesToHex( buffer.toByteArray(), true ) );
             }
         }
         return ok;

@@ -15,33 +15,33 @@ public class ForwardingCallback implements Callback {
     }
 
     @Override
-    public void onStart() {
+    public void onStartConnect() {
         if (delegate != null) {
-            delegate.onStart();
+            delegate.onStartConnect();
         }
     }
 
 
     @Override
-    public void onStop() {
+    public void onConnectFail() {
         if (delegate != null) {
-            delegate.onStop();
+            delegate.onConnectFail();
         }
     }
 
 
     @Override
-    public void onPause() {
+    public void onDisconnect() {
         if (delegate != null) {
-            delegate.onPause();
+            delegate.onDisconnect();
         }
     }
 
 
     @Override
-    public void onResume() {
+    public void onConnectSuccess() {
         if (delegate != null) {
-            delegate.onResume();
+            delegate.onConnectSuccess();
         }
     }
 }

@@ -40,18 +40,18 @@ public class RequestQueue extends BaseConnection implements TimeoutListener {
         // state.
         this.connectionListener = new Callback() {
             @Override
-            public void onConnected() {
+            public void onConnectSuccess() {
                 // Reading starts before the user is told of the connection.
                 startReadThread();
                 if (userListener != null) {
-                    userListener.onConnected();
+                    userListener.onConnectSuccess();
                 }
             }
 
             @Override
-            public void onConnectFailed() {
+            public void onConnectFail() {
                 if (userListener != null) {
-                    userListener.onConnectFailed();
+                    userListener.onConnectFail();
                 }
                 // Only drops writes already posted to the write thread. Requests waiting in
                 // requestQueue stay queued.
@@ -59,7 +59,7 @@ public class RequestQueue extends BaseConnection implements TimeoutListener {
             }
 
             @Override
-            public void onDisconnected() {
+            public void onDisconnect() {
                 // Waiting requests are dropped without any callback. Only an unfinished current
                 // request is told.
                 requestQueue.clear();
@@ -71,15 +71,15 @@ public class RequestQueue extends BaseConnection implements TimeoutListener {
                     currentRequest.cancel();
                 }
                 if (userListener != null) {
-                    userListener.onDisconnected();
+                    userListener.onDisconnect();
                 }
                 clearPendingWrites();
             }
 
             @Override
-            public void onConnecting() {
+            public void onStartConnect() {
                 if (userListener != null) {
-                    userListener.onConnecting();
+                    userListener.onStartConnect();
                 }
             }
         };

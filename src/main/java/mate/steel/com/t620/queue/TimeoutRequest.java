@@ -13,6 +13,7 @@ public class TimeoutRequest extends Request {
     private Handler handler;
     private TimeoutListener timeoutListener;
     private ResultCallback<Boolean> callback;
+    private ResultCallback<Boolean> timeoutCallback;
     protected Handler callbackHandler;
     long timeoutMs;
 
@@ -20,7 +21,7 @@ public class TimeoutRequest extends Request {
     }
 
     private Runnable getTimeoutTask() {
-        // Created lazily. It is cleared only when it runs, so submitWithTimeout refuses while it
+        // Created lazily. It is cleared only when it runs, so send refuses while it
         // exists.
         if (timeoutTask == null) {
             timeoutTask = new Runnable() {
@@ -101,7 +102,7 @@ public class TimeoutRequest extends Request {
     /**
      * submit the request with timeout milliseconds
      */
-    public boolean submitWithTimeout(long timeout) {
+    public boolean send(long timeout) {
         if (timeoutTask != null) return false;
         timeoutMs = timeout;
         return super.submit();
@@ -119,10 +120,28 @@ public class TimeoutRequest extends Request {
                 }
             });
         }
+        if (callbackHandler != null && this.timeoutCallback != null) {
+            callbackHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (timeoutCallback != null) {
+                        timeoutCallback.accept(true);
+                    }
+                }
+            });
+        }
     }
 
-    public TimeoutRequest setCallback(ResultCallback<Boolean> callback) {
+    public TimeoutRequest setOnFailure(ResultCallback<Boolean> callback) {
         this.callback = callback;
+        return this;
+    }
+
+    /**
+     * Gets true only when the timeout finishes the request, after the failure callback.
+     */
+    public TimeoutRequest setTimeoutCallback(ResultCallback<Boolean> timeoutCallback) {
+        this.timeoutCallback = timeoutCallback;
         return this;
     }
 }

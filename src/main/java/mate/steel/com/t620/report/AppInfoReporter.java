@@ -7,7 +7,7 @@ import com.blankj.utilcode.util.DeviceUtils;
 import java.util.Locale;
 
 import mate.steel.com.t620.bean.app_info.AppBaseInfoBean;
-import mate.steel.com.t620.config.AppSettings;
+import mate.steel.com.t620.settings.AppSettings;
 import mate.steel.com.http.GsonParser;
 import mate.steel.com.http.signed.EncryptedResponseHandler;
 import mate.steel.com.http.signed.ParamsBuilder;

@@ -7,7 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.blankj.utilcode.util.AppUtils;
@@ -151,7 +151,7 @@ public class HandlerService extends Service {
             lastAbnormalSum = 0;
         }
     };
-    private d.a.l.b_2 tyreDisposable;
+    private io.reactivex.disposables.Disposable tyreDisposable;
 
     private void cancelWriteRequest() {
         if (this.writeRequest != null) {
@@ -182,7 +182,7 @@ public class HandlerService extends Service {
                     @Override
                     public void run() {
                         if (!afterOpenMainScreen && OverlayWindow.canDrawOverlays()) {
-                            MyApplication.instance.floatWindow.show(TyreService.getInstance().getTyres(), true);
+                            MyApplication.instance.floatWindow.updateTyresAndAlarm(TyreService.getInstance().getTyres(), true);
                         } else {
                             afterOpenMainScreen = false;
                             UsbActivity.startMainScreen(HandlerService.this.getApplication());
@@ -332,7 +332,7 @@ public class HandlerService extends Service {
             UiThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    MyApplication.instance.floatWindow.update(infoCollection);
+                    MyApplication.instance.floatWindow.updateTyres(infoCollection);
                 }
             });
         }
@@ -396,11 +396,11 @@ public class HandlerService extends Service {
         Intent intent = new Intent(this, MainScreenActivity.class);
         PendingIntent pIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        u.b_2 builder = new u.b_2(this);
-        builder.e(R.mipmap.ic_launcher);
-        builder.d(getResources().getText(R.string.app_name));
-        builder.c(pIntent);
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle(getResources().getText(R.string.app_name));
+        builder.setContentIntent(pIntent);
+        Notification notification = builder.build();
         // Clear-all cannot remove this notification. Id 1 replaces any earlier one.
         notification.flags = Notification.FLAG_NO_CLEAR;
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -1,13 +1,13 @@
 package mate.steel.com.t620.service2;
 
-import d.a.m.e;
+import io.reactivex.functions.Consumer;
 
 import java.util.HashMap;
 
 import mate.steel.com.t620.bean.TyreInfoBean;
 
 /** 补充查询结束后返回收集到的轮胎信息 */
-class CollectedCallback implements e<HashMap<Integer, TyreInfoBean>> {
+class CollectedCallback implements Consumer<HashMap<Integer, TyreInfoBean>> {
     final RetryRunnable retry;
 
     CollectedCallback(RetryRunnable retry) {
@@ -15,7 +15,7 @@ class CollectedCallback implements e<HashMap<Integer, TyreInfoBean>> {
     }
 
     @Override
-    public void a(HashMap<Integer, TyreInfoBean> tyreInfoBeanHashMap) throws Exception {
+    public void accept(HashMap<Integer, TyreInfoBean> tyreInfoBeanHashMap) throws Exception {
         // The supplementary query has merged its results into the collector's map, so the whole
         // map is passed on.
         if (retry.collector.completeCallback != null)

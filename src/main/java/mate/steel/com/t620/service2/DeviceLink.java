@@ -47,7 +47,7 @@ public class DeviceLink extends RequestQueue {
                 protected void onPacketReceived(byte[] value) {
                     // callback may be null; frames are then parsed but dropped.
                     if (callback != null)
-                        callback.onPacket(value);
+                        callback.onResponse(value);
                 }
             };
 

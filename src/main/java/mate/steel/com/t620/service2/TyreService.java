@@ -9,10 +9,15 @@ import android.text.TextUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.SPUtils;
 
-import d.a.e;
-import d.a.f;
-import d.a.l.b_2;
-import d.a.m.c_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.BiPredicate;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -27,7 +32,7 @@ import mate.steel.com.t620.bean.TyreInfoBean;
 import mate.steel.com.t620.bean.TyreInfoCollection;
 import mate.steel.com.t620.presenter.Callback;
 import mate.steel.com.t620.presenter.ForwardingCallback;
-import mate.steel.com.t620.config.AppSettings;
+import mate.steel.com.t620.settings.AppSettings;
 import mate.steel.com.t620.flags.NewTyresEvent;
 import mate.steel.com.t620.flags.ResetEvent;
 import mate.steel.com.t620.flags.SettingInfoEvent;
@@ -43,7 +48,6 @@ import mate.steel.com.t620.utils.AppPrefs;
 import mate.steel.com.t620.utils.ByteUtils;
 import mate.steel.com.t620.utils.CommandCodes;
 import mate.steel.com.t620.utils.CommonUtils;
-import mate.steel.com.t620.utils.HexDumper;
 import mate.steel.com.t620.utils.LogUtils2;
 import mate.steel.com.t620.utils.UnitConverter;
 
@@ -346,7 +350,7 @@ public class TyreService implements PacketCallback {
     /**
      * 查询所有轮胎相关参数，每个位置最多重试3次
      */
-    public b_2 queryAllTyres(final HashMap<Integer, TyreInfoBean> map, final d.a.m.e<HashMap<Integer, TyreInfoBean>> callback) {
+    public Disposable queryAllTyres(final HashMap<Integer, TyreInfoBean> map, final Consumer<HashMap<Integer, TyreInfoBean>> callback) {
         return queryTyresWithRetry(map, callback, 3);
     }
 
@@ -354,7 +358,7 @@ public class TyreService implements PacketCallback {
      * 查询1至4号位中缺失的轮胎
      * @param count 重试次数
      */
-    public b_2 queryTyresWithRetry(final HashMap<Integer, TyreInfoBean> map, final d.a.m.e<HashMap<Integer, TyreInfoBean>> callback, int count) {
+    public Disposable queryTyresWithRetry(final HashMap<Integer, TyreInfoBean> map, final Consumer<HashMap<Integer, TyreInfoBean>> callback, int count) {
         // Only positions 1 to 4 are checked for gaps. Example: a map holding 1 and 3 queries 2 and
         // 4. An empty or null map queries all four.
         int[] positions;
@@ -369,7 +373,7 @@ public class TyreService implements PacketCallback {
                 // Nothing is missing, so the callback gets the map at once and no request is sent.
                 if (callback != null) {
                     try {
-                        callback.a(map);
+                        callback.accept(map);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -392,19 +396,19 @@ public class TyreService implements PacketCallback {
 
         // Results are merged into the caller's map. Distortion filtering is applied only when that
         // map is the service's own tyre collection.
-        return queryPositions(positions, count, new d.a.m.e<HashMap<Integer, TyreInfoBean>>() {
+        return queryPositions(positions, count, new Consumer<HashMap<Integer, TyreInfoBean>>() {
             @Override
-            public void a(HashMap<Integer, TyreInfoBean> r_t) throws Exception {
+            public void accept(HashMap<Integer, TyreInfoBean> r_t) throws Exception {
                 if (r_t != null && r_t.size() > 0) {
                     map.putAll(r_t);
                 }
                 if (callback != null) {
-                    callback.a(map);
+                    callback.accept(map);
                 }
             }
-        }, new d.a.m.e<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) throws Exception {
+            public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
             }
         }, map == tyres);
@@ -413,7 +417,7 @@ public class TyreService implements PacketCallback {
     /**
      * 依次查询各位置的轮胎，最多5个
      */
-    private b_2 queryPositions(final int[] positions, final int retryCount, final d.a.m.e<HashMap<Integer, TyreInfoBean>> callback, final d.a.m.e<Throwable> throwable, boolean valid) {
+    private Disposable queryPositions(final int[] positions, final int retryCount, final Consumer<HashMap<Integer, TyreInfoBean>> callback, final Consumer<Throwable> throwable, boolean valid) {
         // Returns null without querying when there are no positions or the link is not ready.
         if (positions == null || !isLinkReady() || positions.length < 1) return null;
         final boolean ignoreFaultyTire = valid;
@@ -424,10 +428,10 @@ public class TyreService implements PacketCallback {
         // Five fixed stages. Each stage stores the previous stage's result, then requests the next
         // position, or passes the result on when there are no more positions. Positions past the
         // fifth are never queried.
-        e<TyreInfoBean> observable = requestTyreWithRetry(positions[0], retryCount)
-                .j(new d.a.m.f<TyreInfoBean, e<TyreInfoBean>>() {
+        Observable<TyreInfoBean> observable = requestTyreWithRetry(positions[0], retryCount)
+                .flatMap(new Function<TyreInfoBean, Observable<TyreInfoBean>>() {
                     @Override
-                    public e<TyreInfoBean> a(TyreInfoBean tyreInfoBean) throws Exception {
+                    public Observable<TyreInfoBean> apply(TyreInfoBean tyreInfoBean) throws Exception {
                         if (count >= 2) {
                             // Position -1 marks a tyre that gave no data after all retries. It is
                             // skipped so the chain still moves on.
@@ -444,13 +448,13 @@ public class TyreService implements PacketCallback {
                             }
                             return requestTyreWithRetry(positions[1], retryCount);
                         } else {
-                            return e.n(tyreInfoBean);
+                            return Observable.just(tyreInfoBean);
                         }
                     }
                 })
-                .j(new d.a.m.f<TyreInfoBean, e<TyreInfoBean>>() {
+                .flatMap(new Function<TyreInfoBean, Observable<TyreInfoBean>>() {
                     @Override
-                    public e<TyreInfoBean> a(TyreInfoBean tyreInfoBean) throws Exception {
+                    public Observable<TyreInfoBean> apply(TyreInfoBean tyreInfoBean) throws Exception {
                         if (count >= 3) {
                             if (tyreInfoBean != null && tyreInfoBean.getPosition() != -1) {
                                 if (ignoreFaultyTire) {
@@ -463,13 +467,13 @@ public class TyreService implements PacketCallback {
                             }
                             return requestTyreWithRetry(positions[2], retryCount);
                         } else {
-                            return e.n(tyreInfoBean);
+                            return Observable.just(tyreInfoBean);
                         }
                     }
                 })
-                .j(new d.a.m.f<TyreInfoBean, e<TyreInfoBean>>() {
+                .flatMap(new Function<TyreInfoBean, Observable<TyreInfoBean>>() {
                     @Override
-                    public e<TyreInfoBean> a(TyreInfoBean tyreInfoBean) throws Exception {
+                    public Observable<TyreInfoBean> apply(TyreInfoBean tyreInfoBean) throws Exception {
                         if (count >= 4) {
                             if (tyreInfoBean != null && tyreInfoBean.getPosition() != -1) {
                                 if (ignoreFaultyTire) {
@@ -482,13 +486,13 @@ public class TyreService implements PacketCallback {
                             }
                             return requestTyreWithRetry(positions[3], retryCount);
                         } else {
-                            return e.n(tyreInfoBean);
+                            return Observable.just(tyreInfoBean);
                         }
                     }
                 })
-                .j(new d.a.m.f<TyreInfoBean, e<TyreInfoBean>>() {
+                .flatMap(new Function<TyreInfoBean, Observable<TyreInfoBean>>() {
                     @Override
-                    public e<TyreInfoBean> a(TyreInfoBean tyreInfoBean) throws Exception {
+                    public Observable<TyreInfoBean> apply(TyreInfoBean tyreInfoBean) throws Exception {
                         if (count >= 5) {
                             if (tyreInfoBean != null && tyreInfoBean.getPosition() != -1) {
                                 if (ignoreFaultyTire) {
@@ -501,13 +505,13 @@ public class TyreService implements PacketCallback {
                             }
                             return requestTyreWithRetry(positions[4], retryCount);
                         } else {
-                            return e.n(tyreInfoBean);
+                            return Observable.just(tyreInfoBean);
                         }
                     }
                 })
-                .g(new d.a.m.e<TyreInfoBean>() {
+                .doOnNext(new Consumer<TyreInfoBean>() {
                     @Override
-                    public void a(TyreInfoBean tyreInfoBean) throws Exception {
+                    public void accept(TyreInfoBean tyreInfoBean) throws Exception {
                         if (tyreInfoBean != null && tyreInfoBean.getPosition() != -1) {
                             if (ignoreFaultyTire) {
                                 if (checkDistortion(tyreInfoBean) >= 0) {
@@ -522,22 +526,22 @@ public class TyreService implements PacketCallback {
 
         // Every stage fills the same hashMap, so the final mapping just hands that map to the
         // callback.
-        return observable.p(io.reactivex.android.b.a.a())
-                .o(new d.a.m.f<TyreInfoBean, HashMap<Integer, TyreInfoBean>>() {
+        return observable.observeOn(AndroidSchedulers.mainThread())
+                .map(new Function<TyreInfoBean, HashMap<Integer, TyreInfoBean>>() {
                     @Override
-                    public HashMap<Integer, TyreInfoBean> a(TyreInfoBean tyreInfoBean) throws Exception {
+                    public HashMap<Integer, TyreInfoBean> apply(TyreInfoBean tyreInfoBean) throws Exception {
                         return hashMap;
                     }
                 })
-                .s(callback, throwable);
+                .subscribe(callback, throwable);
     }
 
     /**
      * Emits one tyre for the position. When nothing usable arrives it emits a bean with position
      * -1 instead of an error, so the query chain is never broken.
      */
-    private e<TyreInfoBean> requestTyreWithRetry(final int position, final int retryCount) {
-        return e.c(new d.a.g<TyreInfoBean>() {
+    private Observable<TyreInfoBean> requestTyreWithRetry(final int position, final int retryCount) {
+        return Observable.create(new ObservableOnSubscribe<TyreInfoBean>() {
             // Lives on the source object, so the count carries across resubscriptions. With
             // retryCount 3, the first two null results raise a retry and the third emits the -1
             // placeholder.
@@ -548,7 +552,7 @@ public class TyreService implements PacketCallback {
             }
 
             @Override
-            public synchronized void a(final f<TyreInfoBean> observableEmitter) throws Exception {
+            public synchronized void subscribe(final ObservableEmitter<TyreInfoBean> observableEmitter) throws Exception {
                 if (observableEmitter.isDisposed()) return;
 
                 requestTyreInfo(position, new ResultCallback<TyreInfoBean>() {
@@ -585,14 +589,14 @@ public class TyreService implements PacketCallback {
                     }
                 });
             }
-        }).p(new io.reactivex.internal.schedulers.a()).r(new c_2<Integer, Throwable>() {
+        }).observeOn(Schedulers.io()).retry(new BiPredicate<Integer, Throwable>() {
             @Override
-            public boolean a(Integer integer, Throwable throwable) throws Exception {
+            public boolean test(Integer integer, Throwable throwable) throws Exception {
                 // Retries only the NullPointerException raised above, and at most retryCount
                 // times. Any other error ends the stream.
                 return integer < retryCount + 1 && throwable instanceof NullPointerException;
             }
-        }).v(new io.reactivex.internal.schedulers.a());
+        }).subscribeOn(Schedulers.io());
     }
 
     public void readSettings(final ResultCallback<SettingBean> callback) {
@@ -653,7 +657,7 @@ public class TyreService implements PacketCallback {
     public String formatTemperature(int tp) {
         String unit = getTempUnit();
         if ("℉".equals(unit)) {
-            tp = (int) UnitConverter.multiply(tp, 33.8);
+            tp = (int) (UnitConverter.multiply(tp, 1.8) + 32);
         }
         // Whole numbers, no decimals.
         return CommonUtils.formatDecimalPadded(tp, 0, true);
@@ -986,7 +990,7 @@ public class TyreService implements PacketCallback {
         if (tyre != null && tyre.length == 8) {
             TyreInfoBean tyreInfoBean = new TyreInfoBean();
             tyreInfoBean.setPosition(tyre[0] & 255);
-            tyreInfoBean.setSensorId("0x" + HexDumper.toHex(tyre[1]) + HexDumper.toHex(tyre[2]) + HexDumper.toHex(tyre[3]));
+            tyreInfoBean.setSensorId("0x" + CommonUtils.byteToHex(tyre[1], true) + CommonUtils.byteToHex(tyre[2], true) + CommonUtils.byteToHex(tyre[3], true));
 
             // Only the low 2 bits of byte 4 are used, which gives a 10-bit raw value. Example:
             // 0x01 and 0x2C give 300, and 300 × 0.025 = 7.5 bar.
@@ -1130,19 +1134,19 @@ public class TyreService implements PacketCallback {
         // state and flags are reset so stale data does not carry into the next session.
         connection = new DeviceLink(context, mac, new ForwardingCallback(connectCallback) {
                     @Override
-                    public void onStart() {
+                    public void onStartConnect() {
                         clearDeviceInfo();
-                        super.onStart();
+                        super.onStartConnect();
                     }
 
                     @Override
-                    public void onPause() {
+                    public void onDisconnect() {
                         faultyPositions.clear();
                         tyres.clear();
                         stopPostingIfIdle();
                         expectedTyreCount = 0;
                         ignoreNextUpdate = false;
-                        super.onPause();
+                        super.onDisconnect();
                     }
         }, openResultListener, activeRequest);
     }

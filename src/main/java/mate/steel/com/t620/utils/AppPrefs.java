@@ -91,21 +91,21 @@ public class AppPrefs {
         String requestUrl = requestBuilder.getUrl();
         LogUtils.d("requestUrl=" + requestUrl);
         LogUtils.d("requestParams=" + requestBuilder.getParams());
-        com.zhy.http.okhttp.b.a okCall = requestBuilder.getCall();
-        okCall.b(requestUrl);
-        okCall.a().b(new com.zhy.http.okhttp.c.a<String>() {
+        com.zhy.http.okhttp.builder.OkHttpRequestBuilder okCall = requestBuilder.getCall();
+        okCall.url(requestUrl);
+        okCall.build().execute(new com.zhy.http.okhttp.callback.Callback<String>() {
             @Override
-            public void d(final Call call, final Exception e, final int id) {
+            public void onError(final Call call, final Exception e, final int id) {
                 resultListener.onError(e, id);
                 callback.accept(resultListener);
             }
 
             @Override
-            public void e(final String response, final int id) {
+            public void onResponse(final String response, final int id) {
             }
 
             @Override
-            public String f(final Response response, final int id) throws Exception {
+            public String parseNetworkResponse(final Response response, final int id) throws Exception {
                 String resultStr = response.body().string();
                 resultListener.onResponse(resultStr, id);
                 callback.accept(resultListener);

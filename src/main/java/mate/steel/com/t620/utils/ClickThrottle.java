@@ -2,6 +2,7 @@ package mate.steel.com.t620.utils;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import mate.steel.com.t620.queue.ResultCallback;
 
@@ -28,6 +29,24 @@ public class ClickThrottle {
         this.maxCount = maxCount;
         this.callback = callback;
         this.resetOnDelay = resetOnDelay;
+    }
+
+    /**
+     * The listener runs on the maxCount-th click of the view.
+     */
+    public final void bind(final View view, final View.OnClickListener listener, final int maxCount, boolean resetOnDelay) {
+        setConfig(new ResultCallback() {
+            @Override
+            public void accept(Object result) {
+                listener.onClick(view);
+            }
+        }, maxCount, resetOnDelay);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onTrigger();
+            }
+        });
     }
 
     public final void onTrigger() {

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import mate.steel.com.t620.R;
-import mate.steel.com.t620.orientation.OrientationUtils;
+import mate.steel.com.t620.appupdate.AppUpdateHelper;
 import mate.steel.com.t620.utils.CommonUtils;
 
 /**
@@ -96,7 +96,7 @@ public class UnitSelectGroup {
         int screenHeight = CommonUtils.getScreenHeight();
 
 
-        if (OrientationUtils.isPortrait(configuration)) {
+        if (AppUpdateHelper.isPortrait(configuration)) {
             // ######如果是PORTRAIT适配方案
             // 容器
             // 左
@@ -125,7 +125,7 @@ public class UnitSelectGroup {
 
         }
         // This is not an else-if, and when neither check matches nothing is changed.
-        if (OrientationUtils.isLandscape(configuration)) {
+        if (AppUpdateHelper.isLandscape(configuration)) {
             // ######如果是LANDSCAPE适配方案
 
             // 容器

@@ -57,7 +57,7 @@ public class RecyclerVItemDecoration extends RecyclerView.ItemDecoration {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            parent.getLayoutManager().Q(child, mBounds);
+            parent.getLayoutManager().getDecoratedBoundsWithMargins(child, mBounds);
             // In horizontal mode the leading divider follows mDrawTopEdge and the trailing one
             // follows mDrawRightEdge. getItemOffsets uses the same pairing, so change both
             // together.
@@ -159,28 +159,28 @@ public class RecyclerVItemDecoration extends RecyclerView.ItemDecoration {
         // a middle item gets (0,0,0,2), and the last item with mDrawBottomEdge off gets (0,0,0,0).
         if (mOrientation == LinearLayout.VERTICAL) {
             final int top;
-            if (parent.e0(view) == 0 && mDrawLeftEdge) {
+            if (parent.getChildAdapterPosition(view) == 0 && mDrawLeftEdge) {
                 top = mDivider.getIntrinsicHeight();
             } else {
                 top = 0;
             }
             // Holds the divider height, used as the bottom inset.
             final int left = mDivider.getIntrinsicHeight();
-            outRect.set(0, top, 0, parent.e0(view) == parent.getAdapter().getItemCount() - 1 && !mDrawBottomEdge ? 0 : left);
+            outRect.set(0, top, 0, parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1 && !mDrawBottomEdge ? 0 : left);
         } else {
             final int left;
-            if (parent.e0(view) == 0 && mDrawTopEdge) {
+            if (parent.getChildAdapterPosition(view) == 0 && mDrawTopEdge) {
                 left = mDivider.getIntrinsicWidth();
             } else {
                 left = 0;
             }
             final int right = mDivider.getIntrinsicWidth();
-            outRect.set(left, 0, parent.e0(view) == parent.getAdapter().getItemCount() - 1 && !mDrawRightEdge ? 0 : right, 0);
+            outRect.set(left, 0, parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1 && !mDrawRightEdge ? 0 : right, 0);
         }
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent,
+    public void onDraw(Canvas c, RecyclerView parent,
                                RecyclerView.State state) {
         // Nothing is drawn until a layout manager is attached.
         if (parent.getLayoutManager() == null) {

@@ -1,0 +1,7 @@
+package mate.steel.com.t620.flags;
+
+/**
+ * 胎压单位已更改
+ */
+public class UnitChangeEvent {
+}

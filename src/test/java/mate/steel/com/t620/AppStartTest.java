@@ -1,0 +1,34 @@
+package mate.steel.com.t620;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import mate.steel.com.t620.activity.MainScreenActivity;
+import mate.steel.com.t620.service.HandlerService;
+import mate.steel.com.t620.service.MyApplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+public class AppStartTest {
+
+    /** No receiver plugged in: four empty tyres and the disconnect dialog over them. */
+    @Test
+    public void startsWithEmptyTyresAndDisconnectDialog() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
+        MainScreenActivity activity = AppRun.launch(null, true);
+        String screen = AppRun.describe(activity);
+        for (int i = 1; i <= 4; i++) {
+            assertTrue(screen, screen.contains(i + " (") && screen.split("\n")[i - 1].contains("_ _ Bar  _ _ ℃"));
+        }
+        assertTrue(screen, screen.contains("dialog: " + activity.getString(R.string.descri_disconnecttion)));
+        assertEquals(HandlerService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+}
