@@ -69,6 +69,9 @@ public class Receiver {
     public byte[] softVersion = {0x01, 0x05}, hardwareVersion = {0x01, 0x02};
     public String productionTime = "20240115103000", serial = "12345678901234";
 
+    /** A hung receiver: it still takes frames in but answers none. */
+    public volatile boolean silent;
+
     private final ByteArrayOutputStream inbox = new ByteArrayOutputStream();
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private final List<byte[]> received = new ArrayList<>();
@@ -205,7 +208,7 @@ public class Receiver {
                 continue;
             }
             received.add(f);
-            answer(f);
+            if (!silent) answer(f);
             i += len;
         }
         inbox.reset();
@@ -326,7 +329,7 @@ public class Receiver {
                 learn(t);
                 queueFrame(concat(new byte[]{0x66, 0}, tyres.get(t.position).record()));
             }
-            queueFrame((byte) 0x66, (byte) 0xFF);
+            // the count tells the app the batch is whole; 66 FF is only the answer to a cancel
         } else {
             Tyre t = waiting.get(0);
             for (Tyre w : waiting) if (w.position == learning) t = w;

@@ -2,6 +2,7 @@
 // as an FT232 (0403:6001) or a CH340-style chip (1A86:7523), for tests and the start runner.
 package standin.receiver;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
@@ -13,6 +14,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -37,6 +39,11 @@ public final class Usb {
      * ACTION_USB_DEVICE_ATTACHED. A device attached before is detached first.
      */
     public static synchronized UsbDevice attach(Context context, Receiver receiver, boolean ft232) {
+        return attach(context, receiver, ft232, true);
+    }
+
+    /** As above; without permission the app's first request waits for answerPermission. */
+    public static synchronized UsbDevice attach(Context context, Receiver receiver, boolean ft232, boolean permitted) {
         if (attached != null) detach(context);
         UsbEndpoint in = ReflectionHelpers.callConstructor(UsbEndpoint.class,
                 ClassParameter.from(int.class, 0x81), ClassParameter.from(int.class, UsbConstants.USB_ENDPOINT_XFER_BULK),
@@ -68,7 +75,7 @@ public final class Usb {
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false));
-        Shadows.shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, true);
+        Shadows.shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, permitted);
         receiver.powerUp();
         bound.put(device.getDeviceName(), receiver);
         attached = device;
@@ -84,6 +91,29 @@ public final class Usb {
         bound.remove(device.getDeviceName());
         Shadows.shadowOf(usbManager(context)).removeUsbDevice(device);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    /** The user's answer to the app's pending USB permission request; false when none is pending. */
+    public static synchronized boolean answerPermission(Context context, boolean allow) {
+        PendingIntent pi = ShadowUsbPermission.pending;
+        UsbDevice device = ShadowUsbPermission.pendingDevice;
+        ShadowUsbPermission.resetPending();
+        if (pi == null) return false;
+        if (allow) {
+            ShadowUsbManager shadow = Shadows.shadowOf(usbManager(context));
+            shadow.addOrUpdateUsbDevice(device, true);
+        }
+        sendPermission(pi, device, allow);
+        return true;
+    }
+
+    static void sendPermission(PendingIntent pi, UsbDevice device, boolean granted) {
+        try {
+            pi.send(org.robolectric.RuntimeEnvironment.getApplication(), 0, new Intent()
+                    .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The device attached now, or null. */

@@ -4,7 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,8 +19,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,19 +55,126 @@ public final class AppRun {
         return receiver;
     }
 
+    /** Creates the manifest's content providers, as Android does when the app starts (Robolectric does not). */
+    public static void installProviders() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                ((ContentProvider) Class.forName(info.name).newInstance()).attachInfo(app, info);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Plugs the receiver in (null: none), launches the main screen and grants what it asks. */
     public static MainScreenActivity launch(Receiver receiver, boolean ft232) {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = prepare();
         if (receiver != null) {
             Usb.attach(app, receiver, ft232);
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainScreenActivity.class.getName());
-        ActivityController<MainScreenActivity> controller = Robolectric.buildActivity(MainScreenActivity.class, launcher).setup();
-        MainScreenActivity activity = controller.get();
+        MainScreenActivity activity = open(launcher, MainScreenActivity.class);
         grantRequested(activity);
         run(3000);
         return activity;
+    }
+
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    /** Starts an activity from its intent as Android would (a finishing one is then destroyed). */
+    public static <T extends Activity> T open(Intent intent, Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        if (controller.get().isFinishing()) {
+            controller.pause().stop().destroy();
+        }
+        return controller.get();
+    }
+
+    /** Opens the next activity the app asked Android to start. */
+    @SuppressWarnings("unchecked")
+    public static Activity openStarted() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return open(intent, (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()));
+    }
+
+    /** The app process as Android starts it: providers created, no services yet. */
+    public static Application prepare() {
+        installProviders();
+        Application app = RuntimeEnvironment.getApplication();
+        // free storage, as on a device (Robolectric's StatFs reports none): the update download pre-allocates
+        ShadowStatFs.registerStats(app.getExternalCacheDir(), 1 << 16, 1 << 16, 1 << 16);
+        services.clear();
+        activities.clear();
+        // Robolectric's MediaPlayer plays a data source only when told its length: each alarm clip lasts 300 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(300, 0);
+            }
+        });
+        return app;
+    }
+
+    /** Unplugs the receiver and drops the link, so the next test starts from a cold app. */
+    public static void tearDown() {
+        if (Usb.attached() != null) {
+            Usb.detach(RuntimeEnvironment.getApplication());
+        }
+        run(200);
+        mate.steel.com.t620.service2.TyreService.getInstance().disconnect();
+        // the link is registered on this test's Application, which the next test no longer has
+        org.robolectric.util.ReflectionHelpers.setField(mate.steel.com.t620.service2.TyreService.getInstance(), "connection", null);
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        activities.clear();
+        // the alarm player and the one MediaPlayer are process-wide: a cold app has neither
+        mate.steel.com.t620.appupdate.AppUpdateHelper.releaseAlarmPlayer();
+        ReflectionHelpers.setStaticField(mate.steel.com.t620.playback.MultiPlayer.class, "instance", null);
+    }
+
+    /** The controller of an activity opened through open() or launch(), to move it through its lifecycle. */
+    public static ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) return controller;
+        }
+        throw new IllegalArgumentException(activity + " was not opened through AppRun");
+    }
+
+    /**
+     * From now on records each alarm clip handed to the MediaPlayer, by asset name (e.g. "alarm42"):
+     * Robolectric names a file descriptor data source by its offset, which tells the asset inside the APK.
+     */
+    public static List<String> recordClips() {
+        final java.util.Map<Long, String> byOffset = new java.util.HashMap<>();
+        final List<String> clips = new ArrayList<>();
+        try {
+            for (String name : RuntimeEnvironment.getApplication().getAssets().list("alarm")) {
+                android.content.res.AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("alarm/" + name);
+                byOffset.put(fd.getStartOffset(), name.replace(".wav", ""));
+                fd.close();
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(java.io.FileDescriptor fd, long offset) {
+                String clip = byOffset.containsKey(offset) ? byOffset.get(offset) : fd + "@" + offset;
+                synchronized (clips) {
+                    clips.add(clip);
+                }
+                return clip;
+            }
+        });
+        return clips;
     }
 
     /** Answers each runtime permission request as a user tapping "Allow". */
@@ -71,14 +187,39 @@ public final class AppRun {
             handled = request;
             shadow.grantPermissions(request.requestedPermissions);
             int[] results = new int[request.requestedPermissions.length];
+            // as Activity.dispatchRequestPermissionsResult does: the request is over before its result arrives
+            ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             run(200);
+        }
+    }
+
+    private static final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+
+    /** Creates (once) and starts each service the app asked for, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static void startServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, services.size());
         }
     }
 
     /** Runs the main looper for ms of app time while the USB threads run for real. */
     public static void run(long ms) {
         for (long t = 0; t < ms; t += 50) {
+            startServices();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             try {
                 Thread.sleep(15);

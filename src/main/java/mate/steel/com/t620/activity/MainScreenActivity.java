@@ -558,10 +558,10 @@ public class MainScreenActivity extends BaseActivity {
                 "android.permission.READ_EXTERNAL_STORAGE",
         });
 
-        if (PermissionUtils2.hasPermissions(this, new String[]{
+        if (PermissionUtils2.requestPermissions(this, new String[]{
                 "android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.ACCESS_FINE_LOCATION",
-        })) {
+        }, 531)) {
             if (AppPrefs.isAppFormal()) {
                 initAppService();
             } else {
