@@ -65,7 +65,7 @@ public class ApiServer implements AutoCloseable {
                 if (received.get(i).get("path").endsWith(path)) return received.get(i);
             }
         }
-        return null;
+        return new LinkedHashMap<>();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -78,6 +78,9 @@ public class ApiServer implements AutoCloseable {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         try {
             if (path.startsWith("/files/")) {
+                request.put("method", ex.getRequestMethod());
+                request.put("agent", String.valueOf(ex.getRequestHeaders().getFirst("User-Agent")));
+                received.add(request);
                 ex.getResponseHeaders().set("Last-Modified", "Mon, 15 Jan 2024 10:30:00 GMT");
                 if (file == null) {
                     ex.sendResponseHeaders(404, -1);
@@ -146,7 +149,7 @@ public class ApiServer implements AutoCloseable {
         for (String part : text.split("--" + boundary)) {
             int split = part.indexOf("\r\n\r\n");
             if (split < 0) continue;
-            String headers = part.substring(0, split);
+            String headers = new String(part.substring(0, split).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             byte[] content = part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
             String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
             if (headers.contains("filename=\"")) {

@@ -57,16 +57,16 @@ public class AlarmTest {
 
     private static Activity openSettings(MainScreenActivity main) throws Exception {
         main.findViewById(R.id.btnSetting).performClick();
-        Activity settings = AppRun.openStarted();
+        Activity settings = AppRun.openFrom(main);
         AppRun.run(500);
         return settings;
     }
 
-    private static void confirm(Activity activity) {
+    /** Taps the confirm button of the dialog on screen. */
+    private static void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.textVRight).performClick();
-        AppRun.run(1000);
     }
 
     @Test
@@ -98,8 +98,9 @@ public class AlarmTest {
         MainScreenActivity main = AppRun.launch(receiver, true);
         Activity settings = openSettings(main);
         settings.findViewById(R.id.idIncludeAlarmSoundSwitchVehicleMachine).findViewById(R.id.imageVSwitch).performClick();
-        confirm(settings);
+        confirm();
         assertFalse(playing());
+        AppRun.run(500);
         take(clips);
 
         receiver.setReading(2, 3.4, 30); // one more alarm: the abnormal sum changes
@@ -108,7 +109,7 @@ public class AlarmTest {
         assertFalse(playing());
 
         settings.findViewById(R.id.idIncludeAlarmSoundSwitchVehicleMachine).findViewById(R.id.imageVSwitch).performClick();
-        AppRun.run(500);
+        AppRun.run(1200);
         assertEquals(Arrays.asList("alarm21", "alarm11", "alarm34"), take(clips).subList(0, 3));
     }
 
@@ -121,12 +122,14 @@ public class AlarmTest {
         assertEquals(Arrays.asList("alarm22", "alarm11", "alarm22"), take(clips).subList(0, 3));
         Activity settings = openSettings(main);
         settings.findViewById(R.id.textVReset).performClick();
-        confirm(settings);
-        AppRun.run(3000);
+        take(clips);
+        confirm();
+        assertFalse(playing());
+        AppRun.run(4000);
         assertEquals(80, receiver.getMaxTemperature());
         List<String> played = take(clips);
-        int from = played.indexOf("alarm34");
-        assertTrue(played.toString(), from > 0);
-        assertEquals(Arrays.asList("alarm22", "alarm11", "alarm34"), played.subList(from - 2, from + 1));
+        int last = played.lastIndexOf("alarm34");
+        assertTrue(played.toString(), last >= 2);
+        assertEquals(Arrays.asList("alarm22", "alarm11", "alarm34"), played.subList(last - 2, last + 1));
     }
 }

@@ -105,9 +105,12 @@ public final class AppRun {
         installProviders();
         Application app = RuntimeEnvironment.getApplication();
         // free storage, as on a device (Robolectric's StatFs reports none): the update download pre-allocates
-        ShadowStatFs.registerStats(app.getExternalCacheDir(), 1 << 16, 1 << 16, 1 << 16);
+        ShadowStatFs.registerStats("/", 1 << 16, 1 << 16, 1 << 16);
         services.clear();
         activities.clear();
+        // the overlay windows reach the window manager through statics: a new process would bind them to this Application
+        ReflectionHelpers.setStaticField(mate.steel.com.t620.floating.OverlayWindow.class, "sApplication", app);
+        ReflectionHelpers.setStaticField(mate.steel.com.t620.floating.OverlayWindow.class, "sWindowManager", app.getSystemService(android.content.Context.WINDOW_SERVICE));
         // Robolectric's MediaPlayer plays a data source only when told its length: each alarm clip lasts 300 ms.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -127,6 +130,9 @@ public final class AppRun {
         mate.steel.com.t620.service2.TyreService.getInstance().disconnect();
         // the link is registered on this test's Application, which the next test no longer has
         org.robolectric.util.ReflectionHelpers.setField(mate.steel.com.t620.service2.TyreService.getInstance(), "connection", null);
+        // a cold app has read no limits yet and reads the next test's preferences
+        mate.steel.com.t620.service2.TyreService.getInstance().setSettingBean(null);
+        freshPrefs();
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
@@ -138,6 +144,15 @@ public final class AppRun {
         // the alarm player and the one MediaPlayer are process-wide: a cold app has neither
         mate.steel.com.t620.appupdate.AppUpdateHelper.releaseAlarmPlayer();
         ReflectionHelpers.setStaticField(mate.steel.com.t620.playback.MultiPlayer.class, "instance", null);
+    }
+
+    /** Opens the activity that from asked for, as Android does: from pauses, the new one comes up, from stops. */
+    public static Activity openFrom(Activity from) throws ClassNotFoundException {
+        ActivityController<? extends Activity> controller = controllerOf(from);
+        controller.pause();
+        Activity next = openStarted();
+        controller.stop();
+        return next;
     }
 
     /** The controller of an activity opened through open() or launch(), to move it through its lifecycle. */
@@ -175,6 +190,11 @@ public final class AppRun {
             }
         });
         return clips;
+    }
+
+    /** Drops utilcode's cached SPUtils, which still hold the previous test's Application preferences. */
+    public static void freshPrefs() {
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(com.blankj.utilcode.util.SPUtils.class, "SP_UTILS_MAP").clear();
     }
 
     /** Answers each runtime permission request as a user tapping "Allow". */

@@ -1,5 +1,9 @@
 package mate.steel.com.t620;
 
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -7,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import mate.steel.com.t620.activity.MainScreenActivity;
-import mate.steel.com.t620.service.HandlerService;
 import mate.steel.com.t620.service.MyApplication;
 
 import static org.junit.Assert.assertEquals;
@@ -17,6 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class AppStartTest {
+
+    @After
+    public void tearDown() {
+        AppRun.tearDown();
+    }
 
     /** No receiver plugged in: four empty tyres and the disconnect dialog over them. */
     @Test
@@ -28,7 +36,8 @@ public class AppStartTest {
             assertTrue(screen, screen.contains(i + " (") && screen.split("\n")[i - 1].contains("_ _ Bar  _ _ ℃"));
         }
         assertTrue(screen, screen.contains("dialog: " + activity.getString(R.string.descri_disconnecttion)));
-        assertEquals(HandlerService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        // HandlerService was started and posted its notification
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 }

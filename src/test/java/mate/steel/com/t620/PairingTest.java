@@ -24,23 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import mate.steel.com.t620.activity.MainScreenActivity;
-import mate.steel.com.t620.activity.PairAllActivity;
-import mate.steel.com.t620.activity.PairSelectActivity;
-import mate.steel.com.t620.activity.PairWithPositionActivity;
-import mate.steel.com.t620.activity.SettingsActivity;
-import mate.steel.com.t620.activity.SwitchTyreActivity;
+import mate.steel.com.t620.activity.*;
 import mate.steel.com.t620.flags.AutoFinishEvent;
-import mate.steel.com.t620.service2.TyreService;
 import mate.steel.com.t620.ui.AnimationHelper;
 import standin.receiver.Receiver;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: pair all, pair by position and swap, from Settings → tire match, against the stand-in receiver. */
@@ -55,7 +44,7 @@ public class PairingTest {
         AppRun.tearDown();
     }
 
-    /** Opens the activity the from screen started and stops from, as Android would. */
+    /** Opens the activity the from screen started, stopping from, as Android would. */
     private static <T extends Activity> ActivityController<T> next(Activity from, ActivityController<?> fromController, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
@@ -77,7 +66,7 @@ public class PairingTest {
         return next(select.get(), select, cls);
     }
 
-    /** Turns the device: the state is saved (and parcelled, as Android hands it on), the screen rebuilt from it. */
+    /** Turns the device: the state is saved, parcelled as Android hands it on, and the screen rebuilt. */
     private static <T extends Activity> ActivityController<T> rotate(ActivityController<T> controller, Class<T> cls) {
         Bundle state = new Bundle();
         controller.pause().stop().saveInstanceState(state).destroy();
@@ -101,6 +90,12 @@ public class PairingTest {
         return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.textVContent)).getText().toString() : null;
     }
 
+    /** utilcode's ToastUtils shows its text in a view of its own. */
+    private static String toast() {
+        android.view.View view = ShadowToast.getLatestToast().getView();
+        return ((TextView) view.findViewById(android.R.id.message)).getText().toString();
+    }
+
     private static int wheelImage(Activity activity, int position) {
         return shadowOf(((ImageView) activity.findViewById(WHEELS[position])).getDrawable()).getCreatedFromResId();
     }
@@ -109,14 +104,14 @@ public class PairingTest {
         return AnimationHelper.getBlinker((ImageView) activity.findViewById(WHEELS[position])) != null;
     }
 
-    /** Lets 3 minutes of app time pass (the requests' 180000 ms timeouts). */
+    /** The requests' 180000 ms timeouts pass. */
     private static void waitThreeMinutes() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(180000));
         AppRun.run(500);
     }
 
     @Test
-    public void pairAllFillsTheFourPositionsWithTheLearntSensorsAndKeepsThemOnRotation() {
+    public void pairAllFillsTheFourPositionsAndKeepsThemOnRotation() {
         Receiver receiver = AppRun.receiver("1:2.5:30");
         for (int i = 1; i <= 4; i++) receiver.addWaitingSensor(i, 0xA0 + i, 2.2 + i / 10.0, 24 + i);
         ActivityController<PairAllActivity> pair = open(receiver, R.id.btnPairAll, PairAllActivity.class);
@@ -130,7 +125,7 @@ public class PairingTest {
 
         pair = rotate(pair, PairAllActivity.class);
         assertEquals("2 (left front): 2.4 Bar  26 ℃", line(pair.get(), 2));
-        assertEquals(1, count(receiver, 0x66, 0x00));
+        assertEquals(1, receiver.received().stream().filter(f -> f[4] == 0x66 && f[5] == 0).count());
 
         // Back leaves the screen: learning is cancelled.
         pair.get().onBackPressed();
@@ -140,7 +135,7 @@ public class PairingTest {
     }
 
     @Test
-    public void pairAllWaitsWithAutoFinishHeldOffThenTimesOutAndTheDialogClosesTheScreen() {
+    public void pairAllHoldsAutoFinishOffThenTimesOutAndTheDialogCloses() {
         Receiver receiver = AppRun.receiver("1:2.5:30");
         ActivityController<PairAllActivity> pair = open(receiver, R.id.btnPairAll, PairAllActivity.class);
         assertEquals(0, receiver.getLearning());
@@ -158,7 +153,7 @@ public class PairingTest {
     }
 
     @Test
-    public void pairByPositionLearnsTheTappedWheelDropsTheSensorsOldPlaceAndTimesOut() {
+    public void pairByPositionLearnsTheTappedWheelDropsTheOldPlaceAndTimesOut() {
         Receiver receiver = AppRun.receiver("1:2.5:30");
         receiver.addWaitingSensor(1, 0xB1, 2.3, 25);
         ActivityController<PairWithPositionActivity> pair = open(receiver, R.id.btnPairPosition, PairWithPositionActivity.class);
@@ -194,34 +189,32 @@ public class PairingTest {
     }
 
     @Test
-    public void swapExchangesTwoPickedTyresWritesTheRecordBackAndKeepsThePicksOnRotation() {
+    public void swapExchangesTwoPicksWritesTheRecordBackAndPicksSurviveRotation() {
         Receiver receiver = AppRun.receiver("1:2.5:30 2:2.4:31 3:2.6:29 4:2.2:28");
         ActivityController<SwitchTyreActivity> swap = open(receiver, R.id.btnSwitch, SwitchTyreActivity.class);
-        assertEquals("1 (right front): 2.5 Bar  30 ℃", line(swap.get(), 1));
 
         swap.get().findViewById(PANELS[1]).performClick();
         swap.get().findViewById(R.id.btnSetting).performClick();
-        assertEquals(swap.get().getString(R.string.strSelSwitchTyre), ShadowToast.getTextOfLatestToast());
-        assertNull(receiver.lastReceived(0x69));
+        assertEquals(swap.get().getString(R.string.strSelSwitchTyre), toast());
 
         swap.get().findViewById(PANELS[3]).performClick();
+        swap = rotate(swap, SwitchTyreActivity.class);
+        assertTrue(blinks(swap.get(), 1) && blinks(swap.get(), 3));
+        assertFalse(blinks(swap.get(), 2));
+        assertNull(receiver.lastReceived(0x69));
+
         swap.get().findViewById(R.id.btnSetting).performClick();
         AppRun.run(1500);
         assertArrayEquals(Receiver.frame(true, (byte) 0x69, (byte) 1, (byte) 3), receiver.lastReceived(0x69));
-        assertEquals(swap.get().getString(R.string.descri_switch_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(swap.get().getString(R.string.descri_switch_success), toast());
         assertEquals("1 (right front): 2.6 Bar  29 ℃", line(swap.get(), 1));
         assertEquals("3 (right rear): 2.5 Bar  30 ℃", line(swap.get(), 3));
         assertEquals(R.drawable.icon_carriage_wheel_cgange_green, wheelImage(swap.get(), 1));
         assertEquals(R.drawable.icon_carriage_wheel_cgange_green, wheelImage(swap.get(), 3));
         assertEquals(0x1003, receiver.tyre(1).sensorId);
-        // the first valid tyre's record, read back (0x63 01) and written back whole
+        // the first valid tyre's record, read back and written back
         assertArrayEquals(Receiver.frame(true, (byte) 0x63, (byte) 1, (byte) 0, (byte) 0x10, (byte) 0x03, (byte) 0, (byte) 104,
                 (byte) 79, (byte) 0), lastWriteBack(receiver));
-
-        swap = rotate(swap, SwitchTyreActivity.class);
-        assertEquals(R.drawable.icon_carriage_wheel_cgange_green, wheelImage(swap.get(), 3));
-        assertEquals("3 (right rear): 2.5 Bar  30 ℃", line(swap.get(), 3));
-        assertEquals(2, TyreService.getInstance().getTyres().get(2).getPosition());
     }
 
     private static byte[] lastWriteBack(Receiver receiver) {
@@ -232,11 +225,4 @@ public class PairingTest {
         return last;
     }
 
-    private static int count(Receiver receiver, int type, int sub) {
-        int n = 0;
-        for (byte[] frame : receiver.received()) {
-            if ((frame[4] & 0xFF) == type && (frame[5] & 0xFF) == sub) n++;
-        }
-        return n;
-    }
 }

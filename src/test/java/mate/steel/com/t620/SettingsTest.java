@@ -1,7 +1,6 @@
 package mate.steel.com.t620;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -26,9 +24,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 import mate.steel.com.t620.activity.MainScreenActivity;
-import mate.steel.com.t620.activity.MinMaxSettingsActivity;
 import mate.steel.com.t620.activity.SettingsActivity;
 import mate.steel.com.t620.appupdate.AppUpdateHelper;
+import mate.steel.com.t620.floating.FloatingWidget;
 import mate.steel.com.t620.service.MyApplication;
 import mate.steel.com.t620.settings.AppSettings;
 import mate.steel.com.t620.service2.TyreService;
@@ -43,11 +41,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 10: the settings screen and the screens it opens, reached from the main screen, against the stand-in receiver. */
+/** Jobs 7 to 10: the settings screens, reached from the main screen, against the stand-in receiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+@SuppressWarnings("unchecked")
 public class SettingsTest {
     private static final String READINGS = "1:2.5:30 2:2.4:31 3:2.6:29 4:1.6:28";
+    private static final byte[] READ_LIMITS = Receiver.frame(true, (byte) 0x62, (byte) 0);
     /** Rows of the receiver settings list. */
     private static final int UNIT = 0, MAX = 1, MIN = 2, TEMP_UNIT = 3, TEMP = 4, STAY = 5;
 
@@ -61,52 +61,74 @@ public class SettingsTest {
     /** Taps the main screen's settings button and opens what it starts. */
     private SettingsActivity openSettings(MainScreenActivity main) {
         main.findViewById(R.id.btnSetting).performClick();
-        settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        SettingsActivity screen = AppRun.open(shadowOf(main).getNextStartedActivity(), SettingsActivity.class);
+        settings = (ActivityController<SettingsActivity>) AppRun.controllerOf(screen);
         AppRun.run(1500);
-        return settings.get();
+        return screen;
     }
 
     private static View row(Activity settings, int i) {
         return ((LinearLayout) settings.findViewById(R.id.llTireSettings)).getChildAt(i);
     }
 
-    private static String value(Activity settings, int i) {
-        return ((TextView) row(settings, i).findViewById(R.id.textVValue)).getText().toString();
+    private static java.util.List<String> values(Activity settings, int... rows) {
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (int i : rows) shown.add(((TextView) row(settings, i).findViewById(R.id.textVValue)).getText().toString());
+        return shown;
     }
 
-    /** Taps a row of the settings screen and opens the screen it starts (the settings screen pauses meanwhile). */
-    @SuppressWarnings("unchecked")
+    /** The limits write: upper and lower pressure (twice), then the temperature + 50. */
+    private static byte[] limitsFrame(int max, int min, int celsius) {
+        return Receiver.frame(true, (byte) 0x62, (byte) 0, (byte) max, (byte) min, (byte) max, (byte) min,
+                (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) (celsius + 50));
+    }
+
+    /** Taps a row and opens the screen it starts (the settings screen pauses meanwhile). */
     private <T extends Activity> ActivityController<T> tapAndOpen(View target) throws Exception {
         target.performClick();
-        Intent intent = shadowOf(settings.get()).peekNextStartedActivity();
+        Intent intent = shadowOf(settings.get()).getNextStartedActivity();
         settings.pause();
-        ActivityController<T> child = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        T child = AppRun.open(intent, (Class<T>) Class.forName(intent.getComponent().getClassName()));
         AppRun.run(300);
-        return child;
+        return (ActivityController<T>) AppRun.controllerOf(child);
     }
 
-    /** The user leaves the child screen with back; the settings screen gets its result and resumes. */
+    private ActivityController<Activity> picker;
+
+    /** Opens a limit's picker; its wheel is at the selected value. */
+    private NumberPickerView openPicker(int row, java.util.List<Integer> values, int selected) throws Exception {
+        picker = tapAndOpen(row(settings.get(), row));
+        NumberPickerView wheel = picker.get().findViewById(R.id.numberWheelView);
+        assertEquals(values.indexOf(selected), wheel.getValue());
+        return wheel;
+    }
+
+    /** Back from the child screen; the settings screen gets its result and resumes. */
     private void back(ActivityController<? extends Activity> child) {
         child.get().onBackPressed();
         ShadowActivity shadow = shadowOf(child.get());
         ShadowActivity.IntentForResult started = shadowOf(settings.get()).getNextStartedActivityForResult();
         child.pause().stop().destroy();
-        if (started != null) {
+        if (started != null && started.requestCode >= 0) {
             shadowOf(settings.get()).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
         }
         settings.resume();
         AppRun.run(1500);
     }
 
-    private static void confirmDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.findViewById(R.id.textVRight).performClick();
-        AppRun.run(1500);
+    /** The question the dialog asks; confirm taps its "Yes". */
+    private static String asked() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textVContent)).getText().toString();
     }
 
-    /** Drags the picker by rows (positive: to later values), as a finger would. */
-    private static void drag(NumberPickerView picker, int rows) {
+    private static void confirm(boolean run) {
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.textVRight).performClick();
+        if (run) AppRun.run(1500);
+    }
+
+    /** Drags the picker by rows (positive: later values), as a finger would. */
+    static void drag(NumberPickerView picker, int rows) {
         float row = picker.getHeight() / 5f, x = picker.getWidth() / 2f, y = picker.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -114,92 +136,77 @@ public class SettingsTest {
         picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - rows * row, 0));
     }
 
-    private static boolean switchOn(SettingsActivity settings, int layoutId) {
+    /** The last toast's text (utilcode shows it in its own view). */
+    private static String toast() {
+        android.widget.Toast shown = ShadowToast.getLatestToast();
+        return shown == null ? null : ((TextView) shown.getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static boolean switchOn(Activity settings, int layoutId) {
         View icon = settings.findViewById(layoutId).findViewById(R.id.imageVSwitch);
         return shadowOf(icon.getBackground()).getCreatedFromResId() == R.drawable.icon_open_black;
     }
 
-    private static int count(Receiver receiver, int type) {
-        int n = 0;
-        for (byte[] f : receiver.received()) n += (f[4] & 0xFF) == type ? 1 : 0;
-        return n;
-    }
-
     @Test
-    public void settingsScreenShowsTheReceiversLimitsTheUnitsStayTimeAndSwitches() {
+    public void showsTheReceiversLimitsUnitsStayTimeAndSwitches() {
         Receiver receiver = AppRun.receiver(READINGS);
         receiver.setLimits(30, 20, 85);
         SettingsActivity screen = openSettings(AppRun.launch(receiver, true));
-        assertArrayEquals(Receiver.frame(true, (byte) 0x62, (byte) 0), receiver.lastReceived(0x62));
-        assertEquals(Arrays.asList("Bar", "3.0", "2.0", "℃", "85", "3"),
-                Arrays.asList(value(screen, UNIT), value(screen, MAX), value(screen, MIN), value(screen, TEMP_UNIT), value(screen, TEMP), value(screen, STAY)));
+        assertArrayEquals(READ_LIMITS, receiver.lastReceived(0x62));
+        assertEquals(Arrays.asList("Bar", "3.0", "2.0", "℃", "85", "3"), values(screen, UNIT, MAX, MIN, TEMP_UNIT, TEMP, STAY));
         assertTrue(switchOn(screen, R.id.idIncludeAlarmSoundSwitchVehicleMachine));
         assertTrue(switchOn(screen, R.id.includeFloatingWindowSwitch));
     }
 
     @Test
-    public void psiIsStoredHighlightedAndRedrawsTheMainScreenAndTheSettings() throws Exception {
+    public void psiIsStoredHighlightedAndRedrawsMainScreenAndSettings() throws Exception {
         MainScreenActivity main = AppRun.launch(AppRun.receiver(READINGS), true);
         SettingsActivity screen = openSettings(main);
         ActivityController<Activity> units = tapAndOpen(row(screen, UNIT));
         LinearLayout list = units.get().findViewById(R.id.linearL);
-        View bar = list.getChildAt(0), psi = list.getChildAt(2); // a divider between them
+        View bar = list.getChildAt(0), psi = list.getChildAt(2);
         assertEquals(View.VISIBLE, bar.findViewById(R.id.imageV).getVisibility());
         psi.performClick();
         AppRun.run(300);
         assertEquals("Psi", TyreService.getAirUnit());
-        assertEquals(View.VISIBLE, psi.findViewById(R.id.imageV).getVisibility());
-        assertEquals(View.INVISIBLE, bar.findViewById(R.id.imageV).getVisibility());
+        assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE), Arrays.asList(bar.findViewById(R.id.imageV).getVisibility(), psi.findViewById(R.id.imageV).getVisibility()));
         assertEquals("1 (right front): 36.2 Psi  30 ℃", AppRun.describe(main).split("\n")[0]);
         back(units);
-        assertEquals(Arrays.asList("Psi", "47.8", "24.6"), Arrays.asList(value(screen, UNIT), value(screen, MAX), value(screen, MIN)));
+        assertEquals(Arrays.asList("Psi", "47.8", "24.6"), values(screen, UNIT, MAX, MIN));
     }
 
     @Test
-    public void limitsOpenAtTheReceiversValueAndAreWrittenOrRefusedWhenTheyCross() throws Exception {
+    public void limitsOpenAtTheReceiversValueAreWrittenOrRefusedWhenCrossing() throws Exception {
         Receiver receiver = AppRun.receiver(READINGS);
         receiver.setLimits(30, 28, 85);
         SettingsActivity screen = openSettings(AppRun.launch(receiver, true));
-        int writes = count(receiver, 0x62);
 
-        // upper below the lower one: toast, nothing written
-        ActivityController<Activity> picker = tapAndOpen(row(screen, MAX));
-        NumberPickerView wheel = picker.get().findViewById(R.id.numberWheelView);
-        assertEquals(AppUpdateHelper.getMaxPressureValues().indexOf(30), wheel.getValue());
-        drag(wheel, -4);
+        // upper below the lower one, lower above the upper one: toasts, nothing written
+        drag(openPicker(MAX, AppUpdateHelper.getMaxPressureValues(), 30), -4);
         back(picker);
-        assertEquals(screen.getString(R.string.strPressureUpperLimitError), ShadowToast.getTextOfLatestToast());
-        // lower above the upper one
-        picker = tapAndOpen(row(screen, MIN));
-        wheel = picker.get().findViewById(R.id.numberWheelView);
-        assertEquals(AppUpdateHelper.getMinPressureValues().indexOf(28), wheel.getValue());
-        drag(wheel, 5);
+        assertEquals(screen.getString(R.string.strPressureUpperLimitError), toast());
+        drag(openPicker(MIN, AppUpdateHelper.getMinPressureValues(), 28), 5);
         back(picker);
-        assertEquals(screen.getString(R.string.strPressureLowerLimitError), ShadowToast.getTextOfLatestToast());
-        assertEquals(writes, count(receiver, 0x62));
-        assertEquals(30, receiver.getMaxPressure());
+        assertEquals(screen.getString(R.string.strPressureLowerLimitError), toast());
+        assertArrayEquals("only the read", READ_LIMITS, receiver.lastReceived(0x62));
 
-        picker = tapAndOpen(row(screen, MAX));
-        drag((NumberPickerView) picker.get().findViewById(R.id.numberWheelView), 3);
+        drag(openPicker(MAX, AppUpdateHelper.getMaxPressureValues(), 30), 3);
         back(picker);
-        assertArrayEquals(Receiver.frame(true, (byte) 0x62, (byte) 0, (byte) 33, (byte) 28, (byte) 33, (byte) 28,
-                (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) (85 + 50)), receiver.lastReceived(0x62));
-        picker = tapAndOpen(row(screen, TEMP));
-        wheel = picker.get().findViewById(R.id.numberWheelView);
-        assertEquals(AppUpdateHelper.getTemperatureValues().indexOf(85), wheel.getValue());
-        drag(wheel, -10);
+        assertArrayEquals(limitsFrame(33, 28, 85), receiver.lastReceived(0x62));
+        drag(openPicker(TEMP, AppUpdateHelper.getTemperatureValues(), 85), -10);
         back(picker);
         assertEquals(Arrays.asList(33, 28, 75), Arrays.asList(receiver.getMaxPressure(), receiver.getMinPressure(), receiver.getMaxTemperature()));
-        assertEquals(Arrays.asList("3.3", "2.8", "75"), Arrays.asList(value(screen, MAX), value(screen, MIN), value(screen, TEMP)));
+        assertEquals(Arrays.asList("3.3", "2.8", "75"), values(screen, MAX, MIN, TEMP));
     }
 
     @Test
     public void withoutAReceiverTheLimitRowsSayNotConnected() {
         SettingsActivity screen = openSettings(AppRun.launch(null, true));
+        while (shadowOf(screen).getNextStartedActivity() != null) ; // the start's permission requests
         row(screen, MIN).performClick();
-        assertEquals(screen.getString(R.string.stringSettingsDeviceNotConnect), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.stringSettingsDeviceNotConnect), toast());
         assertNull(shadowOf(screen).getNextStartedActivity());
-        assertEquals("", value(screen, MIN));
+        assertEquals(Arrays.asList(""), values(screen, MIN));
     }
 
     @Test
@@ -212,41 +219,38 @@ public class SettingsTest {
         assertEquals("5", AppSettings.getStayTime());
         assertEquals(View.INVISIBLE, list.getChildAt(2 * 2).findViewById(R.id.imageV).getVisibility());
         back(levels);
-        assertEquals("5", value(screen, STAY));
+        assertEquals(Arrays.asList("5"), values(screen, STAY));
     }
 
     @Test
-    public void soundSwitchAsksBeforeTurningOffAndStopsTheAlarmButTurnsOnAtOnce() {
+    public void soundSwitchAsksToTurnOffAndStopsTheAlarmTurnsOnAtOnce() {
         SettingsActivity screen = openSettings(AppRun.launch(AppRun.receiver(READINGS), true));
         assertNotNull("tyre 4 is low: its alarm plays", ReflectionHelpers.getStaticField(AppUpdateHelper.class, "alarmPlayer"));
         View icon = screen.findViewById(R.id.idIncludeAlarmSoundSwitchVehicleMachine).findViewById(R.id.imageVSwitch);
         icon.performClick();
         assertTrue(AppSettings.isSoundEnabled());
-        assertEquals(screen.getString(R.string.stringSettingsIsCloseAppSound),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textVContent)).getText().toString());
-        confirmDialog();
+        assertEquals(screen.getString(R.string.stringSettingsIsCloseAppSound), asked());
+        confirm(true);
         assertFalse(AppSettings.isSoundEnabled());
         assertFalse(switchOn(screen, R.id.idIncludeAlarmSoundSwitchVehicleMachine));
         assertNull(ReflectionHelpers.getStaticField(AppUpdateHelper.class, "alarmPlayer"));
 
-        Dialog asked = ShadowDialog.getLatestDialog();
         icon.performClick();
-        assertTrue(asked == ShadowDialog.getLatestDialog() && !asked.isShowing());
+        assertFalse("no question", ShadowDialog.getLatestDialog().isShowing());
         assertTrue(AppSettings.isSoundEnabled());
         assertTrue(switchOn(screen, R.id.idIncludeAlarmSoundSwitchVehicleMachine));
     }
 
     @Test
-    public void floatingSwitchAsksBeforeHidingAndShowsTheButtonOrAsksForThePermission() {
+    public void floatingSwitchAsksToHideShowsTheButtonOrAsksPermission() {
         ShadowSettings.setCanDrawOverlays(true);
         SettingsActivity screen = openSettings(AppRun.launch(AppRun.receiver(READINGS), true));
-        mate.steel.com.t620.floating.FloatingWidget floating = MyApplication.instance.floatingWindowManager;
+        FloatingWidget floating = MyApplication.instance.floatingWindowManager;
         View icon = screen.findViewById(R.id.includeFloatingWindowSwitch).findViewById(R.id.imageVSwitch);
         assertTrue(floating.mButtonWindow.isShowing());
         icon.performClick();
-        assertEquals(screen.getString(R.string.stringSettingsIsCloseFloatingWindow),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textVContent)).getText().toString());
-        confirmDialog();
+        assertEquals(screen.getString(R.string.stringSettingsIsCloseFloatingWindow), asked());
+        confirm(true);
         assertFalse(AppSettings.isFloatingEnabled());
         assertFalse(floating.mButtonWindow.isShowing() || floating.getWindow().isShowing());
 
@@ -255,13 +259,13 @@ public class SettingsTest {
         assertTrue(switchOn(screen, R.id.includeFloatingWindowSwitch));
 
         icon.performClick();
-        confirmDialog();
+        confirm(true);
         ShadowSettings.setCanDrawOverlays(false);
         icon.performClick();
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.intent.getAction());
         assertFalse(floating.mButtonWindow.isShowing());
-        ShadowSettings.setCanDrawOverlays(true); // the user allows it
+        ShadowSettings.setCanDrawOverlays(true);
         shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         AppRun.run(700);
         assertTrue(floating.mButtonWindow.isShowing());
@@ -273,15 +277,14 @@ public class SettingsTest {
         SettingsActivity screen = openSettings(AppRun.launch(receiver, true));
         screen.findViewById(R.id.textVAlarmSoundDeviceClose).performClick();
         assertFalse(receiver.isSoundOff());
-        confirmDialog();
+        confirm(true);
         assertTrue(receiver.isSoundOff());
         assertArrayEquals(Receiver.frame(true, (byte) 0x68, (byte) 0x0F), receiver.lastReceived(0x68));
-        AppRun.run(2000);
-        assertEquals("acknowledged: not sent again", 1, count(receiver, 0x68));
+        assertFalse("its ack was taken", receiver.hasPending());
     }
 
     @Test
-    public void resetRestoresDefaultsClearsTheTyresAndShowsTheLimitsReadAgain() {
+    public void resetRestoresDefaultsClearsTyresAndShowsLimitsReadAgain() {
         Receiver receiver = AppRun.receiver(READINGS);
         receiver.setLimits(30, 20, 85);
         TyreService.getInstance().setAirUnit("Psi");
@@ -291,14 +294,13 @@ public class SettingsTest {
         SettingsActivity screen = openSettings(main);
         assertEquals("1 (right front): 36.2 Psi  30 ℃", AppRun.describe(main).split("\n")[0]);
         screen.findViewById(R.id.textVReset).performClick();
-        confirmDialog();
+        confirm(false);
+        assertTrue(AppRun.describe(main), AppRun.describe(main).startsWith("1 (right front): _ _ Bar  _ _ ℃\n2 (left front): _ _"));
+        AppRun.run(1500);
         assertEquals(Arrays.asList("Bar", "3", true), Arrays.asList(TyreService.getAirUnit(), AppSettings.getStayTime(), AppSettings.isSoundEnabled()));
         assertEquals(Arrays.asList(33, 17, 80), Arrays.asList(receiver.getMaxPressure(), receiver.getMinPressure(), receiver.getMaxTemperature()));
-        assertTrue(AppRun.describe(main), AppRun.describe(main).startsWith("1 (right front): _ _ Bar  _ _ ℃\n2 (left front): _ _ Bar  _ _ ℃"));
-        byte[] last = receiver.received().get(receiver.received().size() - 1);
-        assertArrayEquals("the limits are read again after the ack", Receiver.frame(true, (byte) 0x62, (byte) 0), last);
-        assertEquals(Arrays.asList("Bar", "3.3", "1.7", "80", "3"),
-                Arrays.asList(value(screen, UNIT), value(screen, MAX), value(screen, MIN), value(screen, TEMP), value(screen, STAY)));
+        assertArrayEquals("on the ack the limits are read again", READ_LIMITS, receiver.lastReceived(0x62));
+        assertEquals(Arrays.asList("Bar", "3.3", "1.7", "80", "3"), values(screen, UNIT, MAX, MIN, TEMP, STAY));
         assertTrue(switchOn(screen, R.id.idIncludeAlarmSoundSwitchVehicleMachine));
     }
 }

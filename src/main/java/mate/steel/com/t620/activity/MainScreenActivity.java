@@ -285,12 +285,11 @@ public class MainScreenActivity extends BaseActivity {
             updateDialog.setCanceledOnTouchOutside(false);
             updateDialog.setCancelable(false);
             updateDialog.show();
-            // A forced update removes the skip and cancel buttons and the button bar. The dialog
-            // is also made non-cancelable just above.
+            // A forced update removes the skip and cancel buttons; confirm stays, so it can only be
+            // installed. The dialog is also made non-cancelable just above.
             if (isForce) {
                 updateDialog.lineView.setVisibility(View.GONE);
                 updateDialog.leftText.setVisibility(View.GONE);
-                updateDialog.bottomPanel.setVisibility(View.GONE);
             }
         }
     }

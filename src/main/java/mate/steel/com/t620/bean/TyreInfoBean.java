@@ -7,7 +7,7 @@ import mate.steel.com.t620.R;
 /**
  * 轮胎信息：位置、传感器ID、胎压(bar)、温度(℃)、状态字节
  */
-public class TyreInfoBean {
+public class TyreInfoBean implements java.io.Serializable {
     // 状态字节各位的含义
     public static final int FAST_LEAK = 0x01;
     public static final int SLOW_LEAK = 0x02;
