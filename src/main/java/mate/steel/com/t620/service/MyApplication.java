@@ -7,7 +7,6 @@ import android.os.Bundle;
 import com.blankj.utilcode.util.Utils;
 
 import mate.steel.com.t620.activity.MainScreenActivity;
-import mate.steel.com.t620.appupdate.AppUpdateHelper;
 import mate.steel.com.t620.floating.FloatingWidget;
 import mate.steel.com.t620.floating.OverlayWindow;
 import mate.steel.com.t620.http.bean.UserInfoBean;
@@ -95,7 +94,7 @@ public class MyApplication extends Application {
         AppInfoReporter.uploadAppInfo(new ResultCallback<EncryptedResponseHandler>() {
             @Override
             public void accept(EncryptedResponseHandler result) {
-                AppUpdateHelper.checkForAppUpdate(ServiceManager.getInstance().getDownloadService());
+                ServiceManager.getInstance().checkForAppUpdate();
             }
         });
     }

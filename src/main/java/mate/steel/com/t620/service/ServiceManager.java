@@ -38,6 +38,14 @@ public class ServiceManager {
      * for a newer app, so its download can be written.
      */
     public void bindTo(Activity activity) {
+        checkForAppUpdate();
+    }
+
+    /**
+     * checkForAppUpdate reads the stored app base info unguarded, so it runs only once some is
+     * stored (a report that failed, e.g. offline, stores none).
+     */
+    public void checkForAppUpdate() {
         if (AppSettings.getAppBaseInfo() != null) {
             AppUpdateHelper.checkForAppUpdate(downloadService);
         }

@@ -99,11 +99,11 @@ public class AppSettings {
 
     // ---- 服务器信息 ----
     /**
-     * an empty bean when nothing was saved (checkForAppUpdate reads it after a failed report too)
+     * null when nothing was saved
      */
     public static AppBaseInfoBean getAppBaseInfo() {
         String json = AppPrefs.getStringPref(KEY_APP_BASE_INFO, "");
-        return TextUtils.isEmpty(json) ? new AppBaseInfoBean() : gson.fromJson(json, AppBaseInfoBean.class);
+        return TextUtils.isEmpty(json) ? null : gson.fromJson(json, AppBaseInfoBean.class);
     }
 
     public static void saveAppBaseInfo(AppBaseInfoBean appBaseInfoBean) {

@@ -2,11 +2,10 @@ package mate.steel.com.t620.utils;
 
 import android.util.Log;
 
+import com.blankj.utilcode.util.FileIOUtils;
 import com.blankj.utilcode.util.Utils;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -31,23 +30,7 @@ public class AppLogger {
     }
 
     private static synchronized void writeToFile(String log) {
-        File dir = new File(LOGPATH);
-        dir.mkdirs();
         String fileName = "log_" + new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()) + ".txt";
-        FileWriter writer = null;
-        try {
-            writer = new FileWriter(LOGPATH + fileName, true);
-            writer.write(logSdf.format(new Date()) + log + lineSeperator);
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            if (writer != null) {
-                try {
-                    writer.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        FileIOUtils.writeFileFromString(LOGPATH + fileName, logSdf.format(new Date()) + log + lineSeperator, true);
     }
 }

@@ -2,11 +2,10 @@ package mate.steel.com.t620.utils;
 
 import android.util.Log;
 
+import com.blankj.utilcode.util.FileIOUtils;
 import com.blankj.utilcode.util.Utils;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,25 +102,9 @@ public class LogUtils2 {
         writer.execute(new Runnable() {
             @Override
             public void run() {
-                File dir = getLogDir();
-                dir.mkdirs();
                 String day = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(date);
                 String time = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH).format(date);
-                FileWriter fileWriter = null;
-                try {
-                    fileWriter = new FileWriter(new File(dir, "log_" + day + ".txt"), true);
-                    fileWriter.write(time + " " + msg + "\n");
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } finally {
-                    if (fileWriter != null) {
-                        try {
-                            fileWriter.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }
+                FileIOUtils.writeFileFromString(new File(getLogDir(), "log_" + day + ".txt"), time + " " + msg + "\n", true);
             }
         });
     }
