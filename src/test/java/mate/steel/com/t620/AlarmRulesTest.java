@@ -1,7 +1,10 @@
 package mate.steel.com.t620;
 
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -26,6 +29,7 @@ import mate.steel.com.t620.bean.TireAlarmBean.AlarmType;
 import mate.steel.com.t620.bean.TyreInfoBean;
 import mate.steel.com.t620.floating.OverlayWindow;
 import mate.steel.com.t620.playback.AudioPlaylistPlayer;
+import mate.steel.com.t620.playback.MultiPlayer;
 import mate.steel.com.t620.service.HandlerService;
 import mate.steel.com.t620.ui.ImageBlinker;
 import mate.steel.com.t620.ui.InfiniteImageBlinker;
@@ -120,6 +124,54 @@ public class AlarmRulesTest {
         idle(2000);
         assertEquals(Arrays.asList("alarm22", "alarm11", "alarm22", "alarm11", "alarm46", "alarm46"), clips);
         assertTrue(ended[0]);
+    }
+
+    @Test
+    public void losingFocusMovesOnToTheNextClipAndACallSkipsEveryClipUntilTheEnd() {
+        AppRun.prepare();
+        List<String> clips = AppRun.recordClips();
+        final boolean[] ended = {false};
+        AudioPlaylistPlayer player = new AudioPlaylistPlayer(AppUpdateHelper.loadAlarmSoundFiles(Arrays.asList(
+                new TireAlarmBean(2, AlarmType.AirLow), new TireAlarmBean(1, AlarmType.AirHight))), null) {
+            @Override
+            public boolean canPlay() {
+                return true;
+            }
+
+            @Override
+            public void onPlaybackFailed() {
+                ended[0] = true;
+            }
+        };
+        player.start();
+        idle(100);
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        idle(400);
+        assertEquals(Arrays.asList("alarm22", "alarm11", "alarm22"), clips);
+        player.release();
+
+        // during a call each clip is skipped: the list runs its 30 s and the end is reported
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        player = new AudioPlaylistPlayer(AppUpdateHelper.loadAlarmSoundFiles(Collections.singletonList(
+                new TireAlarmBean(2, AlarmType.AirLow))), null) {
+            @Override
+            public boolean canPlay() {
+                return true;
+            }
+
+            @Override
+            public void onPlaybackFailed() {
+                ended[0] = true;
+            }
+        };
+        player.start();
+        ReflectionHelpers.setField(player, "startedAt", (long) ReflectionHelpers.getField(player, "startedAt") - 30000);
+        idle(100);
+        assertTrue(ended[0]);
+        assertFalse(MultiPlayer.getInstance().isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE); // the one MultiPlayer outlives this test
     }
 
     @Test

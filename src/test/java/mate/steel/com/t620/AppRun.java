@@ -236,6 +236,11 @@ public final class AppRun {
         }
     }
 
+    /** Stops a service the app started, as Android does when it ends one. */
+    public static void stopService(Class<? extends Service> type) {
+        services.remove(type.getName()).destroy();
+    }
+
     /** Runs the main looper for ms of app time while the USB threads run for real. */
     public static void run(long ms) {
         for (long t = 0; t < ms; t += 50) {

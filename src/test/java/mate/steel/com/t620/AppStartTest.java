@@ -1,7 +1,10 @@
 package mate.steel.com.t620;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -9,11 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import mate.steel.com.t620.activity.MainScreenActivity;
 import mate.steel.com.t620.service.MyApplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,5 +45,17 @@ public class AppStartTest {
         // HandlerService was started and posted its notification
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    /** The user leaves the permission prompt without answering: nothing was granted, so nothing more is asked. */
+    @Test
+    public void aCancelledPermissionPromptIsNotTakenAsGranted() {
+        Application app = AppRun.prepare();
+        MainScreenActivity activity = AppRun.open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MainScreenActivity.class.getName()), MainScreenActivity.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
 }

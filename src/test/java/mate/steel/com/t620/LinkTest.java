@@ -10,7 +10,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
 import mate.steel.com.t620.activity.MainScreenActivity;
+import mate.steel.com.t620.bean.TyreInfoBean;
+import mate.steel.com.t620.service2.TyreService;
 import standin.receiver.Receiver;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +53,13 @@ public class LinkTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+        // with no map to fill, all four positions are asked and the caller gets what came back
+        final List<HashMap<Integer, TyreInfoBean>> got = new ArrayList<>();
+        TyreService.getInstance().queryTyresWithRetry(null, got::add, 1);
+        AppRun.run(2000);
+        assertEquals(1, got.size());
+        assertEquals(Arrays.asList(1, 2, 3, 4), new ArrayList<>(got.get(0).keySet()));
     }
 
     @Test

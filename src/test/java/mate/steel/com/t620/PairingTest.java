@@ -215,6 +215,20 @@ public class PairingTest {
         // the first valid tyre's record, read back and written back
         assertArrayEquals(Receiver.frame(true, (byte) 0x63, (byte) 1, (byte) 0, (byte) 0x10, (byte) 0x03, (byte) 0, (byte) 104,
                 (byte) 79, (byte) 0), lastWriteBack(receiver));
+
+        // three picks (2 is replaced by 1) leave the next pick in the second slot: the same tyre twice is one pick
+        for (int position : new int[] {2, 4, 1, 2, 2}) {
+            swap.get().findViewById(PANELS[position]).performClick();
+            if (position == 1) {
+                swap.get().findViewById(R.id.btnSetting).performClick();
+                AppRun.run(1500);
+                assertArrayEquals(Receiver.frame(true, (byte) 0x69, (byte) 1, (byte) 4), receiver.lastReceived(0x69));
+            }
+        }
+        swap.get().findViewById(R.id.btnSetting).performClick();
+        AppRun.run(1500);
+        assertEquals(swap.get().getString(R.string.strSelSwitchTyre), toast());
+        assertArrayEquals(Receiver.frame(true, (byte) 0x69, (byte) 1, (byte) 4), receiver.lastReceived(0x69));
     }
 
     private static byte[] lastWriteBack(Receiver receiver) {

@@ -18,13 +18,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import mate.steel.com.t620.activity.MainScreenActivity;
 import mate.steel.com.t620.activity.UsbActivity;
+import mate.steel.com.t620.service.HandlerService;
 import standin.receiver.Receiver;
 import standin.receiver.Usb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Plug-in, unplug and a lost link, as Android delivers them: intents and broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,23 @@ public class UsbLinkTest {
         AppRun.grantRequested(main);
         AppRun.run(2000);
         assertTrue(AppRun.describe(main), AppRun.describe(main).startsWith("1 (right front): 2.5 Bar  30 ℃"));
+    }
+
+    @Test
+    public void aStoppedServiceLeavesTheReceiverAlone() {
+        Receiver receiver = AppRun.receiver(READINGS);
+        plugIn(receiver, true, true);
+        Application app = RuntimeEnvironment.getApplication();
+        assertNotNull(shadowOf(app).getNextStartedActivity()); // the main screen, left closed here
+        AppRun.stopService(HandlerService.class);
+        Usb.detach(app);
+        AppRun.run(500);
+        int frames = receiver.received().size();
+
+        Usb.attach(app, receiver, true);
+        AppRun.run(3000);
+        assertEquals(frames, receiver.received().size());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -73,7 +73,7 @@ public abstract class ResponseHandler<T> implements ResultListener {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onStart(ResponseHandler.this);
+                    callback.onFail(ResponseHandler.this);
                 }
             }
         });
@@ -133,13 +133,24 @@ public abstract class ResponseHandler<T> implements ResultListener {
                 AppPrefs.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (callback != null) {
+                            callback.onFail(ResponseHandler.this);
+                        }
                     }
                 });
             } else if (TextUtils.equals(errorCode, "107")) {
                 AppInfoReporter.syncTime(new mate.steel.com.t620.queue.ResultCallback<PlainResponseHandler<String>>() {
                     @Override
                     public void accept(PlainResponseHandler<String> handler) {
-
+                        // The time is synced; the caller learns that this request failed.
+                        AppPrefs.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (callback != null) {
+                                    callback.onFail(ResponseHandler.this);
+                                }
+                            }
+                        });
                     }
                 });
             } else {

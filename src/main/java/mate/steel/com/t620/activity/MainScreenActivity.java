@@ -736,6 +736,9 @@ public class MainScreenActivity extends BaseActivity {
         if (disconnectDialog != null) {
             disconnectDialog.dismiss();
         }
+        if (handshakeFailDialog != null) {
+            handshakeFailDialog.dismiss();
+        }
         dismissUpdateDialog();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);

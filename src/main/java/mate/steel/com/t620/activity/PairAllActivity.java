@@ -105,7 +105,7 @@ public class PairAllActivity extends BaseActivity {
             timeoutDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                    if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                    if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         EventBus.getDefault().post(new AutoFinishEvent());
                         finish();
                     }

@@ -125,6 +125,7 @@ public class SwitchTyreActivity extends BaseActivity  {
                         ToastUtils.showShort(getString(R.string.descri_switch_success));
                         finishSwitch();
                     }else{
+                        resetAllTyreIcons();
                         finishSwitch();
                     }
 
@@ -199,7 +200,7 @@ public class SwitchTyreActivity extends BaseActivity  {
             boolean alreadyExists = false;
 
             //如果点选的是已经选中的2个图标的任意一个，则不执行
-            for (int i = 0; i < 2 && i < selectedTyres.size(); i++) {
+            for (int i = 0; i < 2; i++) {
                 Pair<Integer, ImageView> p = selectedTyres.get(i);
                 if (p != null) {
                     if (position == p.getFirst()) {

@@ -429,6 +429,9 @@ public class VersionActivity extends BaseActivity {
         if (downloadDialog != null && downloadDialog.isShowing()) downloadDialog.dismiss();
         dismissUploadTipDialog();
         dismissProgressHud();
+        if (uploadDisposable != null && !uploadDisposable.isDisposed()) {
+            uploadDisposable.dispose();
+        }
         super.onDestroy();
         versionClickHelper.reset();
     }

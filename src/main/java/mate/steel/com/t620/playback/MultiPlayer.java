@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -35,10 +37,12 @@ public class MultiPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         @Override
         public void onAudioFocusChange(int focusChange) {
             if (AudioManager.AUDIOFOCUS_LOSS == focusChange) {
-                if (isPlaying()) {
+                // Stopped before the owner is told, so the next track it starts keeps playing.
+                boolean wasPlaying = isPlaying();
+                stopPlayback();
+                if (wasPlaying) {
                     notifyResult(true);
                 }
-                stopPlayback();
             } else if (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT == focusChange) {
                 player.pause();
             } else if (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK == focusChange) {
@@ -83,12 +87,18 @@ public class MultiPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
     /**
      * During an active call the track is reported as finished without preparing, so the owner
-     * advances instead of stalling.
+     * advances instead of stalling. The report is posted, so the owner's next play() does not
+     * nest inside this one.
      */
     private void startPlayback() {
         // Skip the track while a phone call is active
         if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
-            notifyResult(true);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyResult(true);
+                }
+            });
             return;
         }
         player.setVolume(1.0f, 1.0f);

@@ -28,8 +28,9 @@ public abstract class Request {
             queue.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (completeCallback == null || completeCallback.get() == null) return;
-                    completeCallback.get().accept(true);
+                    ResultCallback<Boolean> callback = completeCallback == null ? null : completeCallback.get();
+                    if (callback == null) return;
+                    callback.accept(true);
                 }
             });
 
@@ -82,8 +83,9 @@ public abstract class Request {
             queue.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (startCallback == null || startCallback.get() == null) return;
-                    startCallback.get().accept(true);
+                    ResultCallback<Boolean> callback = startCallback == null ? null : startCallback.get();
+                    if (callback == null) return;
+                    callback.accept(true);
                 }
             });
         }

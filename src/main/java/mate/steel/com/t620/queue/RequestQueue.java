@@ -196,7 +196,8 @@ public class RequestQueue extends BaseConnection implements TimeoutListener {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // The catch clears the flag; it is set again so the check below ends this reader.
+                    Thread.currentThread().interrupt();
                 }
                 if (Thread.currentThread().isInterrupted()) return;
                 try {
@@ -220,7 +221,7 @@ public class RequestQueue extends BaseConnection implements TimeoutListener {
                                     if (currentRequest instanceof WriteRequest) {
                                         WriteRequest writeRequest = (WriteRequest) currentRequest;
                                         if (writeRequest != null && writeRequest.timeoutMs > 0) {
-                                            synchronized (this) {
+                                            synchronized (RequestQueue.this) {
                                                 //判断数据是否为有效指令，默认valid
                                                 boolean valid = true;
                                                 // Without a connection on the request, any reply
@@ -377,10 +378,10 @@ public class RequestQueue extends BaseConnection implements TimeoutListener {
     boolean enqueue(Request request) {
         if (checkStatus(null)) {
             if (request != null && !request.queued) {
-                requestQueue.add(request);
-                request.queued = true;
-                Logger.debug(">>>>>>>>>>>>>>mTaskQueue size = " + requestQueue.size());
                 synchronized (this) {
+                    requestQueue.add(request);
+                    request.queued = true;
+                    Logger.debug(">>>>>>>>>>>>>>mTaskQueue size = " + requestQueue.size());
                     if (currentRequest == null || currentRequest.isFinished()) {
                         writeHandler.post(new Runnable() {
                             @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -37,8 +38,9 @@ public class UsbDriverDispatcher extends UsbDriver {
      */
     private PendingIntent createPermissionIntent(int resultCode) {
         Intent intent = new Intent(UsbSerialConnection.usbPermissionAction);
+        // Mutable, since the system adds the device and the grant to it; Android 12 needs the flag.
         PendingIntent permissionIntent = PendingIntent.getBroadcast(context, resultCode, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
         return permissionIntent;
     }
 

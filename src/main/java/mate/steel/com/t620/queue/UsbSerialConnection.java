@@ -251,6 +251,8 @@ class UsbSerialConnection implements Presenter {
             return;
         }
         appContext.unregisterReceiver(usbReceiver);
+        // A second destroy, e.g. the service's onCreate after its onDestroy, finds nothing to undo.
+        appContext = null;
     }
 
     /**

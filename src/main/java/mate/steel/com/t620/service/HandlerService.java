@@ -417,6 +417,12 @@ public class HandlerService extends Service {
         }
         // Pending posts are dropped so none run after destruction.
         handler.removeCallbacksAndMessages(null);
+        // The link, its pending request and the tyre query are released with the service.
+        cancelWriteRequest();
+        if (tyreDisposable != null) {
+            tyreDisposable.dispose();
+        }
+        TyreService.getInstance().disconnect();
         if (AppUtils.isAppDebug()) {
             Toast.makeText(this, "service is onDestroy", Toast.LENGTH_SHORT).show();
         }

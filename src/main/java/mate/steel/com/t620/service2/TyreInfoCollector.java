@@ -66,6 +66,7 @@ class TyreInfoCollector implements PacketCallback {
         }
 
         if (response[5] == ((byte) 0xFF)) {//指令结束
+            handler.removeCallbacksAndMessages(null);
             if (endCallback != null) {
                 endCallback.accept(true);
             }

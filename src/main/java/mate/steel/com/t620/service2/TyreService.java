@@ -399,11 +399,11 @@ public class TyreService implements PacketCallback {
         return queryPositions(positions, count, new Consumer<HashMap<Integer, TyreInfoBean>>() {
             @Override
             public void accept(HashMap<Integer, TyreInfoBean> r_t) throws Exception {
-                if (r_t != null && r_t.size() > 0) {
+                if (map != null && r_t != null && r_t.size() > 0) {
                     map.putAll(r_t);
                 }
                 if (callback != null) {
-                    callback.accept(map);
+                    callback.accept(map != null ? map : r_t);
                 }
             }
         }, new Consumer<Throwable>() {
@@ -1413,13 +1413,13 @@ public class TyreService implements PacketCallback {
             @Override
             public void onResponse(byte[] response) {
                 // Swaps the stored entries and their positions on ack. Either side may be absent,
-                // in which case the other position ends up holding null.
+                // in which case the other position ends up with no entry.
                 TyreInfoBean t1 = tyres.get(index);
                 if (t1 != null) t1.setPosition(targetIndex);
                 TyreInfoBean t2 = tyres.get(targetIndex);
                 if (t2 != null) t2.setPosition(index);
-                tyres.put(targetIndex, t1);
-                tyres.put(index, t2);
+                if (t1 != null) tyres.put(targetIndex, t1); else tyres.remove(targetIndex);
+                if (t2 != null) tyres.put(index, t2); else tyres.remove(index);
 
                 ignoreNextUpdate = false;
                 if (callback != null) {

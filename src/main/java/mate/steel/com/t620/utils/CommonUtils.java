@@ -166,7 +166,7 @@ public class CommonUtils {
         runInNamedThread(runnable, "app background work thread");
     }
 
-    public static void runInNamedThread(final Runnable runnable, final String threadName) {
+    public static synchronized void runInNamedThread(final Runnable runnable, final String threadName) {
         ThreadFactory threadFactory = new ThreadFactory() {
             @Override
             public Thread newThread(final Runnable r) {
@@ -182,8 +182,6 @@ public class CommonUtils {
 
     public static void runDownloadTask(DownloadTask downloadTask, DownloadListener downloadListener) {
         downloadTask.enqueue(downloadListener);
-        downloadTask.cancel();
-        downloadTask.execute(downloadListener);
     }
 
     // dp*设备分辨率
@@ -215,11 +213,11 @@ public class CommonUtils {
         if (filterIntPart && precision > 0) {
             StringBuilder tempSb = new StringBuilder();
             tempSb.append(formatDecimal);
-            if (formatDecimal != null && formatDecimal.length() != (2 + precision)) {
+            if (formatDecimal != null) {
                 if (!formatDecimal.contains(".")) {
                     tempSb.append(".");
                 }
-                int addLength = (2 + precision) - tempSb.toString().length();
+                int addLength = (tempSb.indexOf(".") + 1 + precision) - tempSb.toString().length();
                 for (int n = 0; n < addLength; n++) {
                     tempSb.append("0");
                 }
@@ -232,13 +230,18 @@ public class CommonUtils {
     // 获取远程文件的最后修改时间
     public static long getRemoteLastModified(String remoteUrl) {
         long lastModified = 0;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(remoteUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 lastModified = conn.getLastModified();
             }
         } catch (Exception ignored) {
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return lastModified;
     }

@@ -37,7 +37,7 @@ public class PermissionUtils2 {
             }
             return true;
         } else {
-            return true;
+            return false;
         }
     }
 

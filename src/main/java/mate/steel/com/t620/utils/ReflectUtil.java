@@ -94,17 +94,17 @@ public class ReflectUtil {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ReflectUtil && value.equals(((ReflectUtil) o).get());
+        return o instanceof ReflectUtil && (value == null ? ((ReflectUtil) o).get() == null : value.equals(((ReflectUtil) o).get()));
     }
 
     @Override
     public int hashCode() {
-        return value.hashCode();
+        return value == null ? 0 : value.hashCode();
     }
 
     @Override
     public String toString() {
-        return value.toString();
+        return String.valueOf(value);
     }
 
     /**

@@ -126,11 +126,11 @@ public class RecyclerVItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     /**
-     * Starts at the child's own left edge and ignores translation, unlike the trailing divider.
+     * Ends at the child's left edge, inside the left offset reserved for the first item.
      */
     private void drawLeftDivider(Canvas canvas, int top, int bottom, View child) {
-        final int left = child.getLeft();
-        final int right = left + mDivider.getIntrinsicWidth();
+        final int right = child.getLeft();
+        final int left = right - mDivider.getIntrinsicWidth();
         mDivider.setBounds(left, top, right, bottom);
         mDivider.draw(canvas);
     }

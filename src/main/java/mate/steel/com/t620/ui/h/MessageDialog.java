@@ -79,6 +79,10 @@ public abstract class MessageDialog extends CenterDialog {
                 windowHeight = ScreenUtils.getScreenHeight() * 110 / 512 + tipText.getTextSize();
             }
         }
+        // The fixed height holds one line of content; each wrapped line beyond it adds a line.
+        if (totalLineCount > 1) {
+            windowHeight += (totalLineCount - 1) * contentText.getLineHeight();
+        }
 
         return (int)windowHeight;
     }
