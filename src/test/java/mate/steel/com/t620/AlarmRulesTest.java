@@ -95,16 +95,9 @@ public class AlarmRulesTest {
         return sb.toString();
     }
 
-    @Test
-    public void playlistLoopsThe1stListFor30SecondsThenPlaysThe2ndTwiceAndReportsTheEnd() {
-        AppRun.prepare();
-        List<String> clips = AppRun.recordClips();
-        List<AssetFileDescriptor> first = AppUpdateHelper.loadAlarmSoundFiles(Arrays.asList(
-                new TireAlarmBean(2, AlarmType.AirLow), new TireAlarmBean(1, AlarmType.AirHight)));
-        List<AssetFileDescriptor> second = AppUpdateHelper.loadAlarmSoundFiles(Collections.singletonList(
-                new TireAlarmBean(4, AlarmType.LowPower)));
-        final boolean[] ended = {false};
-        AudioPlaylistPlayer player = new AudioPlaylistPlayer(first, second) {
+    /** A playlist that may always play and marks ended[0] when it reports the end. */
+    private static AudioPlaylistPlayer playlist(List<AssetFileDescriptor> first, List<AssetFileDescriptor> second, final boolean[] ended) {
+        return new AudioPlaylistPlayer(first, second) {
             @Override
             public boolean canPlay() {
                 return true;
@@ -115,6 +108,18 @@ public class AlarmRulesTest {
                 ended[0] = true;
             }
         };
+    }
+
+    @Test
+    public void playlistLoopsThe1stListFor30SecondsThenPlaysThe2ndTwiceAndReportsTheEnd() {
+        AppRun.prepare();
+        List<String> clips = AppRun.recordClips();
+        List<AssetFileDescriptor> first = AppUpdateHelper.loadAlarmSoundFiles(Arrays.asList(
+                new TireAlarmBean(2, AlarmType.AirLow), new TireAlarmBean(1, AlarmType.AirHight)));
+        List<AssetFileDescriptor> second = AppUpdateHelper.loadAlarmSoundFiles(Collections.singletonList(
+                new TireAlarmBean(4, AlarmType.LowPower)));
+        final boolean[] ended = {false};
+        AudioPlaylistPlayer player = playlist(first, second, ended);
         player.start();
         idle(1000); // 300 ms a clip
         assertEquals(Arrays.asList("alarm22", "alarm11", "alarm22", "alarm11"), clips);
@@ -131,18 +136,8 @@ public class AlarmRulesTest {
         AppRun.prepare();
         List<String> clips = AppRun.recordClips();
         final boolean[] ended = {false};
-        AudioPlaylistPlayer player = new AudioPlaylistPlayer(AppUpdateHelper.loadAlarmSoundFiles(Arrays.asList(
-                new TireAlarmBean(2, AlarmType.AirLow), new TireAlarmBean(1, AlarmType.AirHight))), null) {
-            @Override
-            public boolean canPlay() {
-                return true;
-            }
-
-            @Override
-            public void onPlaybackFailed() {
-                ended[0] = true;
-            }
-        };
+        AudioPlaylistPlayer player = playlist(AppUpdateHelper.loadAlarmSoundFiles(Arrays.asList(
+                new TireAlarmBean(2, AlarmType.AirLow), new TireAlarmBean(1, AlarmType.AirHight))), null, ended);
         player.start();
         idle(100);
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
@@ -154,18 +149,8 @@ public class AlarmRulesTest {
         // during a call each clip is skipped: the list runs its 30 s and the end is reported
         TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        player = new AudioPlaylistPlayer(AppUpdateHelper.loadAlarmSoundFiles(Collections.singletonList(
-                new TireAlarmBean(2, AlarmType.AirLow))), null) {
-            @Override
-            public boolean canPlay() {
-                return true;
-            }
-
-            @Override
-            public void onPlaybackFailed() {
-                ended[0] = true;
-            }
-        };
+        player = playlist(AppUpdateHelper.loadAlarmSoundFiles(Collections.singletonList(
+                new TireAlarmBean(2, AlarmType.AirLow))), null, ended);
         player.start();
         ReflectionHelpers.setField(player, "startedAt", (long) ReflectionHelpers.getField(player, "startedAt") - 30000);
         idle(100);
