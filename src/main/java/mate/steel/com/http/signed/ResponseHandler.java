@@ -69,6 +69,11 @@ public abstract class ResponseHandler<T> implements ResultListener {
         }
         LogUtils.d("type=" + type + "-------onError------------>" + e.getMessage());
 
+        postFail();
+    }
+
+    /** Tells the callback, on the main thread, that the request failed. */
+    private void postFail() {
         AppPrefs.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -130,38 +135,17 @@ public abstract class ResponseHandler<T> implements ResultListener {
                     TextUtils.equals("9002", errorCode)) {
                 // Reset the stored user info
                 AppSettings.saveUserInfo(new UserInfoBean());
-                AppPrefs.runOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (callback != null) {
-                            callback.onFail(ResponseHandler.this);
-                        }
-                    }
-                });
+                postFail();
             } else if (TextUtils.equals(errorCode, "107")) {
                 AppInfoReporter.syncTime(new mate.steel.com.t620.queue.ResultCallback<PlainResponseHandler<String>>() {
                     @Override
                     public void accept(PlainResponseHandler<String> handler) {
                         // The time is synced; the caller learns that this request failed.
-                        AppPrefs.runOnMainThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (callback != null) {
-                                    callback.onFail(ResponseHandler.this);
-                                }
-                            }
-                        });
+                        postFail();
                     }
                 });
             } else {
-                AppPrefs.runOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (callback != null) {
-                            callback.onFail(ResponseHandler.this);
-                        }
-                    }
-                });
+                postFail();
             }
         }
     }
