@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: voice alarms from the receiver's abnormal tyres, through the main screen and the settings screen. */
+/** Voice alarms from the receiver's abnormal tyres, through the main screen and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class AlarmTest {

@@ -30,7 +30,7 @@ import standin.receiver.Receiver;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the floating button and tyre panel over other apps. */
+/** The floating button and tyre panel over other apps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class FloatingTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: idle screens close 3 minutes after the last touch; pairing and the main screen stay. */
+/** Idle screens close 3 minutes after the last touch; pairing and the main screen stay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class IdleCloseTest {

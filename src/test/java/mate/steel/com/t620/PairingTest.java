@@ -32,7 +32,7 @@ import standin.receiver.Receiver;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: pair all, pair by position and swap, from Settings → tire match, against the stand-in receiver. */
+/** Pair all, pair by position and swap, from Settings → tire match, against the stand-in receiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class PairingTest {

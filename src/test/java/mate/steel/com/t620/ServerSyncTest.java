@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13: time sync, signed app-info report, update download, the main screen's update dialog. */
+/** Time sync, signed app-info report, update download, the main screen's update dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class ServerSyncTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the settings jobs rest on: tenths, unit strings, limit lists, crossing checks. */
+/** The rules the settings screens rest on: tenths, unit strings, limit lists, crossing checks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class SettingsRulesTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 10: the settings screens, reached from the main screen, against the stand-in receiver. */
+/** The settings screens, reached from the main screen, against the stand-in receiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 @SuppressWarnings("unchecked")
