@@ -24,7 +24,7 @@ class TyreInfoCollector implements PacketCallback {
      * Holds the tyre count from the 8-byte frame. Collection counts as complete when the map
      * reaches this size.
      */
-    private int retryCount;
+    private int expectedCount;
     /**
      * Private to this collector, so clearing all its callbacks touches only this collector's retry
      * timer.
@@ -38,7 +38,7 @@ class TyreInfoCollector implements PacketCallback {
         this.ackCallback = ackCallback;
         this.endCallback = endCallback;
         this.progressCallback = progressCallback;
-        this.retryCount = 0;
+        this.expectedCount = 0;
         this.handler = new Handler(Looper.getMainLooper());
 
     }
@@ -89,16 +89,16 @@ class TyreInfoCollector implements PacketCallback {
         } else if (response.length == 8) {//一组结束的短数据
             // A count of 0 reports false to progressCallback, and the size check below completes
             // at once.
-            retryCount = response[6] & 0xFF;
+            expectedCount = response[6] & 0xFF;
             if (progressCallback != null) {
-                progressCallback.accept(retryCount > 0);
+                progressCallback.accept(expectedCount > 0);
             }
             scheduleTimeout();
         }
 
         // Completion here does not end the request. The 0xFF end frame, if it comes, calls
         // completeCallback again.
-        if (this.map.size() == retryCount) {
+        if (this.map.size() == expectedCount) {
             handler.removeCallbacksAndMessages(null);
             if (completeCallback != null) {
                 completeCallback.accept(map);
