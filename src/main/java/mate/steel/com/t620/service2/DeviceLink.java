@@ -15,13 +15,13 @@ import mate.steel.com.t620.utils.LogUtils2;
 public class DeviceLink extends RequestQueue {
 
     /**
-     * Field initializers run after super(...) returns, so parser and dataCallback2 are already set
+     * Field initializers run after super(...) returns, so parser and logCallback are already set
      * when they are registered here.
      */
-    public DeviceLink(Context context, String bleaddress, Callback dealtCallback, OpenResultListener openResultListener, boolean connecSelf) {
-        super(context, bleaddress, dealtCallback, openResultListener, connecSelf);
+    public DeviceLink(Context context, String mac, Callback callback, OpenResultListener openResultListener, boolean autoReconnect) {
+        super(context, mac, callback, openResultListener, autoReconnect);
         setDataListener(parser);
-        setDataCallback(dataCallback2);
+        setDataCallback(logCallback);
     }
 
     /**
@@ -42,7 +42,7 @@ public class DeviceLink extends RequestQueue {
     public WriteRequest sendPacket(byte[] packet, PacketValidator validator, final PacketCallback callback) {
         WriteRequest request = super.createCommandRequest(packet);
         if (request != null) {
-            PacketParser connection = new PacketParser(validator) {
+            PacketParser requestParser = new PacketParser(validator) {
                 @Override
                 protected void onPacketReceived(byte[] value) {
                     // callback may be null; frames are then parsed but dropped.
@@ -51,12 +51,12 @@ public class DeviceLink extends RequestQueue {
                 }
             };
 
-            request.setConnection(connection);
+            request.setConnection(requestParser);
         }
         return request;
     }
 
-    private ResultCallback<byte[]> dataCallback2 = new ResultCallback<byte[]>() {
+    private ResultCallback<byte[]> logCallback = new ResultCallback<byte[]>() {
         @Override
         public void accept(byte[] bytes) {
             LogUtils2.logPacket(true, bytes);
