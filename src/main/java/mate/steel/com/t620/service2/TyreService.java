@@ -109,8 +109,8 @@ public class TyreService implements PacketCallback {
 
             // Elapsed time is measured before lastPostTime is updated, and the reschedule delay
             // below uses it.
-            long l = SystemClock.elapsedRealtime() - lastPostTime;
-            if (l >= 500) {
+            long elapsed = SystemClock.elapsedRealtime() - lastPostTime;
+            if (elapsed >= 500) {
                 lastPostTime = SystemClock.elapsedRealtime();
                 sendRawToChannel(CommandCodes.cmdH);
             }
@@ -119,7 +119,7 @@ public class TyreService implements PacketCallback {
                     // Example: run 200 ms after the last send, nothing is sent and the next run
                     // comes in 300 ms. At 500 ms or more it sends and waits a full 500 ms. A lost
                     // link ends the loop.
-                    handler.postDelayed(this, l < 500 ? 500 - l : 500);
+                    handler.postDelayed(this, elapsed < 500 ? 500 - elapsed : 500);
                 }
             }
         }
@@ -398,12 +398,12 @@ public class TyreService implements PacketCallback {
         // map is the service's own tyre collection.
         return queryPositions(positions, count, new Consumer<HashMap<Integer, TyreInfoBean>>() {
             @Override
-            public void accept(HashMap<Integer, TyreInfoBean> r_t) throws Exception {
-                if (map != null && r_t != null && r_t.size() > 0) {
-                    map.putAll(r_t);
+            public void accept(HashMap<Integer, TyreInfoBean> result) throws Exception {
+                if (map != null && result != null && result.size() > 0) {
+                    map.putAll(result);
                 }
                 if (callback != null) {
-                    callback.accept(map != null ? map : r_t);
+                    callback.accept(map != null ? map : result);
                 }
             }
         }, new Consumer<Throwable>() {
@@ -417,10 +417,9 @@ public class TyreService implements PacketCallback {
     /**
      * 依次查询各位置的轮胎，最多5个
      */
-    private Disposable queryPositions(final int[] positions, final int retryCount, final Consumer<HashMap<Integer, TyreInfoBean>> callback, final Consumer<Throwable> throwable, boolean valid) {
+    private Disposable queryPositions(final int[] positions, final int retryCount, final Consumer<HashMap<Integer, TyreInfoBean>> callback, final Consumer<Throwable> onError, final boolean ignoreFaultyTire) {
         // Returns null without querying when there are no positions or the link is not ready.
         if (positions == null || !isLinkReady() || positions.length < 1) return null;
-        final boolean ignoreFaultyTire = valid;
         final int count = positions.length;
 
         final HashMap<Integer, TyreInfoBean> hashMap = new HashMap<>();
@@ -533,7 +532,7 @@ public class TyreService implements PacketCallback {
                         return hashMap;
                     }
                 })
-                .subscribe(callback, throwable);
+                .subscribe(callback, onError);
     }
 
     /**
@@ -565,9 +564,9 @@ public class TyreService implements PacketCallback {
                             observableEmitter.onComplete();
                         } else {
                             if (index >= retryCount) {
-                                TyreInfoBean tyreInfoBean1 = new TyreInfoBean();
-                                tyreInfoBean1.setPosition(-1);
-                                observableEmitter.onNext(tyreInfoBean1);
+                                TyreInfoBean placeholder = new TyreInfoBean();
+                                placeholder.setPosition(-1);
+                                observableEmitter.onNext(placeholder);
                                 observableEmitter.onComplete();
                             } else {
                                 // A null result before the limit is signalled as
@@ -582,9 +581,9 @@ public class TyreService implements PacketCallback {
                     @Override
                     public void accept(Boolean aBoolean) {
                         // The failure path emits the placeholder at once, without retrying.
-                        TyreInfoBean tyreInfoBean1 = new TyreInfoBean();
-                        tyreInfoBean1.setPosition(-1);
-                        observableEmitter.onNext(tyreInfoBean1);
+                        TyreInfoBean placeholder = new TyreInfoBean();
+                        placeholder.setPosition(-1);
+                        observableEmitter.onNext(placeholder);
                         observableEmitter.onComplete();
                     }
                 });
@@ -797,10 +796,10 @@ public class TyreService implements PacketCallback {
 
     /**
      * Stores the tyre under its own position and returns whether its state byte is non-zero. With
-     * callback set, listeners get a snapshot copy so later changes to the collection do not reach
+     * notifyListeners set, listeners get a snapshot copy so later changes to the collection do not reach
      * them.
      */
-    private boolean updateTyre(TyreInfoBean tyre, boolean callback) {
+    private boolean updateTyre(TyreInfoBean tyre, boolean notifyListeners) {
         boolean hasSlowLeak = false;
         if (tyre != null) {
             synchronized (this) {
@@ -808,7 +807,7 @@ public class TyreService implements PacketCallback {
                     tyres.put(tyre.getPosition(), tyre);
                     hasSlowLeak = (tyre.getState() != 0);
 
-                    if (callback) {
+                    if (notifyListeners) {
                         TyreInfoCollection<Integer, TyreInfoBean> map = new TyreInfoCollection<>();
                         map.putAll(tyres);
                         EventBus.getDefault().post(new SettingInfoEvent(map));
@@ -829,26 +828,26 @@ public class TyreService implements PacketCallback {
      */
     private int checkDistortion(TyreInfoBean tyreInfoBean) {
         if (tyreInfoBean == null) return -1;
-        TyreInfoBean tyreInfoBean2 = tyres.get(tyreInfoBean.getPosition());
-        if (tyreInfoBean2 == null || tyreInfoBean.isFastLeak() || tyreInfoBean.isSlowLeak() || !tyreInfoBean.getSensorId().equals(tyreInfoBean2.getSensorId()))
+        TyreInfoBean stored = tyres.get(tyreInfoBean.getPosition());
+        if (stored == null || tyreInfoBean.isFastLeak() || tyreInfoBean.isSlowLeak() || !tyreInfoBean.getSensorId().equals(stored.getSensorId()))
             return 0;
         boolean airDistortion = false;
         boolean tempDistortion = false;
         // Example: stored 2.5 bar, new 3.8 bar, a jump of 1.3. The first such reading returns -2.
         // Once either counter reaches 2 the reading is accepted with 1. The counters live on the
         // stored bean.
-        if (Math.abs(tyreInfoBean2.getAirValue() - tyreInfoBean.getAirValue()) > 1) {
-            tyreInfoBean2.setAirValueDistortCount(tyreInfoBean2.getAirValueDistortCount() + 1);
+        if (Math.abs(stored.getAirValue() - tyreInfoBean.getAirValue()) > 1) {
+            stored.setAirValueDistortCount(stored.getAirValueDistortCount() + 1);
             airDistortion = true;
         }
         // Temperature jumps of more than 20 degrees count the same way.
-        if (Math.abs(tyreInfoBean2.getTemperatureValue() - tyreInfoBean.getTemperatureValue()) > 20) {
-            tyreInfoBean2.setTemperatureValueDistortCount(tyreInfoBean2.getTemperatureValueDistortCount() + 1);
+        if (Math.abs(stored.getTemperatureValue() - tyreInfoBean.getTemperatureValue()) > 20) {
+            stored.setTemperatureValueDistortCount(stored.getTemperatureValueDistortCount() + 1);
             tempDistortion = true;
         }
         if (airDistortion || tempDistortion) {
-            if (tyreInfoBean2.getAirValueDistortCount() >= 2
-                    || tyreInfoBean2.getTemperatureValueDistortCount() >= 2) {
+            if (stored.getAirValueDistortCount() >= 2
+                    || stored.getTemperatureValueDistortCount() >= 2) {
                 LogUtils.a("接受误报数据 ："+ tyreInfoBean);
                 return 1;
             }
@@ -948,26 +947,26 @@ public class TyreService implements PacketCallback {
         return request;
     }
 
-    private WriteRequest requestTyreInfo(final int postion, final ResultCallback<TyreInfoBean> callback, final ResultCallback<Boolean> onfall) {
-        WriteRequest request = sendWithCallback(new byte[]{CommandCodes.cmdC[0], (byte) postion}, new PacketValidator() {
+    private WriteRequest requestTyreInfo(final int position, final ResultCallback<TyreInfoBean> callback, final ResultCallback<Boolean> onFail) {
+        WriteRequest request = sendWithCallback(new byte[]{CommandCodes.cmdC[0], (byte) position}, new PacketValidator() {
             @Override
             public boolean validate(byte[] response) {
                 return getCommandType(response) == CommandCodes.cmdC[0]
-                        && (response[5] == ((byte) postion) || response[5] == -1);
+                        && (response[5] == ((byte) position) || response[5] == -1);
             }
         }, new PacketCallback() {
             @Override
             public void onResponse(byte[] response) {
                 // Bytes 5 to 12 hold the record parseTyre expects: position, 3-byte sensor id, 2
                 // pressure bytes, temperature, state. An end marker or a short frame goes to
-                // onfall instead.
+                // onFail instead.
                 if (response.length >= 14 && response[5] != ((byte) 0xFF) && callback != null) {
                     byte[] tyre = new byte[8];
                     System.arraycopy(response, 5, tyre, 0, 8);
                     callback.accept(parseTyre(tyre));
                 } else {
-                    if (onfall != null) {
-                        onfall.accept(true);
+                    if (onFail != null) {
+                        onFail.accept(true);
                     }
                 }
             }
@@ -976,8 +975,8 @@ public class TyreService implements PacketCallback {
             request.send(1000);
         } else {
             // Not sent, so the caller hears of the failure at once.
-            if (onfall != null) {
-                onfall.accept(true);
+            if (onFail != null) {
+                onFail.accept(true);
             }
         }
         return request;
@@ -1080,12 +1079,12 @@ public class TyreService implements PacketCallback {
      * Each threshold byte is written twice, and the temperature byte carries the +50 offset that
      * parseSettings removes. Example: 80 is sent as 130.
      */
-    private boolean sendTpmsConfig(int p_0x21, int p_0x11, int val, ResultCallback<Boolean> callback) {
-        int temperatue = val + 50;
+    private boolean sendTpmsConfig(int maxAir, int minAir, int temperature, ResultCallback<Boolean> callback) {
+        int temperatureByte = temperature + 50;
         byte[] b = new byte[]{CommandCodes.cmdB[0], CommandCodes.cmdB[1],
-                (byte)p_0x21, (byte)p_0x11, (byte)p_0x21, (byte)p_0x11,
+                (byte)maxAir, (byte)minAir, (byte)maxAir, (byte)minAir,
                 0, 0, 0, 0, 0, 0,
-                (byte)temperatue
+                (byte)temperatureByte
         };
         return sendWithAck(b, callback);
     }
@@ -1093,9 +1092,9 @@ public class TyreService implements PacketCallback {
     /**
      * 设置TPMS设备参数，第三个参数为温度值
      */
-    public void configureTpms(int val, int temperatureVal, int bl, ResultCallback<Boolean> callback) {
+    public void configureTpms(int maxAir, int minAir, int temperature, ResultCallback<Boolean> callback) {
         // The third argument goes to the temperature byte.
-        sendTpmsConfig(val, temperatureVal, bl, callback);
+        sendTpmsConfig(maxAir, minAir, temperature, callback);
     }
 
     public void setSettingBean(SettingBean settingBean) {
@@ -1159,18 +1158,18 @@ public class TyreService implements PacketCallback {
     /**
      * 收集所有轮胎信息
      * @param complete 返回收集到的轮胎信息
-     * @param cancelResult 收到确认回复时回调 true
+     * @param ackCallback 收到确认回复时回调 true
      * @param failCancel 收到结束回复、取消或超时时回调 true
      * @param statusCallback 收到轮胎数据时回调 true，收到条目个数时回调个数是否大于0
      * @return 请求回执
      */
-    public WriteRequest collectTyres(final ResultCallback<HashMap<Integer, TyreInfoBean>> complete, final ResultCallback<Boolean> cancelResult, final ResultCallback<Boolean> failCancel, final ResultCallback<Boolean> statusCallback) {
+    public WriteRequest collectTyres(final ResultCallback<HashMap<Integer, TyreInfoBean>> complete, final ResultCallback<Boolean> ackCallback, final ResultCallback<Boolean> failCancel, final ResultCallback<Boolean> statusCallback) {
         // Only one long-running request is allowed at a time, so any earlier one is cancelled
         // first.
         cancelPendingRequest();
         // Local map, separate from the service's tyre field. It collects only this request's
         // results.
-        final HashMap<Integer, TyreInfoBean> tyres = new HashMap<>();
+        final HashMap<Integer, TyreInfoBean> collected = new HashMap<>();
 
         WriteRequest request = sendCommand(CommandCodes.cmdF, new PacketValidator() {
             private int expectedCount = -1;
@@ -1212,7 +1211,7 @@ public class TyreService implements PacketCallback {
                 }
                 return false;
             }
-        }, new TyreInfoCollector(this, tyres, complete, cancelResult, failCancel, statusCallback));
+        }, new TyreInfoCollector(this, collected, complete, ackCallback, failCancel, statusCallback));
 
         if (request != null && isLinkReady()) {
             request.setOnFailure(new ResultCallback<Boolean>() {
@@ -1226,7 +1225,7 @@ public class TyreService implements PacketCallback {
                         }
                         //返回收集到的
                         if (complete != null) {
-                            complete.accept(tyres);
+                            complete.accept(collected);
                         }
                     }
                 }
@@ -1433,9 +1432,9 @@ public class TyreService implements PacketCallback {
             LogUtils2.record(String.format(Locale.ENGLISH, "switchTyre:%d<=>%d", index, targetIndex));
             request.setOnFailure(new ResultCallback<Boolean>() {
                 @Override
-                public void accept(Boolean availabled) {
+                public void accept(Boolean failed) {
                     ignoreNextUpdate = false;
-                    if (availabled) {
+                    if (failed) {
                         if (callback != null) {
                             callback.accept(false);
                         }
