@@ -1507,7 +1507,7 @@ public class TyreService implements PacketCallback {
         final byte[] realData = new byte[8];
 
         if (tyreData==null) return;
-        if (tyreData[4] != 99) return;
+        if (tyreData[4] != CommandCodes.cmdC[0]) return;
         if (tyreData.length < 7) return;
 
         if (tyreData[5] == 0x00) {
