@@ -21,9 +21,9 @@ public class BaseConnection {
     private long lastWriteMs = -1;// Write the time of the previous instruction(ms)
     private ResultCallback<byte[]> dataCallback;
 
-    public BaseConnection(Context context, String params, Callback listener, OpenResultListener openResultListener, boolean autoReconnect) {
+    public BaseConnection(Context context, String usbPermissionAction, Callback listener, OpenResultListener openResultListener, boolean autoReconnect) {
 
-        this.connection = new UsbSerialConnection(context, params, listener, openResultListener, autoReconnect);
+        this.connection = new UsbSerialConnection(context, usbPermissionAction, listener, openResultListener, autoReconnect);
         // Default line settings: 9600 baud, 8 data bits, 1 stop bit, parity 0. The keys are
         // matched as literal strings, so keep their spelling exactly.
         Bundle initParams = new Bundle();

@@ -25,10 +25,10 @@ public class RequestQueue extends BaseConnection implements TimeoutListener {
     private Callback connectionListener;
     private Callback userListener;
 
-    public RequestQueue(Context context, String params, Callback listener,
+    public RequestQueue(Context context, String usbPermissionAction, Callback listener,
                         OpenResultListener openResultListener,
                         boolean autoReconnect) {
-        super(context, params, null, openResultListener, autoReconnect);
+        super(context, usbPermissionAction, null, openResultListener, autoReconnect);
         mainHandler = new Handler(Looper.getMainLooper());
         writeThread.start();
         writeHandler = new Handler(writeThread.getLooper());
