@@ -181,7 +181,7 @@ public class RequestQueue extends BaseConnection implements TimeoutListener {
     /**
      * Gets every non-empty chunk on the parse thread, before replies are matched to requests.
      */
-    private Connection listener;
+    private Connection dataListener;
 
 
     /**
@@ -212,8 +212,8 @@ public class RequestQueue extends BaseConnection implements TimeoutListener {
                             parseHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (listener != null) {
-                                        listener.onDataReceived(data);
+                                    if (dataListener != null) {
+                                        dataListener.onDataReceived(data);
                                     }
                                     // Only a current WriteRequest with timeoutMs > 0 waits for a
                                     // reply. All other requests finished when they were
@@ -400,6 +400,6 @@ public class RequestQueue extends BaseConnection implements TimeoutListener {
     }
 
     public void setDataListener(Connection listener) {
-        this.listener = listener;
+        this.dataListener = listener;
     }
 }
