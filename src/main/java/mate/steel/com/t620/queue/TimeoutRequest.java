@@ -5,14 +5,14 @@ import android.util.Log;
 
 /**
  * Finishes itself timeoutMs after start on the write handler, unless it finished earlier. Its
- * callback gets true on timeout and on a cancel caused by disconnect.
+ * failure callback gets true on timeout and on a cancel caused by disconnect.
  */
 public class TimeoutRequest extends Request {
     private static final String TAG = "i";
     private Runnable timeoutTask;
     private Handler handler;
     private TimeoutListener timeoutListener;
-    private ResultCallback<Boolean> callback;
+    private ResultCallback<Boolean> failureCallback;
     private ResultCallback<Boolean> timeoutCallback;
     protected Handler callbackHandler;
     long timeoutMs;
@@ -61,10 +61,10 @@ public class TimeoutRequest extends Request {
     public void onCanceled() {
         super.onCanceled();
         if (!isFinished()) {
-            if (callback != null) {
+            if (failureCallback != null) {
                 // Called directly, not posted, so it runs on the thread that reports the
                 // disconnect.
-                callback.accept(true);
+                failureCallback.accept(true);
             }
         }
     }
@@ -110,12 +110,12 @@ public class TimeoutRequest extends Request {
 
 
     protected void notifyTimeout() {
-        if (callbackHandler != null && this.callback != null) {
+        if (callbackHandler != null && this.failureCallback != null) {
             callbackHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (callback != null) {
-                        callback.accept(true);
+                    if (failureCallback != null) {
+                        failureCallback.accept(true);
                     }
                 }
             });
@@ -133,7 +133,7 @@ public class TimeoutRequest extends Request {
     }
 
     public TimeoutRequest setOnFailure(ResultCallback<Boolean> callback) {
-        this.callback = callback;
+        this.failureCallback = callback;
         return this;
     }
 
