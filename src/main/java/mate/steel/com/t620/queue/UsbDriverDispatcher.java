@@ -36,12 +36,11 @@ public class UsbDriverDispatcher extends UsbDriver {
     /**
      * FLAG_ONE_SHOT lets the broadcast be sent only once, so each connect builds a new intent.
      */
-    private PendingIntent createPermissionIntent(int resultCode) {
+    private PendingIntent createPermissionIntent(int requestCode) {
         Intent intent = new Intent(UsbSerialConnection.usbPermissionAction);
         // Mutable, since the system adds the device and the grant to it; Android 12 needs the flag.
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, resultCode, intent,
-                PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
-        return permissionIntent;
+        return PendingIntent.getBroadcast(context, requestCode, intent,
+                PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
 
@@ -101,9 +100,9 @@ public class UsbDriverDispatcher extends UsbDriver {
         selectDriver();
         if (driver == null) return false;
         // The request code is a random value from 0 to 99.
-        int resultCode = (int) (Math.random() * 100);
+        int requestCode = (int) (Math.random() * 100);
         // connect runs right after the permission request, without waiting for the broadcast.
-        driver.requestPermission(createPermissionIntent(resultCode));
+        driver.requestPermission(createPermissionIntent(requestCode));
         return driver.connect(baudRate, dataBit, stopBit, parity);
     }
 
