@@ -25,7 +25,7 @@ public abstract class PacketParser implements Connection {
 
     /**
      * Delivery is posted to the main looper, so onPacketReceived runs on the main thread, possibly
-     * after receive has returned.
+     * after onDataReceived has returned.
      */
     private Handler handler = new Handler(Looper.getMainLooper());
 

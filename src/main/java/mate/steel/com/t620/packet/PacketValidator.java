@@ -6,7 +6,7 @@ package mate.steel.com.t620.packet;
 public abstract class PacketValidator {
     public abstract boolean validate(byte[] packet);
     /**
-     * After a frame is posted, this value becomes the result of PacketParser.receive; the default
+     * After a frame is posted, this value becomes the result of PacketParser.onDataReceived; the default
      * is true.
      */
     public boolean shouldContinue() {return true;}
