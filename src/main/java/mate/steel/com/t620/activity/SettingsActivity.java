@@ -69,14 +69,14 @@ public class SettingsActivity extends BaseActivity {
     private void handleLimitResult(Intent data) {
         // "setLimit" holds three ints: max pressure, min pressure and max temperature, in the
         // order configureTpms takes them.
-        int[] temp = data.getIntArrayExtra("setLimit");
+        int[] limits = data.getIntArrayExtra("setLimit");
 
         // A missing extra or any other length is ignored, and nothing is written to the device.
-        if (temp != null && temp.length == 3) {
+        if (limits != null && limits.length == 3) {
             TyreService.getInstance().configureTpms(
-                    temp[0],
-                    temp[1],
-                    temp[2],
+                    limits[0],
+                    limits[1],
+                    limits[2],
                     new ResultCallback<Boolean>() {
                         @Override
                         public void accept(Boolean result) {
@@ -87,11 +87,11 @@ public class SettingsActivity extends BaseActivity {
                                 // editors only open when a bean is cached.
                                 mate.steel.com.t620.bean.SettingBean settingBean = TyreService.getInstance().getSettingBean();
                                 settingBean.setMaxAirValue(
-                                        temp[0]);
+                                        limits[0]);
                                 settingBean.setMinAirValue(
-                                        temp[1]);
+                                        limits[1]);
                                 settingBean.setTpValue(
-                                        temp[2]);
+                                        limits[2]);
 
                                 refreshValues(settingBean);
                             }
@@ -117,7 +117,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     // 其他设置区放在胎机设置区右侧并顶部对齐。
-    private void applyPortraitLayout() {
+    private void applyLandscapeLayout() {
         adjustTireSettingsLayout();
 
         // Side-by-side arrangement: the other-settings area goes right of the tire list and is
@@ -254,7 +254,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     // 其他设置区放在胎机设置区下方，宽度与胎机设置区一致。
-    private void applyLandscapeLayout() {
+    private void applyPortraitLayout() {
         adjustTireSettingsLayout();
 
         RelativeLayout.LayoutParams layoutParams =
@@ -390,11 +390,11 @@ public class SettingsActivity extends BaseActivity {
      */
     private void applyLayoutForConfig(Configuration config) {
         if (AppUpdateHelper.isLandscape(config)) {
-            applyPortraitLayout();
+            applyLandscapeLayout();
         }
 
         if (AppUpdateHelper.isPortrait(config)) {
-            applyLandscapeLayout();
+            applyPortraitLayout();
         }
 
         CarPanelLayout.layoutActionBar(findViewById(R.id.actionBar));
@@ -628,9 +628,9 @@ public class SettingsActivity extends BaseActivity {
     @Subscribe(
             threadMode = ThreadMode.MAIN
     )
-    public void listenterConnect(ToggleFlag receiveObject) {
+    public void listenterConnect(ToggleFlag event) {
         // Only a true flag triggers a reload from the device.
-        if (receiveObject != null && receiveObject.getFlag()) {
+        if (event != null && event.getFlag()) {
             loadSettingBean();
         }
     }
@@ -721,7 +721,7 @@ public class SettingsActivity extends BaseActivity {
 
         public SettingsViews() {
             this.tireSettingsTitle = findViewById(R.id.textVTireSettings);
-            this.tireSettingsContainer = (LinearLayout) findViewById(R.id.llTireSettings);
+            this.tireSettingsContainer = findViewById(R.id.llTireSettings);
 
             // This order fixes the row indexes used below. Reordering the titles means updating
             // the index assignments that follow.
@@ -747,11 +747,11 @@ public class SettingsActivity extends BaseActivity {
                 this.tireSettingsContainer.addView(itemView);
                 itemView.setOnClickListener(SettingsActivity.this);
                 this.tireItemLayouts[i] = itemView.findViewById(R.id.linearLayout);
-                TextView nameView = (TextView)itemView.findViewById(R.id.textVName);
+                TextView nameView = itemView.findViewById(R.id.textVName);
                 this.tireItemNames[i] = nameView;
                 nameView.setText(titles[i]);
-                this.tireItemValues[i] = (TextView)itemView.findViewById(R.id.textVValue);
-                this.tireItemIcons[i] = (ImageView)itemView.findViewById(R.id.imageView);
+                this.tireItemValues[i] = itemView.findViewById(R.id.textVValue);
+                this.tireItemIcons[i] = itemView.findViewById(R.id.imageView);
                 View dividerView = itemView.findViewById(R.id.idDivider);
 
                 this.tireItemDividers[i] = dividerView;
@@ -778,8 +778,8 @@ public class SettingsActivity extends BaseActivity {
 
             this.settingsContainer = findViewById(R.id.llSettingsContainer);
             this.soundSwitchLayout = findViewById(R.id.idIncludeAlarmSoundSwitchVehicleMachine);
-            this.soundSwitchText = (TextView)this.soundSwitchLayout.findViewById(R.id.textVSwitch);
-            this.soundSwitchIcon = (ImageView)this.soundSwitchLayout.findViewById(R.id.imageVSwitch);
+            this.soundSwitchText = this.soundSwitchLayout.findViewById(R.id.textVSwitch);
+            this.soundSwitchIcon = this.soundSwitchLayout.findViewById(R.id.imageVSwitch);
 
             this.soundSwitchText.setText(R.string.stringSettingsAppAlarmSound);
 
@@ -789,8 +789,8 @@ public class SettingsActivity extends BaseActivity {
             this.soundSwitchIcon.setOnClickListener(SettingsActivity.this);
 
             this.floatingSwitchLayout = findViewById(R.id.includeFloatingWindowSwitch);
-            this.floatingSwitchText = (TextView)this.floatingSwitchLayout.findViewById(R.id.textVSwitch);
-            this.floatingSwitchIcon = (ImageView)this.floatingSwitchLayout.findViewById(R.id.imageVSwitch);
+            this.floatingSwitchText = this.floatingSwitchLayout.findViewById(R.id.textVSwitch);
+            this.floatingSwitchIcon = this.floatingSwitchLayout.findViewById(R.id.imageVSwitch);
 
             this.floatingSwitchText.setText(R.string.stringSettingsFloatingWindow);
 
