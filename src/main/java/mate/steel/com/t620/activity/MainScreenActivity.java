@@ -58,7 +58,7 @@ public class MainScreenActivity extends BaseActivity {
 
     private CarViewBean carBean;
     private HashMap<Integer, TyreInfoViewBean> tyreViewBeans;
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     private Intent serviceIntent;
     private Dialog disconnectDialog;
     private Dialog handshakeFailDialog;
@@ -80,7 +80,7 @@ public class MainScreenActivity extends BaseActivity {
         @Override
         public void run() {
             // Any other queued copy is dropped before running, so the check cannot fire twice.
-            handler2.removeCallbacks(checkConnectionTask);
+            handler.removeCallbacks(checkConnectionTask);
             checkConnection();
         }
     };
@@ -301,12 +301,12 @@ public class MainScreenActivity extends BaseActivity {
         serviceIntent = new Intent(this, HandlerService.class);
         startService(serviceIntent);
         // start checking connection.
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                handler2.removeCallbacks(checkConnectionTask);
-                handler2.postDelayed(checkConnectionTask, 800);
+                handler.removeCallbacks(checkConnectionTask);
+                handler.postDelayed(checkConnectionTask, 800);
             }
         }, 300);
     }
@@ -329,16 +329,16 @@ public class MainScreenActivity extends BaseActivity {
 
     private void adjustTextSizes(TyreInfoViewBean tyreView) {
         if (tyreView != null) {
-            int width;
+            int airTextSize;
             {
                 View airPanel = (View) tyreView.tvAirValue.getParent();
                 // Font sizes are taken in pixels from the parent panel height. They are only
                 // meaningful after layout, because before it the heights are 0.
-                width = airPanel.getHeight();
+                airTextSize = airPanel.getHeight();
                 String airValue = tyreView.tvAirValue.getText().toString();
                 if ("_ _".equals(tyreView.tvAirValue.getText())) {
                     // The "_ _" placeholder is drawn 8 px smaller than a real value.
-                    width -= 8;
+                    airTextSize -= 8;
                 }
                 // Extra size for tvOtherDes grows with screen width. For example, a 1080 px wide
                 // portrait screen adds 1080 / 300, and landscape divides by 512 instead.
@@ -352,25 +352,25 @@ public class MainScreenActivity extends BaseActivity {
                         // Long values that overflow are shrunk in proportion to their length.
                         // Example: height 60 and "12.5" (4 chars) gives 60 * 3 / 4 = 45 px, using
                         // integer division.
-                        width = width * 3 / (airValue.length());
-                        tyreView.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, width);
+                        airTextSize = airTextSize * 3 / (airValue.length());
+                        tyreView.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, airTextSize);
                     } else {
-                        tyreView.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, width);
+                        tyreView.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, airTextSize);
                     }
                 } else {
-                    tyreView.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, width);
+                    tyreView.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, airTextSize);
                 }
                 int height = tyreView.tvAirUnit.getHeight();
                 tyreView.tvAirUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX, height);
             }
             {
-                int tpWidth;
+                int tpTextSize;
                 View tempPanel = (View) tyreView.tvTpValue.getParent();
-                tpWidth = tempPanel.getHeight();
+                tpTextSize = tempPanel.getHeight();
                 if ("_ _".equals(tyreView.tvTpValue.getText())) {
-                    tpWidth -= 8;
+                    tpTextSize -= 8;
                 }
-                tyreView.tvTpValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, tpWidth);
+                tyreView.tvTpValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, tpTextSize);
                 int height = tyreView.tvTpUnit.getHeight();
                 tyreView.tvTpUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX, height);
             }
@@ -712,9 +712,9 @@ public class MainScreenActivity extends BaseActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The overlay result is checked 500 ms later on handler2. onDestroy clears it if the
+        // The overlay result is checked 500 ms later on handler. onDestroy clears it if the
         // activity goes away first.
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (OverlayWindow.handleOverlayResult(requestCode, resultCode, data)) {
@@ -745,7 +745,7 @@ public class MainScreenActivity extends BaseActivity {
         }
         // Drops every pending post, including the connection check, refreshTask and the overlay
         // check, so none of them runs after destruction.
-        handler2.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         // Stops any running blinker on tyre images 1 to 4.
         resetAllTyreImages();
     }
@@ -808,10 +808,10 @@ public class MainScreenActivity extends BaseActivity {
             public boolean onPreDraw() {
                 contentView.getViewTreeObserver().removeOnPreDrawListener(this);
                 // adjust text size of tyres when layout is fully displayed.
-                handler2.removeCallbacks(refreshTask);
+                handler.removeCallbacks(refreshTask);
                 // A second refresh runs 100 ms later, so sizes are recomputed once the layout has
                 // settled.
-                handler2.postDelayed(refreshTask, 100);
+                handler.postDelayed(refreshTask, 100);
                 refreshTyreData(TyreService.getInstance().getTyres(), true);
                 for (int i = 1; i < 5 && i < carBean.tyreImageViews.size() + 1; i++) {
                     TyreInfoViewBean tyreView = tyreViewBeans.get(i);
