@@ -33,9 +33,9 @@ public abstract class BaseActivity extends AutoFinishActity implements View.OnCl
      */
     private void initViews() {
         this.backButton = findViewById(R.id.imageViewBack);
-        this.titleView = (TextView) findViewById(R.id.textViewTitle);
+        this.titleView = findViewById(R.id.textViewTitle);
         this.settingButton = findViewById(R.id.btnSetting);
-        this.settingIcon = (ImageView) findViewById(R.id.imageViewSetting);
+        this.settingIcon = findViewById(R.id.imageViewSetting);
         if (this.backButton != null) {
             this.backButton.setOnClickListener(this);
         }
