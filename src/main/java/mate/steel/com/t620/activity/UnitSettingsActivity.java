@@ -2,7 +2,6 @@ package mate.steel.com.t620.activity;
 
 import android.content.res.Configuration;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import mate.steel.com.t620.R;
 import mate.steel.com.t620.activity.widget.UnitSelectGroup;
@@ -58,8 +57,8 @@ public class UnitSettingsActivity extends BaseActivity {
     protected void setupWidgets() {
         AppUpdateHelper.setBlackBackground(this);
         // Index 0 is "Bar" and index 1 is "Psi". The stored unit is one of these strings.
-        String[] photoGroup = {"Bar","Psi"};
-        unitAdapter = new UnitSelectGroup((LinearLayout) findViewById(R.id.linearL), photoGroup, this);
+        String[] unitNames = {"Bar","Psi"};
+        unitAdapter = new UnitSelectGroup(findViewById(R.id.linearL), unitNames, this);
         unitAdapter.setSelectedIndex(0x4c);
 
         applyConfiguration(AppUpdateHelper.getActivityConfiguration(this));
