@@ -118,8 +118,8 @@ public class SwitchTyreActivity extends BaseActivity  {
 
             switchRequest = TyreService.getInstance().swapTyres(p1, p2, new ResultCallback<Boolean>() {
                 @Override
-                public void accept(Boolean param) {
-                    if (param) {
+                public void accept(Boolean success) {
+                    if (success) {
                         alreadySwitched = true;
                         switchPending = true;
                         ToastUtils.showShort(getString(R.string.descri_switch_success));
@@ -129,7 +129,7 @@ public class SwitchTyreActivity extends BaseActivity  {
                         finishSwitch();
                     }
 
-                    Logger.log(">>>>>switch result = "+param);
+                    Logger.log(">>>>>switch result = "+success);
                 }
             });
         } else {
@@ -150,10 +150,10 @@ public class SwitchTyreActivity extends BaseActivity  {
             if (it != null) {
                 int counter = 0;
                 while (it.hasNext()) {
-                    int p = it.next();
+                    int position = it.next();
                     // The icon can be null if that position has no view; later icon calls skip
                     // null.
-                    selectedTyres.put(counter % 2, new Pair<>(p, carViewBean.tyreImageViews.get(p)));
+                    selectedTyres.put(counter % 2, new Pair<>(position, carViewBean.tyreImageViews.get(position)));
 
                     counter++;
                 }
@@ -259,10 +259,10 @@ public class SwitchTyreActivity extends BaseActivity  {
     /**
      * 调整文字大小，使其尽量填满指定的不规则图形（指压力、温度值下面的块）
      */
-    private void fitTextSizes(TyreInfoViewBean tyreInfo) {
+    private void fitTextSizes(TyreInfoViewBean tyreView) {
         // Uses measured view sizes, so it must run after layout; before layout every height and
         // width is 0.
-        if (tyreInfo != null) {
+        if (tyreView != null) {
             int screenWidth = ScreenUtils2.getScreenWidth();
             int threshold = (ScreenUtils2.isLandscape() ? 300 : 512);
 
@@ -271,16 +271,16 @@ public class SwitchTyreActivity extends BaseActivity  {
             float coefficient = (screenWidth*1)/threshold;
             // The size is in pixels: the height of the temperature value's parent plus the
             // coefficient.
-            tyreInfo.tvOtherDes.setTextSize(TypedValue.COMPLEX_UNIT_PX,((View)(tyreInfo.tvTpValue.getParent())).getHeight()+coefficient);
+            tyreView.tvOtherDes.setTextSize(TypedValue.COMPLEX_UNIT_PX,((View)(tyreView.tvTpValue.getParent())).getHeight()+coefficient);
 
-            String pressureStr = tyreInfo.tvAirValue.getText().toString();
+            String pressureStr = tyreView.tvAirValue.getText().toString();
 
-            int constraintHeight = ((View)(tyreInfo.tvAirValue.getParent())).getHeight();
+            int constraintHeight = ((View)(tyreView.tvAirValue.getParent())).getHeight();
 
             /**
              * 压力、或温度值为"_ _"，表示未设置或未知/无信号，所以这2个指标的值不应该占满空间
              */
-            if("_ _".equals(tyreInfo.tvAirValue.getText())){
+            if("_ _".equals(tyreView.tvAirValue.getText())){
                 constraintHeight=constraintHeight- 8;
             }
 
@@ -289,37 +289,37 @@ public class SwitchTyreActivity extends BaseActivity  {
              */
             if (pressureStr.length() > 3) {
                 //按照当前文字大小计算其占用的像素值
-                int originalLen = (int)tyreInfo.tvAirValue.getPaint().measureText(pressureStr);
+                int originalLen = (int)tyreView.tvAirValue.getPaint().measureText(pressureStr);
 
                 /**
                  * 如果文字长度>=空间宽度，表示字符太长，放不下，需要缩小
                  */
-                if(originalLen >= (tyreInfo.tvAirValue.getWidth())){
+                if(originalLen >= (tyreView.tvAirValue.getWidth())){
                     // Integer pixels. For example, a height of 60 and the five-character "12.34"
                     // give 60*3/5 = 36.
-                    tyreInfo.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, constraintHeight*3 / pressureStr.length());
+                    tyreView.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, constraintHeight*3 / pressureStr.length());
                 }else{
-                    tyreInfo.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, constraintHeight);
+                    tyreView.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, constraintHeight);
                 }
             } else {
-                tyreInfo.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, constraintHeight);
+                tyreView.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, constraintHeight);
             }
 
             // Each unit label is sized to its own height.
-            tyreInfo.tvAirUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX,tyreInfo.tvAirUnit.getHeight());
+            tyreView.tvAirUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX,tyreView.tvAirUnit.getHeight());
 
-            tyreInfo.tvTpUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX,tyreInfo.tvTpUnit.getHeight());
+            tyreView.tvTpUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX,tyreView.tvTpUnit.getHeight());
 
-            int tpConstraintHeight = ((View)(tyreInfo.tvTpValue.getParent())).getHeight();
+            int tpConstraintHeight = ((View)(tyreView.tvTpValue.getParent())).getHeight();
 
             /**
              * 压力、或温度值为"_ _"，表示未设置或未知/无信号，所以这2个指标的值不应该占满空间
              */
-            if("_ _".equals(tyreInfo.tvTpValue.getText())){
+            if("_ _".equals(tyreView.tvTpValue.getText())){
                 tpConstraintHeight=tpConstraintHeight- 8;
             }
 
-            tyreInfo.tvTpValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, tpConstraintHeight);
+            tyreView.tvTpValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, tpConstraintHeight);
         }
     }
 
