@@ -48,7 +48,7 @@ public class VersionActivity extends BaseActivity {
 
     private RecyclerView recyclerView;
     private CommonAdapter<String> adapter;
-    private List<String> logLines = new ArrayList<>();
+    private List<String> infoLines = new ArrayList<>();
 
     private ClickThrottle versionClickHelper = new ClickThrottle();
     private boolean hasNewVersion = false;
@@ -100,7 +100,7 @@ public class VersionActivity extends BaseActivity {
         RecyclerVItemDecoration rvItemDecoration = CommonUtils.addListDecoration(recyclerView, LinearLayout.VERTICAL, 0.5f, R.color.color_696969);
         rvItemDecoration.setDrawLeftEdge(false);
         rvItemDecoration.setDrawBottomEdge(false);
-        adapter = new CommonAdapter<String>(this, R.layout.layout_recyclerview_item, logLines) {
+        adapter = new CommonAdapter<String>(this, R.layout.layout_recyclerview_item, infoLines) {
             @Override
             protected void convert(ViewHolder holder, String line, int position) {
                 holder.setText(R.id.textV, line);
@@ -252,14 +252,14 @@ public class VersionActivity extends BaseActivity {
             softVersion = deviceInfo.softVersion;
             tid = deviceInfo.productionTime;
         }
-        // logLines is the adapter's backing list, so it is cleared and refilled in place;
+        // infoLines is the adapter's backing list, so it is cleared and refilled in place;
         // assigning a new list would leave the adapter showing the old one.
-        logLines.clear();
-        logLines.add(getString(R.string.str_dev_sn) + sn);
-        logLines.add(getString(R.string.str_dev_hd_ver) + hardwareVersion);
-        logLines.add("软件版本号：" + softVersion);
-        logLines.add("APP版本号：" + version);
-        logLines.add("TID：" + tid);
+        infoLines.clear();
+        infoLines.add(getString(R.string.str_dev_sn) + sn);
+        infoLines.add(getString(R.string.str_dev_hd_ver) + hardwareVersion);
+        infoLines.add("软件版本号：" + softVersion);
+        infoLines.add("APP版本号：" + version);
+        infoLines.add("TID：" + tid);
         adapter.notifyDataSetChanged();
     }
 
@@ -323,8 +323,8 @@ public class VersionActivity extends BaseActivity {
         List<File> files = LogUtils2.getLogFiles();
         String title = "详细见附件！";
         String lastUploadSn = "";
-        for (int i = 0; i < logLines.size(); i++) {
-            String line = logLines.get(i);
+        for (int i = 0; i < infoLines.size(); i++) {
+            String line = infoLines.get(i);
             // A row equal to the bare label has an empty serial number and is skipped; the SN is
             // the rest of the first row that has a value after the label.
             if (line.contains(getString(R.string.str_dev_sn)) && !getString(R.string.str_dev_sn).equals(line)) {
