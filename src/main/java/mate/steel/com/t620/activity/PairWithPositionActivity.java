@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -81,19 +82,19 @@ public class PairWithPositionActivity extends BaseActivity {
                     // Result arrives: selection and auto-finish come back, and the bean is cached
                     // under its own position.
                     @Override
-                    public void accept(TyreInfoBean t) {
+                    public void accept(TyreInfoBean tyreInfo) {
                         selectable = true;
                         restartAutoFinishTimer();
 
                         pairingPosition = -1;
-                        updateTyreInfo(t);
+                        updateTyreInfo(tyreInfo);
                     }
                 }, new ResultCallback<Boolean>() {
                     // When true, pairing is running: auto-finish and tyre selection stay off while
                     // the chosen tyre icon animates.
                     @Override
-                    public void accept(Boolean t) {
-                        if (t) {
+                    public void accept(Boolean started) {
+                        if (started) {
                             cancelAutoFinish();
                             selectable = false;
 
@@ -108,8 +109,8 @@ public class PairWithPositionActivity extends BaseActivity {
                 }, new ResultCallback<Boolean>() {
                     // When true, the request timed out and the dialog offers the only way out.
                     @Override
-                    public void accept(Boolean t) {
-                        if (t) showTimeoutDialog();
+                    public void accept(Boolean timedOut) {
+                        if (timedOut) showTimeoutDialog();
                     }
                 });
     }
@@ -276,15 +277,15 @@ public class PairWithPositionActivity extends BaseActivity {
         getWindow().getDecorView().findViewById(android.R.id.content).getDrawingRect(outR);
 
         //计算(竖屏)出图片的缩放比
-        float percent = ScreenUtils2.getScreenWidth()
+        float correction = ScreenUtils2.getScreenWidth()
                 * 1 / (ScreenUtils2.isLandscape() ? 300
                 : 512);
 
-        // Size unit 0 is pixels. Portrait adds screen width / 512, so 1024 px adds 2 px; landscape
+        // Sizes are in pixels. Portrait adds screen width / 512, so 1024 px adds 2 px; landscape
         // divides by 300.
-        tyreView.tvOtherDes.setTextSize(0,
+        tyreView.tvOtherDes.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ((View) tyreView.tvTpValue.getParent()).getHeight()
-                        + percent
+                        + correction
         );
 
         String airValue = tyreView.tvAirValue.getText().toString();
@@ -297,25 +298,25 @@ public class PairWithPositionActivity extends BaseActivity {
             // Text that overflows shrinks in proportion to its length. With a parent 60 px high
             // and "12.5", the size is 3 * 60 / 4 = 45 px.
             if (width >= tyreView.tvAirValue.getWidth()) {
-                tyreView.tvAirValue.setTextSize(0,
+                tyreView.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         3 * ((View) tyreView.tvAirValue.getParent()).getHeight() / len);
             } else {
-                tyreView.tvAirValue.setTextSize(0,
+                tyreView.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         ((View) tyreView.tvAirValue.getParent()).getHeight());
             }
 
         } else {
-            tyreView.tvAirValue.setTextSize(0,
+            tyreView.tvAirValue.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     ((View) tyreView.tvAirValue.getParent()).getHeight());
         }
 
-        tyreView.tvAirUnit.setTextSize(0,
+        tyreView.tvAirUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 tyreView.tvAirUnit.getHeight());
 
-        tyreView.tvTpUnit.setTextSize(0,
+        tyreView.tvTpUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 tyreView.tvTpUnit.getHeight());
 
-        tyreView.tvTpValue.setTextSize(0,
+        tyreView.tvTpValue.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ((View) tyreView.tvTpValue.getParent()).getHeight());
     }
 
@@ -373,10 +374,10 @@ public class PairWithPositionActivity extends BaseActivity {
      */
     private void refreshTyres(HashMap<Integer, TyreInfoBean> tyreInfos) {
         // A null map is treated as empty, so every tyre is shown as unpaired.
-        HashMap<Integer, TyreInfoBean> temp = tyreInfos == null ? new HashMap<Integer, TyreInfoBean>() : tyreInfos;
+        HashMap<Integer, TyreInfoBean> tyres = tyreInfos == null ? new HashMap<Integer, TyreInfoBean>() : tyreInfos;
         for (int i = 1; i < 5; i++) {
             if (i < carView.tyreImageViews.size() + 1) {
-                TyreInfoBean tyreInfo = temp.get(i);
+                TyreInfoBean tyreInfo = tyres.get(i);
 
                 bindTyreView(tyreInfo, tyreViewBeans.get(i), carView.tyreImageViews.get(i));
                 if (tyreInfo != null) {
