@@ -86,9 +86,9 @@ public class PairSelectActivity extends BaseActivity {
 
         titleView.setText(R.string.descri_pair_select_descri);
 
-        titleView1 = (TextView) findViewById(R.id.tv1);
-        titleView2 = (TextView) findViewById(R.id.tv2);
-        titleView3 = (TextView) findViewById(R.id.tv3);
+        titleView1 = findViewById(R.id.tv1);
+        titleView2 = findViewById(R.id.tv2);
+        titleView3 = findViewById(R.id.tv3);
 
         // Runs once, before the first draw. All three titles share one size taken from the shorter
         // screen side. For example, a 600 px side gives 24 px, and a 768 px side gives 24 * 768 /
@@ -99,10 +99,10 @@ public class PairSelectActivity extends BaseActivity {
                 titleView1.getViewTreeObserver().removeOnPreDrawListener(this);
 
                 int min = Math.min(Math.abs(ScreenUtils.getScreenHeight()), Math.abs(ScreenUtils.getScreenWidth()));
-                int i = 24 * min / 600;
-                titleView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, i);
-                titleView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, i);
-                titleView3.setTextSize(TypedValue.COMPLEX_UNIT_PX, i);
+                int textSize = 24 * min / 600;
+                titleView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                titleView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                titleView3.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 return false;
             }
         });
