@@ -125,10 +125,10 @@ public class PairAllActivity extends BaseActivity {
         if (tyreInfoViewbean == null) {
             return;
         }
-        float correct = 1*ScreenUtils2.getScreenWidth()/(ScreenUtils2.isLandscape() ? 300 : 512);
+        float correction = 1*ScreenUtils2.getScreenWidth()/(ScreenUtils2.isLandscape() ? 300 : 512);
         // The description size is the parent height of the temperature value plus a screen-based
         // correction. The correction divides by 300 in landscape and 512 in portrait.
-        float defaultSize = correct + ((View) tyreInfoViewbean.tvTpValue.getParent()).getHeight();
+        float defaultSize = correction + ((View) tyreInfoViewbean.tvTpValue.getParent()).getHeight();
         //描述
         tyreInfoViewbean.tvOtherDes.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultSize);
         //气压
@@ -290,10 +290,10 @@ public class PairAllActivity extends BaseActivity {
         arrowLeftRear = contentView.findViewById(R.id.sysLR).findViewById(R.id.ivArrow);
         arrowRightRear = contentView.findViewById(R.id.sysRR).findViewById(R.id.ivArrow);
 
-        descViews.put(2, (TextView) contentView.findViewById(R.id.sysLF).findViewById(R.id.tvDes));
-        descViews.put(1, (TextView) contentView.findViewById(R.id.sysRF).findViewById(R.id.tvDes));
-        descViews.put(4, (TextView) contentView.findViewById(R.id.sysLR).findViewById(R.id.tvDes));
-        descViews.put(3, (TextView) contentView.findViewById(R.id.sysRR).findViewById(R.id.tvDes));
+        descViews.put(2, contentView.findViewById(R.id.sysLF).findViewById(R.id.tvDes));
+        descViews.put(1, contentView.findViewById(R.id.sysRF).findViewById(R.id.tvDes));
+        descViews.put(4, contentView.findViewById(R.id.sysLR).findViewById(R.id.tvDes));
+        descViews.put(3, contentView.findViewById(R.id.sysRR).findViewById(R.id.tvDes));
 
         if (hasStorageRead()) {
             arrowLeftFront.setImageResource(R.drawable.icon_right_arrow_red);
