@@ -88,7 +88,7 @@ public class FloatingWidget {
                 mButtonWindow.hide();
             }
         });
-        mButtonText = (TextView) mButtonWindow.getView().findViewById(R.id.textViewButton);
+        mButtonText = mButtonWindow.getView().findViewById(R.id.textViewButton);
 
         // The panel fills the screen so that a tap anywhere on the background returns to the
         // button. The content block is sized explicitly below.
@@ -101,30 +101,30 @@ public class FloatingWidget {
                 mWindow.hide();
             }
         });
-        ConstraintLayout ll = (ConstraintLayout) background.findViewById(R.id.constraintLayoutContent);
-        ViewGroup.LayoutParams layoutParams = ll.getLayoutParams();
+        ConstraintLayout content = background.findViewById(R.id.constraintLayoutContent);
+        ViewGroup.LayoutParams layoutParams = content.getLayoutParams();
         layoutParams.width = windowWidth;
         layoutParams.height = windowHeight;
-        ll.setLayoutParams(layoutParams);
-        mWarnIcon = (ImageView) background.findViewById(R.id.ivWarn);
-        mPressUnit = (TextView) background.findViewById(R.id.textViewPressUnit);
-        mTempUnit = (TextView) background.findViewById(R.id.textViewTempUnit);
+        content.setLayoutParams(layoutParams);
+        mWarnIcon = background.findViewById(R.id.ivWarn);
+        mPressUnit = background.findViewById(R.id.textViewPressUnit);
+        mTempUnit = background.findViewById(R.id.textViewTempUnit);
         // Indices are the keys looked up in the tyre map: right-top 1, left-top 2, right-bottom 3,
         // left-bottom 4.
         mRightTopSlot = new TyreSlot(
-                (ImageView) background.findViewById(R.id.imageViewTireRightTop),
+                background.findViewById(R.id.imageViewTireRightTop),
                 background.findViewById(R.id.layoutTpmsValueRightTop),
                 1);
         mLeftTopSlot = new TyreSlot(
-                (ImageView) background.findViewById(R.id.imageViewTireLeftTop),
+                background.findViewById(R.id.imageViewTireLeftTop),
                 background.findViewById(R.id.layoutTpmsValueLeftTop),
                 2);
         mRightBottomSlot = new TyreSlot(
-                (ImageView) background.findViewById(R.id.imageViewTireRightBottom),
+                background.findViewById(R.id.imageViewTireRightBottom),
                 background.findViewById(R.id.layoutTpmsValueRightBottom),
                 3);
         mLeftBottomSlot = new TyreSlot(
-                (ImageView) background.findViewById(R.id.imageViewTireLeftBottom),
+                background.findViewById(R.id.imageViewTireLeftBottom),
                 background.findViewById(R.id.layoutTpmsValueLeftBottom),
                 4);
         mTyreSlots = new TyreSlot[]{mRightTopSlot, mLeftTopSlot, mRightBottomSlot, mLeftBottomSlot};
@@ -168,18 +168,18 @@ public class FloatingWidget {
     /**
      * 更新胎压界面
      */
-    public void updateTyres(Map<Integer, TyreInfoBean> mtyres) {
-        updateTyresAndAlarm(mtyres, false);
+    public void updateTyres(Map<Integer, TyreInfoBean> tyres) {
+        updateTyresAndAlarm(tyres, false);
     }
 
     /**
      * 更新胎压以及报警置顶控制
      */
-    public void updateTyresAndAlarm(Map<Integer, TyreInfoBean> mtyres, boolean alarm) {
+    public void updateTyresAndAlarm(Map<Integer, TyreInfoBean> tyres, boolean alarm) {
         // Every slot is rebound on each update. A missing key resets that slot to placeholders.
         // The map must not be null.
         for(TyreSlot slot : mTyreSlots) {
-            slot.bindTyre(mtyres.get(slot.index));
+            slot.bindTyre(tyres.get(slot.index));
         }
 
         if (hasAbnormal()) { // 当有胎压异常的时候
@@ -301,8 +301,8 @@ public class FloatingWidget {
 
         public TyreSlot(ImageView icon, View slot, int index) {
             this.icon = icon;
-            this.pressText = (TextView) slot.findViewById(R.id.textViewPress);
-            this.tempText = (TextView) slot.findViewById(R.id.textViewTemp);
+            this.pressText = slot.findViewById(R.id.textViewPress);
+            this.tempText = slot.findViewById(R.id.textViewTemp);
             this.underline = slot.findViewById(R.id.viewUnderline);
             this.index = index;
 
