@@ -96,16 +96,16 @@ public abstract class MessageDialog extends CenterDialog {
 
     @Override
     protected void bindViews(View view) {
-        contentText = (TextView) view.findViewById(R.id.textVContent);
+        contentText = view.findViewById(R.id.textVContent);
         divider = view.findViewById(R.id.horizontalDivider);
         bottomPanel = view.findViewById(R.id.linearLBottom);
-        leftText = (TextView) view.findViewById(R.id.textVLeft);
-        rightText = (TextView) view.findViewById(R.id.textVRight);
+        leftText = view.findViewById(R.id.textVLeft);
+        rightText = view.findViewById(R.id.textVRight);
         lineView = view.findViewById(R.id.tvLine); // 中间的分割线
-        tipText = (TextView) view.findViewById(R.id.tvTip);
+        tipText = view.findViewById(R.id.tvTip);
         contentPanel = view.findViewById(R.id.panelContent);
-        titleText = (TextView) view.findViewById(R.id.tvTitle);
-        titleTipText = (TextView) view.findViewById(R.id.tvTitleTip);
+        titleText = view.findViewById(R.id.tvTitle);
+        titleTipText = view.findViewById(R.id.tvTitleTip);
         // titleTipText must have MarginLayoutParams, or the cast throws.
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) titleTipText.getLayoutParams();
 

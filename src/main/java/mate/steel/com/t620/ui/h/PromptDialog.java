@@ -48,10 +48,10 @@ public class PromptDialog extends CenterDialog {
 
     @Override
     protected void bindViews(View view) {
-        titleText = (TextView) view.findViewById(R.id.textViewTitle);
-        contentText = (TextView) view.findViewById(R.id.textViewContent);
-        cancelText = (TextView) view.findViewById(R.id.textViewCancel);
-        okText = (TextView) view.findViewById(R.id.textViewOk);
+        titleText = view.findViewById(R.id.textViewTitle);
+        contentText = view.findViewById(R.id.textViewContent);
+        cancelText = view.findViewById(R.id.textViewCancel);
+        okText = view.findViewById(R.id.textViewOk);
 
         // Only cancel dismisses on its own.
         cancelText.setOnClickListener(new View.OnClickListener() {
