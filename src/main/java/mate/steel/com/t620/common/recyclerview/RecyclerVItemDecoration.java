@@ -165,8 +165,8 @@ public class RecyclerVItemDecoration extends RecyclerView.ItemDecoration {
                 top = 0;
             }
             // Holds the divider height, used as the bottom inset.
-            final int left = mDivider.getIntrinsicHeight();
-            outRect.set(0, top, 0, parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1 && !mDrawBottomEdge ? 0 : left);
+            final int bottom = mDivider.getIntrinsicHeight();
+            outRect.set(0, top, 0, parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1 && !mDrawBottomEdge ? 0 : bottom);
         } else {
             final int left;
             if (parent.getChildAdapterPosition(view) == 0 && mDrawTopEdge) {
