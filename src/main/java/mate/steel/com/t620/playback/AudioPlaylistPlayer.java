@@ -24,8 +24,8 @@ public abstract class AudioPlaylistPlayer {
      */
     private ResultCallback<Boolean> completionCallback = new ResultCallback<Boolean>() {
         @Override
-        public void accept(Boolean aBoolean) {
-            if (aBoolean) {
+        public void accept(Boolean completed) {
+            if (completed) {
                 if (playlist != null) {
                     // Wraps to the first track after the last. With 3 tracks the order is 0, 1, 2,
                     // 0, ...
@@ -53,9 +53,9 @@ public abstract class AudioPlaylistPlayer {
         this.fallback = fallback;
     }
 
-    private void closeAll(List<AssetFileDescriptor> playlist) {
-        if (playlist != null && !playlist.isEmpty()) {
-            for (AssetFileDescriptor track : playlist) {
+    private void closeAll(List<AssetFileDescriptor> tracks) {
+        if (tracks != null && !tracks.isEmpty()) {
+            for (AssetFileDescriptor track : tracks) {
                 try {
                     track.close();
                 } catch (IOException e) {
@@ -73,8 +73,8 @@ public abstract class AudioPlaylistPlayer {
         if (canPlay()) {
             MultiPlayer.getInstance().play(fallback.get(fallbackIndex), new ResultCallback<Boolean>() {
                 @Override
-                public void accept(Boolean aBoolean) {
-                    if (aBoolean) {
+                public void accept(Boolean completed) {
+                    if (completed) {
                         if (fallback != null) {
                             if (fallbackIndex < fallback.size() - 1) {
                                 fallbackIndex++;
