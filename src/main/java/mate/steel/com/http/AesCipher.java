@@ -14,12 +14,12 @@ import mate.steel.com.t620.utils.HexUtils;
 public class AesCipher {
 
 
-    public static String decrypt(String content, String key, String derivationVector) {
+    public static String decrypt(String content, String key, String iv) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             int blockSize = cipher.getBlockSize();
             SecretKeySpec keySpec = new SecretKeySpec(padToBlockSize(key, blockSize), "AES");
-            IvParameterSpec ivSpec = new IvParameterSpec(padToBlockSize(derivationVector, blockSize));
+            IvParameterSpec ivSpec = new IvParameterSpec(padToBlockSize(iv, blockSize));
 
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
             byte[] bytes = cipher.doFinal(Base64.decode(content, Base64.DEFAULT));
@@ -34,7 +34,7 @@ public class AesCipher {
         return encrypt(content, key, key);
     }
 
-    public static String encrypt(String content, String key, String derivationVector) {
+    public static String encrypt(String content, String key, String iv) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             int blockSize = cipher.getBlockSize();
@@ -47,7 +47,7 @@ public class AesCipher {
             byte[] plainText = new byte[length];
             System.arraycopy(bytes, 0, plainText, 0, bytes.length);
             SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES");
-            IvParameterSpec ivSpec = new IvParameterSpec(derivationVector.getBytes());
+            IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes());
 
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
             byte[] encrypted = cipher.doFinal(plainText);
