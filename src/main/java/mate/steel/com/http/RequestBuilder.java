@@ -19,8 +19,7 @@ public abstract class RequestBuilder {
     public RequestBuilder build() {
         PostFormBuilder builder = OkHttpUtils.post();
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            String v = entry.getValue();
-            builder.addParams(entry.getKey(), v);
+            builder.addParams(entry.getKey(), entry.getValue());
         }
         call = builder;
         return this;
