@@ -34,10 +34,10 @@ public abstract class ResponseHandler<T> implements ResultListener {
 
     public static <T> T extractField(String json, String fieldName, Class<T> clazz) {
         JsonParser parser = new JsonParser();
-        JsonObject obj = parser.parse(json).getAsJsonObject();
-        JsonElement dataElem = obj.get(fieldName);
+        JsonObject root = parser.parse(json).getAsJsonObject();
+        JsonElement field = root.get(fieldName);
         Gson gson = new Gson();
-        return gson.fromJson(dataElem, clazz);
+        return gson.fromJson(field, clazz);
     }
 
     private void showMessageToast() {
