@@ -27,15 +27,15 @@ public class AppInfoReporter {
      * passed to AppPrefs.request with the caller's callback.
      */
     public static void uploadAppInfo(final ResultCallback<EncryptedResponseHandler> callback) {
-        sendAppInfo(new ResultCallback<Pair<SignedRequest, EncryptedResponseHandler<AppBaseInfoBean>>>() {
+        buildAppInfoRequest(new ResultCallback<Pair<SignedRequest, EncryptedResponseHandler<AppBaseInfoBean>>>() {
             @Override
-            public void accept(Pair<SignedRequest, EncryptedResponseHandler<AppBaseInfoBean>> signedRequestEncryptedResponseHandlerPair) {
-                AppPrefs.request(signedRequestEncryptedResponseHandlerPair.getFirst(), signedRequestEncryptedResponseHandlerPair.getSecond(), callback);
+            public void accept(Pair<SignedRequest, EncryptedResponseHandler<AppBaseInfoBean>> pair) {
+                AppPrefs.request(pair.getFirst(), pair.getSecond(), callback);
             }
         });
     }
 
-    private static void sendAppInfo(ResultCallback<Pair<SignedRequest, EncryptedResponseHandler<AppBaseInfoBean>>> callback) {
+    private static void buildAppInfoRequest(ResultCallback<Pair<SignedRequest, EncryptedResponseHandler<AppBaseInfoBean>>> callback) {
         syncTime(new ResultCallback<PlainResponseHandler<String>>() {
             @Override
             public void accept(PlainResponseHandler<String> timeHandler) {
@@ -102,11 +102,11 @@ public class AppInfoReporter {
     }
 
     public static void syncTime(ResultCallback<PlainResponseHandler<String>> callback) {
-        PlainResponseHandler<String> timeHandler = createTimeTask();
-        AppPrefs.request(createEmptyRequest(), timeHandler, callback);
+        PlainResponseHandler<String> timeHandler = createTimeHandler();
+        AppPrefs.request(createTimeRequest(), timeHandler, callback);
     }
 
-    private static SignedRequest createEmptyRequest() {
+    private static SignedRequest createTimeRequest() {
         return new SignedRequest("10") {
             @Override
             protected String getWord() {
@@ -125,7 +125,7 @@ public class AppInfoReporter {
         };
     }
 
-    private static PlainResponseHandler<String> createTimeTask() {
+    private static PlainResponseHandler<String> createTimeHandler() {
         return new PlainResponseHandler<String>(GsonParser.of(String.class)) {
             @Override
             protected void onDataParsed() {
