@@ -430,7 +430,7 @@ public class AppUpdateHelper {
         return TextUtils.equals(id, "temperatureUpperLimit");
     }
 
-    public static void playAlarms(final List<TireAlarmBean> highAlarms, final List<TireAlarmBean> lowAlarms, ResultCallback<Boolean> callback) {
+    public static void playAlarms(final List<TireAlarmBean> highAlarms, final List<TireAlarmBean> lowAlarms, final ResultCallback<Boolean> callback) {
         if (!AppSettings.isAvailable()) {
             return;
         }
@@ -439,7 +439,6 @@ public class AppUpdateHelper {
             pendingAlarmsSecondary = lowAlarms;
             return;
         }
-        final ResultCallback<Boolean> finalCallback = callback;
         List<AssetFileDescriptor> highAlarmFileDescriptors = AppUpdateHelper.loadAlarmSoundFiles(highAlarms);
         List<AssetFileDescriptor> lowAlarmFileDescriptors = AppUpdateHelper.loadAlarmSoundFiles(lowAlarms);
         pendingAlarms = null;
@@ -448,20 +447,20 @@ public class AppUpdateHelper {
             @Override
             public void onPlaybackFailed() {
                 alarmPlayer = null;
-                if (finalCallback != null) {
-                    finalCallback.accept(true);
+                if (callback != null) {
+                    callback.accept(true);
                 }
             }
 
             @Override
             public boolean canPlay() {
-                boolean playComplete = (pendingAlarms == null || pendingAlarms.isEmpty())
+                boolean nothingPending = (pendingAlarms == null || pendingAlarms.isEmpty())
                         && (pendingAlarmsSecondary == null || pendingAlarmsSecondary.isEmpty());
-                if (!playComplete) {
+                if (!nothingPending) {
                     releaseAlarmPlayer();
-                    AppUpdateHelper.playAlarms(AppUpdateHelper.pendingAlarms, AppUpdateHelper.pendingAlarmsSecondary, finalCallback);
+                    AppUpdateHelper.playAlarms(AppUpdateHelper.pendingAlarms, AppUpdateHelper.pendingAlarmsSecondary, callback);
                 }
-                return playComplete;
+                return nothingPending;
             }
         };
         alarmPlayer.start();
