@@ -283,12 +283,12 @@ public class HandlerService extends Service {
         }
     }
 
-    private void handleTyreInfo(Object obj) {
-        if (obj == null) {
+    private void handleTyreInfo(Object tyres) {
+        if (tyres == null) {
             return;
         }
-        if (obj instanceof TyreInfoCollection) {
-            final TyreInfoCollection infoCollection = (TyreInfoCollection) obj;
+        if (tyres instanceof TyreInfoCollection) {
+            final TyreInfoCollection infoCollection = (TyreInfoCollection) tyres;
             if (infoCollection.size() > 0) {
                 boolean abnormalChanged = hasAbnormalChanged(infoCollection);
                 boolean hasAbnormal;
@@ -403,8 +403,8 @@ public class HandlerService extends Service {
         Notification notification = builder.build();
         // Clear-all cannot remove this notification. Id 1 replaces any earlier one.
         notification.flags = Notification.FLAG_NO_CLEAR;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotificationManager.notify(1, notification);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.notify(1, notification);
 
         ServiceManager.getInstance().attach(HandlerService.this);
     }
