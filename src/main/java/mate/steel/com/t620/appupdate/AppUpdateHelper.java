@@ -514,11 +514,11 @@ public class AppUpdateHelper {
         final Configuration configuration = AppUpdateHelper.getActivityConfiguration(activity);
 
         if (AppUpdateHelper.isPortrait(configuration)) {
-            v.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (screenHeight * 0.0777f)));
+            v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.0777f)));
         }
 
         if (AppUpdateHelper.isLandscape(configuration)) {
-            v.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (screenHeight * 0.1267f)));
+            v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.1267f)));
         }
     }
 }
