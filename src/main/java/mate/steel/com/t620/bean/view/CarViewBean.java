@@ -17,11 +17,11 @@ public class CarViewBean {
 
     public static CarViewBean getCarBean(View root) {
         CarViewBean bean = new CarViewBean();
-        bean.tyreImageViews.put(1, (ImageView) root.findViewById(R.id.ivTyreRF));
-        bean.tyreImageViews.put(2, (ImageView) root.findViewById(R.id.ivTyreLF));
-        bean.tyreImageViews.put(3, (ImageView) root.findViewById(R.id.ivTyreRR));
-        bean.tyreImageViews.put(4, (ImageView) root.findViewById(R.id.ivTyreLR));
-        bean.ivWarn = (ImageView) root.findViewById(R.id.ivWarn);
+        bean.tyreImageViews.put(1, root.findViewById(R.id.ivTyreRF));
+        bean.tyreImageViews.put(2, root.findViewById(R.id.ivTyreLF));
+        bean.tyreImageViews.put(3, root.findViewById(R.id.ivTyreRR));
+        bean.tyreImageViews.put(4, root.findViewById(R.id.ivTyreLR));
+        bean.ivWarn = root.findViewById(R.id.ivWarn);
         return bean;
     }
 }
