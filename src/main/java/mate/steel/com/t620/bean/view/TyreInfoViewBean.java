@@ -23,11 +23,11 @@ public class TyreInfoViewBean {
 
     public TyreInfoViewBean(View contentView) {
         this.contentView = contentView;
-        tvAirValue = (TextView) contentView.findViewById(R.id.tvAirValue);
-        tvAirUnit = (TextView) contentView.findViewById(R.id.tvAirUnit);
-        tvTpValue = (TextView) contentView.findViewById(R.id.tvTpValue);
-        tvTpUnit = (TextView) contentView.findViewById(R.id.tvTpUnit);
-        tvOtherDes = (TextView) contentView.findViewById(R.id.tvOtherDes);
+        tvAirValue = contentView.findViewById(R.id.tvAirValue);
+        tvAirUnit = contentView.findViewById(R.id.tvAirUnit);
+        tvTpValue = contentView.findViewById(R.id.tvTpValue);
+        tvTpUnit = contentView.findViewById(R.id.tvTpUnit);
+        tvOtherDes = contentView.findViewById(R.id.tvOtherDes);
         tyreDes = tvOtherDes.getText();
     }
 
