@@ -42,9 +42,9 @@ public class DeviceInfo implements LogUtils2.DeviceInfoProvider {
                     deviceInfo.productionTime = "" + deviceInfo.timestamp;
                 }
                 // 设备序列号(16字节)，遇到0xff结束
-                String vinRaw = getHexString(back, 12, 28);
+                String serialRaw = getHexString(back, 12, 28);
                 // The serial comes from back[12..27] and stops at the first 0xff.
-                if (!TextUtils.isEmpty(vinRaw)) deviceInfo.devSn = vinRaw;
+                if (!TextUtils.isEmpty(serialRaw)) deviceInfo.devSn = serialRaw;
                 // 硬件版本号(2字节)
                 if (back[28] != (byte) 0xff)
                     deviceInfo.hardwareVersion = CommonUtils.byteToHex(back[28], false) + "." + CommonUtils.byteToHex(back[29], true);
@@ -57,10 +57,10 @@ public class DeviceInfo implements LogUtils2.DeviceInfoProvider {
      * The end index is exclusive, reading back[start] to back[end-1]. A start of 0 or less, start
      * >= end, or end past the array gives an empty string.
      */
-    private static String getHexString(byte[] back, int startIncludeIndex, int endIncludeIndex) {
+    private static String getHexString(byte[] back, int start, int end) {
         StringBuilder sb = new StringBuilder();
-        if (back != null && startIncludeIndex > 0 && startIncludeIndex < endIncludeIndex && endIncludeIndex <= back.length) {
-            for (int i = startIncludeIndex; i < endIncludeIndex; i++) {
+        if (back != null && start > 0 && start < end && end <= back.length) {
+            for (int i = start; i < end; i++) {
                 if (back[i] != (byte) 0xff) {
                     sb.append(CommonUtils.byteToHex(back[i], true));
                 } else {
@@ -70,10 +70,10 @@ public class DeviceInfo implements LogUtils2.DeviceInfoProvider {
         }
 
         // 去除最后一个，未填满F（如：F)
-        String vinRaw = sb.toString();
-        if (vinRaw.endsWith("F")) vinRaw = vinRaw.substring(0, sb.length() - 1);
+        String hex = sb.toString();
+        if (hex.endsWith("F")) hex = hex.substring(0, sb.length() - 1);
 
-        return vinRaw;
+        return hex;
     }
 
     /**
