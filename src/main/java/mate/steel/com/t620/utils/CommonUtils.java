@@ -84,13 +84,12 @@ public class CommonUtils {
     }
 
     public static DownloadTask buildDownloadTask(String url, File parentFile, String fileName) {
-        DownloadTask downloadTask = new DownloadTask.Builder(url, parentFile)
+        return new DownloadTask.Builder(url, parentFile)
                 .setFilename(fileName)
                 .setMinIntervalMillisCallbackProcess(30)
                 .setPassIfAlreadyCompleted(true)
                 .setAutoCallbackToUIThread(false)
                 .build();
-        return downloadTask;
     }
 
     // bytesToHex(byte[] hash)的单字节版本
@@ -107,23 +106,23 @@ public class CommonUtils {
         return bytesToString(bytes, hasSpace , false);
     }
 
-    // sameLen为true时使用小写十六进制字符
-    public static String bytesToString(byte[] bytes, boolean hasSpace, boolean sameLen) {
-        byte[] result = encodeHex(bytes, hasSpace, sameLen);
+    // lowerCase为true时使用小写十六进制字符
+    public static String bytesToString(byte[] bytes, boolean hasSpace, boolean lowerCase) {
+        byte[] result = encodeHex(bytes, hasSpace, lowerCase);
         if (result == null) {
             return null;
         }
         return new String(result);
     }
 
-    public static byte[] bytesToHexLower(byte[] bytes, boolean sameLen) {
-        return encodeHex(bytes, false, sameLen);
+    public static byte[] bytesToHexLower(byte[] bytes, boolean lowerCase) {
+        return encodeHex(bytes, false, lowerCase);
     }
 
     private static final byte[] hexUpperDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
     private static final byte[] hexLowerDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
-    private static byte[] encodeHex(byte[] bytes, boolean hasSpace, boolean sameLen) {
+    private static byte[] encodeHex(byte[] bytes, boolean hasSpace, boolean lowerCase) {
         if (bytes == null) {
             return null;
         }
@@ -140,7 +139,7 @@ public class CommonUtils {
 
         byte[] result = new byte[outputLen];
         byte[] hexDigits;
-        if (sameLen) {
+        if (lowerCase) {
             hexDigits = hexLowerDigits;
         } else {
             hexDigits = hexUpperDigits;
@@ -208,13 +207,13 @@ public class CommonUtils {
         return decimalFormat.format(value);
     }
 
-    public static String formatDecimalPadded(double value, int precision, boolean filterIntPart) {
-        String formatDecimal = formatDecimal(value, precision);
-        if (filterIntPart && precision > 0) {
+    public static String formatDecimalPadded(double value, int precision, boolean padZeros) {
+        String formatted = formatDecimal(value, precision);
+        if (padZeros && precision > 0) {
             StringBuilder tempSb = new StringBuilder();
-            tempSb.append(formatDecimal);
-            if (formatDecimal != null) {
-                if (!formatDecimal.contains(".")) {
+            tempSb.append(formatted);
+            if (formatted != null) {
+                if (!formatted.contains(".")) {
                     tempSb.append(".");
                 }
                 int addLength = (tempSb.indexOf(".") + 1 + precision) - tempSb.toString().length();
@@ -222,9 +221,9 @@ public class CommonUtils {
                     tempSb.append("0");
                 }
             }
-            formatDecimal = tempSb.toString();
+            formatted = tempSb.toString();
         }
-        return formatDecimal;
+        return formatted;
     }
 
     // 获取远程文件的最后修改时间
