@@ -24,10 +24,8 @@ public class AppInfo {
     }
 
     public static String getVersionTag() {
-        String isFormalTag = AppPrefs.isAppFormal() ? "Z.V" : "T.V";
-        String appVersionTag = isFormalTag + AppUtils.getAppVersionName() + "." + AppUtils.getAppVersionCode() + (isGoogleChannel() ? ".G" : "");
-
-        return appVersionTag;
+        String prefix = AppPrefs.isAppFormal() ? "Z.V" : "T.V";
+        return prefix + AppUtils.getAppVersionName() + "." + AppUtils.getAppVersionCode() + (isGoogleChannel() ? ".G" : "");
     }
 
     public static boolean isGoogleChannel() {
