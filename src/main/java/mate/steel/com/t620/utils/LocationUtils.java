@@ -2,6 +2,7 @@ package mate.steel.com.t620.utils;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -34,10 +35,10 @@ public class LocationUtils {
         if (locationManager == null) {
             return null;
         }
-        int locationPermissionState = ContextCompat.checkSelfPermission(Utils.getApp(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int finePermissionState = ContextCompat.checkSelfPermission(Utils.getApp(), Manifest.permission.ACCESS_FINE_LOCATION);
         int coarsePermissionState = ContextCompat.checkSelfPermission(Utils.getApp(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        if (locationPermissionState != 0 && coarsePermissionState != 0) {
+        if (finePermissionState != PackageManager.PERMISSION_GRANTED && coarsePermissionState != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         Location gpsLocation = null;
