@@ -13,10 +13,10 @@ public class PermissionUtils2 {
 
     private static String[] getDeniedPermissions(Context context, String permissions[]) {
         ArrayList permissionsList = new ArrayList();
-        int denyState;
+        int permissionState;
         for (int count = 0; count < permissions.length; count++) {
-            denyState = ContextCompat.checkSelfPermission(context, permissions[count]);
-            if (denyState != PackageManager.PERMISSION_GRANTED) {
+            permissionState = ContextCompat.checkSelfPermission(context, permissions[count]);
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(permissions[count]);
             }
         }
