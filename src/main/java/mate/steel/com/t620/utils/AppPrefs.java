@@ -91,9 +91,9 @@ public class AppPrefs {
         String requestUrl = requestBuilder.getUrl();
         LogUtils.d("requestUrl=" + requestUrl);
         LogUtils.d("requestParams=" + requestBuilder.getParams());
-        com.zhy.http.okhttp.builder.OkHttpRequestBuilder okCall = requestBuilder.getCall();
-        okCall.url(requestUrl);
-        okCall.build().execute(new com.zhy.http.okhttp.callback.Callback<String>() {
+        com.zhy.http.okhttp.builder.OkHttpRequestBuilder okRequestBuilder = requestBuilder.getCall();
+        okRequestBuilder.url(requestUrl);
+        okRequestBuilder.build().execute(new com.zhy.http.okhttp.callback.Callback<String>() {
             @Override
             public void onError(final Call call, final Exception e, final int id) {
                 resultListener.onError(e, id);
