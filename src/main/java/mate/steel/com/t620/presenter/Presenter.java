@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 /**
  * Presenter：包括生命周期方法、callback设置（调用的回调）
- * 业务处理（调用的handle）
+ * 连接、断开与串口读写
  */
 public interface Presenter extends Lifecycle2 {
     /**
@@ -13,24 +13,24 @@ public interface Presenter extends Lifecycle2 {
     void setCallback(Callback callback);
 
     /**
-     * 通用事件
+     * 是否已连接
      */
-    boolean handleEvent(Object[] args);
+    boolean isConnected(Object[] args);
 
     /**
-     * 业务命令处理（调用的handle）
+     * 断开连接
      */
-    boolean handleCommand(Object[] args);
+    boolean disconnect(Object[] args);
 
     /**
-     * Fragment或者是Activity恢复状态
+     * 设置串口参数：波特率、数据位、停止位、校验位
      */
-    void restoreState(Bundle savedInstanceState);
+    void setInitParams(Bundle params);
 
     /**
-     * 是否就绪
+     * 连接设备
      */
-    boolean isReady();
+    boolean connect();
 
     /**
      * 销毁

@@ -32,24 +32,24 @@ public class BaseConnection {
         initParams.putInt("UsbFT232Connecttion.EXTRA_INIT_STOP_BIT", 1);
         initParams.putInt("UsbFT232Connecttion.EXTRA_INIT_PARITY", 0);
 
-        connection.restoreState(initParams);
+        connection.setInitParams(initParams);
     }
 
-    public boolean sendCommand(Object[] objects) {
+    public boolean disconnect(Object[] objects) {
         if (connection == null) return false;
-        return connection.handleCommand(objects);
+        return connection.disconnect(objects);
     }
 
     /**
-     * True if checkStatus passes or the connection reports ready.
+     * True if isConnected passes or connect succeeds.
      */
-    public synchronized boolean isConnected() {
-        if (checkStatus(null)) return true;
-        return connection.isReady();
+    public synchronized boolean ensureConnected() {
+        if (isConnected(null)) return true;
+        return connection.connect();
     }
 
-    public boolean checkStatus(Object[] params) {
-        return connection.handleEvent(params);
+    public boolean isConnected(Object[] params) {
+        return connection.isConnected(params);
     }
 
 

@@ -128,17 +128,17 @@ public class RequestQueue extends BaseConnection implements TimeoutListener {
                     if (currentRequest instanceof WriteRequest) {
                         WriteRequest writeRequest = (WriteRequest) currentRequest;
                         // When not connected, nothing is written and the callback gets false.
-                        if (checkStatus(null)) {
+                        if (isConnected(null)) {
                             result = writeThrottled(writeRequest.data);
                         }
                         //回调
-                        postResult(writeRequest.callback2, result);
+                        postResult(writeRequest.resultCallback, result);
                         if (writeRequest.timeoutMs > 0) {
                             finishNow = false;
                         }
                     } else if (currentRequest instanceof ReadRequest) {
                         ReadRequest readRequest = (ReadRequest) currentRequest;
-                        if (checkStatus(null)) {
+                        if (isConnected(null)) {
                             result = writeThrottled(readRequest.data);
                         }
                         postResult(readRequest.callback, result);
@@ -288,7 +288,7 @@ public class RequestQueue extends BaseConnection implements TimeoutListener {
                 writeHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (checkStatus(null)) {
+                        if (isConnected(null)) {
                             writeThrottled(data);
                         }
                     }
@@ -376,7 +376,7 @@ public class RequestQueue extends BaseConnection implements TimeoutListener {
      * set. So a request is accepted at most once while that flag holds.
      */
     boolean enqueue(Request request) {
-        if (checkStatus(null)) {
+        if (isConnected(null)) {
             if (request != null && !request.queued) {
                 synchronized (this) {
                     requestQueue.add(request);

@@ -82,11 +82,11 @@ public class UsbDriverDispatcher extends UsbDriver {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean disconnect() {
         if (driver == null) {
             return false;
         }
-        return driver.isReady();
+        return driver.disconnect();
     }
 
     @Override
@@ -115,9 +115,9 @@ public class UsbDriverDispatcher extends UsbDriver {
     }
 
     @Override
-    public int write(byte[] buffer) throws IOException {
+    public int read(byte[] buffer) throws IOException {
         if (driver == null) return -1;
-        return driver.write(buffer);
+        return driver.read(buffer);
     }
 
     @Override
@@ -127,8 +127,8 @@ public class UsbDriverDispatcher extends UsbDriver {
     }
 
     @Override
-    public int read(byte[] buffer, int timeout) throws IOException {
+    public int write(byte[] buffer, int timeout) throws IOException {
         if (driver == null) return -1;
-        return driver.read(buffer, timeout);
+        return driver.write(buffer, timeout);
     }
 }

@@ -71,7 +71,7 @@ class UsbSerialConnection implements Presenter {
     }
 
     /**
-     * On attach, it reconnects only when autoReconnect is on and handleEvent reports no live
+     * On attach, it reconnects only when autoReconnect is on and isConnected reports no live
      * connection. On detach, it reports a disconnect only if a connection was live, so repeated
      * events for one device do nothing.
      */
@@ -82,22 +82,22 @@ class UsbSerialConnection implements Presenter {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (usbDriver != null && UsbDriver.isSupportedDevice(device)) {
                     if (autoReconnect) {
-                        if (!handleEvent(null)) {
-                            isReady();
+                        if (!isConnected(null)) {
+                            connect();
                         }
                     }
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (usbDriver != null && UsbDriver.isSupportedDevice(device)) {
-                    if (handleEvent(null)) {
+                    if (isConnected(null)) {
                         Logger.e(">>>>>>>>>>>USB断开<<<<<<<<<<<");
-                        handleCommand(null);
+                        disconnect(null);
                     }
                 }
             } else if (usbPermissionAction.equals(action)) {
                 // Locks on the receiver object, not on this connection, so it does not exclude
-                // isReady.
+                // connect.
                 synchronized (this) {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // If permission is granted but there is no device extra, nothing is reported.
@@ -181,7 +181,7 @@ class UsbSerialConnection implements Presenter {
     }
 
     @Override
-    public final boolean handleEvent(Object[] values) {
+    public final boolean isConnected(Object[] values) {
         if (usbDriver == null) {
             return false;
         }
@@ -189,17 +189,17 @@ class UsbSerialConnection implements Presenter {
     }
 
     @Override
-    public final void restoreState(Bundle savedState) {
-        if (savedState != null) {
-            setSerialParams(savedState.getInt("UsbFT232Connecttion.EXTRA_INIT_BAUDRATE", 9600)
-                    , savedState.getInt("UsbFT232Connecttion.EXTRA_INIT_DATA_BIT", 8)
-                    , savedState.getInt("UsbFT232Connecttion.EXTRA_INIT_STOP_BIT", 1)
-                    , savedState.getInt("UsbFT232Connecttion.EXTRA_INIT_PARITY", 0));
+    public final void setInitParams(Bundle params) {
+        if (params != null) {
+            setSerialParams(params.getInt("UsbFT232Connecttion.EXTRA_INIT_BAUDRATE", 9600)
+                    , params.getInt("UsbFT232Connecttion.EXTRA_INIT_DATA_BIT", 8)
+                    , params.getInt("UsbFT232Connecttion.EXTRA_INIT_STOP_BIT", 1)
+                    , params.getInt("UsbFT232Connecttion.EXTRA_INIT_PARITY", 0));
         }
     }
 
     @Override
-    public final synchronized boolean isReady() {
+    public final synchronized boolean connect() {
         if (listener != null) {
             listener.onStartConnect();
         }
@@ -224,9 +224,9 @@ class UsbSerialConnection implements Presenter {
     }
 
     @Override
-    public final boolean handleCommand(Object[] commands) {
+    public final boolean disconnect(Object[] commands) {
         if (usbDriver != null) {
-            usbDriver.isReady();
+            usbDriver.disconnect();
         }
         if (listener != null) {
             listener.onDisconnect();
@@ -236,7 +236,7 @@ class UsbSerialConnection implements Presenter {
 
     /**
      * No validation happens here. Values are checked, and stop bits converted, on the next
-     * isReady.
+     * connect.
      */
     public final void setSerialParams(int baudRate, int dataBits, int stopBits, int parity) {
         this.baudRate = baudRate;
@@ -256,7 +256,7 @@ class UsbSerialConnection implements Presenter {
     }
 
     /**
-     * 从串口读取数据（驱动中名为write的方法实际执行读取）
+     * 从串口读取数据
      */
     @Override
     public final byte[] read(byte[] buffer) {
@@ -266,7 +266,7 @@ class UsbSerialConnection implements Presenter {
         Arrays.fill(readBuffer, (byte) 0);
         int len = 0;
         try {
-            len = usbDriver.write(readBuffer);
+            len = usbDriver.read(readBuffer);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -283,7 +283,7 @@ class UsbSerialConnection implements Presenter {
     @Override
     public final boolean write(byte[] buffer) throws IOException {
         if (buffer != null && usbDriver != null) {//确认usb驱动存在的情况下才写入数据
-            int len = usbDriver.read(buffer, -1);
+            int len = usbDriver.write(buffer, -1);
             return len >= 0;
         }
         Log.e(logTag, ">>>>write data fail because data is null<<<<");

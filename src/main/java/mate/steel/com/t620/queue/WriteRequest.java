@@ -3,7 +3,7 @@ package mate.steel.com.t620.queue;
 public class WriteRequest extends TimeoutRequest {
     byte[] data;
     Connection connection;
-    ResultCallback<Boolean> callback2;
+    ResultCallback<Boolean> resultCallback;
 
     /**
      * Returns this so the setter can be chained while building.

@@ -55,7 +55,7 @@ public class HandlerService extends Service {
     private Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            TyreService.getInstance().waitForAck();
+            TyreService.getInstance().requestAllTyres();
         }
     };
     private boolean afterOpenMainScreen = false;
@@ -117,7 +117,7 @@ public class HandlerService extends Service {
         @Override
         public void onResult(boolean result) {
             if (result) {
-                TyreService.getInstance().isStateConnected();
+                TyreService.getInstance().ensureConnected();
                 LogUtils2.print(TAG, "try Permission access usb");
             } else {
                 LogUtils2.print(TAG, "not Permission access usb");
@@ -388,7 +388,7 @@ public class HandlerService extends Service {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        TyreService.getInstance().isIdle();
+        TyreService.getInstance().disconnectDevice();
         // Drops any earlier connection before connecting with autoReconnect on.
         TyreService.getInstance().disconnect();
         TyreService.getInstance().connect(getApplicationContext(), null, connectionListener, permissionListener, true);
@@ -436,14 +436,14 @@ public class HandlerService extends Service {
     @Override
     public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         // afterOpenMainScreen is read only on the first start, and a null intent leaves it false.
-        // Every start still calls isStateConnected.
+        // Every start still calls ensureConnected.
         if (!serviceStarted) {
             if (intent != null) {
                 afterOpenMainScreen = intent.getBooleanExtra("afterOpenMainScreen", false);
             }
             serviceStarted = true;
         }
-        TyreService.getInstance().isStateConnected();
+        TyreService.getInstance().ensureConnected();
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -230,15 +230,15 @@ public class TyreService implements PacketCallback {
         return AppPrefs.getStringPref("PER_KEY_DEV_SN", "");
     }
 
-    public boolean isIdle() {
-        return connection == null ? true : connection.sendCommand(null);
+    public boolean disconnectDevice() {
+        return connection == null ? true : connection.disconnect(null);
     }
 
     /**
-     * 获取连接状态,不保证连接成功
+     * 连接设备,已连接时不再连接,不保证连接成功
      */
-    public boolean isStateConnected() {
-        return connection == null ? false : connection.isConnected();
+    public boolean ensureConnected() {
+        return connection == null ? false : connection.ensureConnected();
     }
 
     /**
@@ -763,7 +763,7 @@ public class TyreService implements PacketCallback {
     /**
      * Sends the tyre query command and tracks the count frame and the data frames that follow it.
      */
-    public void waitForAck() {
+    public void requestAllTyres() {
         WriteRequest request = sendCommand(CommandCodes.cmdC, new PacketValidator() {
             private int expected = 0;
             private int received = 0;
@@ -866,7 +866,7 @@ public class TyreService implements PacketCallback {
 
     /**
      * After a swap, reads back the first valid tyre's raw frame, swaps bytes 1 and 2, and writes
-     * the frame back. The write is acknowledged with 0xAA at byte 5. waitForAck always runs, even
+     * the frame back. The write is acknowledged with 0xAA at byte 5. requestAllTyres always runs, even
      * when nothing is written.
      */
     private void persistPositions(boolean flag) {
@@ -907,7 +907,7 @@ public class TyreService implements PacketCallback {
                 });
             }
         }
-        waitForAck();
+        requestAllTyres();
     }
 
     private int findFirstValidPosition() {
@@ -1111,7 +1111,7 @@ public class TyreService implements PacketCallback {
     public boolean isLinkReady() {
         // Checked before most sends. When it is false the callbacks are told of failure at once,
         // or the request is not sent.
-        return connection == null ? false : connection.checkStatus(null);
+        return connection == null ? false : connection.isConnected(null);
     }
 
     private void sendRawToChannel(byte[] command) {

@@ -62,7 +62,7 @@ public class QueueRulesTest {
         receiver.silent = true;
         Usb.attach(app, receiver, true);
         link = new DeviceLink(app, null, null, null, true);
-        assertTrue(link.isConnected());
+        assertTrue(link.ensureConnected());
         AppRun.run(100);
         return receiver;
     }
@@ -110,7 +110,7 @@ public class QueueRulesTest {
             }
             assertEquals(ft232, ftdiBaud);
             assertEquals(!ft232, chInit);
-            dispatcher.isReady();
+            dispatcher.disconnect();
         }
         Usb.detach(app);
         assertFalse(new UsbDriverDispatcher(app, manager).connect(9600, 8, 0, 0));

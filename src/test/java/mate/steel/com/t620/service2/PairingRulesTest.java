@@ -51,7 +51,7 @@ public class PairingRulesTest {
         }
 
         @Override
-        public boolean checkStatus(Object[] params) {
+        public boolean isConnected(Object[] params) {
             return true;
         }
 

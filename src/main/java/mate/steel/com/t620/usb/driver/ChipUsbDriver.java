@@ -27,7 +27,7 @@ public class ChipUsbDriver extends UsbDriver {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean disconnect() {
         return close();
     }
 
@@ -74,7 +74,7 @@ public class ChipUsbDriver extends UsbDriver {
     }
 
     @Override
-    public int write(byte[] buffer) throws IOException {
+    public int read(byte[] buffer) throws IOException {
         return bulkIn(buffer);
     }
 
@@ -84,7 +84,7 @@ public class ChipUsbDriver extends UsbDriver {
     }
 
     @Override
-    public int read(byte[] buffer, int timeout) throws IOException {
+    public int write(byte[] buffer, int timeout) throws IOException {
         return bulkOut(buffer, timeout);
     }
 }

@@ -26,7 +26,7 @@ public class Ft232Driver extends UsbDriver {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean disconnect() {
         return close();
     }
 
@@ -67,7 +67,7 @@ public class Ft232Driver extends UsbDriver {
      * Reads and drops the 2 status bytes at the start of each packet.
      */
     @Override
-    public int write(byte[] buffer) throws IOException {
+    public int read(byte[] buffer) throws IOException {
         byte[] raw = new byte[buffer.length];
         int len = bulkIn(raw);
         if (len < 0) return len;
@@ -89,7 +89,7 @@ public class Ft232Driver extends UsbDriver {
     }
 
     @Override
-    public int read(byte[] buffer, int timeout) throws IOException {
+    public int write(byte[] buffer, int timeout) throws IOException {
         return bulkOut(buffer, timeout);
     }
 }

@@ -11,8 +11,7 @@ import android.hardware.usb.UsbManager;
 import java.io.IOException;
 
 /**
- * USB串口驱动基类。方法名沿用调用方的叫法：write(byte[])从串口读取数据到buffer，
- * read(byte[], timeout)把buffer写入串口，isReady()关闭连接。
+ * USB串口驱动基类。
  */
 public abstract class UsbDriver {
     /** vendor request type: host to device */
@@ -52,7 +51,7 @@ public abstract class UsbDriver {
     /**
      * 关闭连接，释放接口
      */
-    public abstract boolean isReady();
+    public abstract boolean disconnect();
 
     /**
      * 打开设备并设置波特率、数据位、停止位、校验位
@@ -64,14 +63,14 @@ public abstract class UsbDriver {
     /**
      * 读取串口数据到buffer，返回读到的字节数
      */
-    public abstract int write(byte[] buffer) throws IOException;
+    public abstract int read(byte[] buffer) throws IOException;
 
     public abstract void requestPermission(PendingIntent permissionIntent);
 
     /**
      * 把buffer写入串口，返回写入的字节数，失败返回负数
      */
-    public abstract int read(byte[] buffer, int timeout) throws IOException;
+    public abstract int write(byte[] buffer, int timeout) throws IOException;
 
     /**
      * The first attached device of the given ids, or null.
