@@ -67,11 +67,11 @@ public abstract class BaseActivity extends AutoFinishActity implements View.OnCl
         return hasPermission;
     }
 
-    protected final boolean hasStorageWrite() {
+    protected final boolean isLandscape() {
         return AppUpdateHelper.isLandscape(AppUpdateHelper.getActivityConfiguration(this));
     }
 
-    protected final boolean hasStorageRead() {
+    protected final boolean isPortrait() {
         return AppUpdateHelper.isPortrait(AppUpdateHelper.getActivityConfiguration(this));
     }
 

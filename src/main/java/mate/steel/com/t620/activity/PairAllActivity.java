@@ -295,7 +295,7 @@ public class PairAllActivity extends BaseActivity {
         descViews.put(4, contentView.findViewById(R.id.sysLR).findViewById(R.id.tvDes));
         descViews.put(3, contentView.findViewById(R.id.sysRR).findViewById(R.id.tvDes));
 
-        if (hasStorageRead()) {
+        if (isPortrait()) {
             arrowLeftFront.setImageResource(R.drawable.icon_right_arrow_red);
             arrowLeftRear.setImageResource(R.drawable.icon_right_arrow_red);
             arrowRightFront.setImageResource(R.drawable.icon_left_arrow_red);

@@ -107,7 +107,7 @@ public class VersionActivity extends BaseActivity {
                 int screenWidth = CommonUtils.getScreenWidth();
                 int screenHeight = CommonUtils.getScreenHeight();
                 TextView tvMessage = holder.getView(R.id.textV);
-                if (hasStorageRead()) {
+                if (isPortrait()) {
                     // The first branch scales from a 768x1024 layout, the second from 1024x600. A
                     // 768 px wide screen gives padding 768*40/768 = 40; a 600 px tall screen in
                     // the second branch gives text size 600*24/600 = 24.
@@ -115,7 +115,7 @@ public class VersionActivity extends BaseActivity {
                     tvMessage.setPadding(padding, 0, padding, 0);
                     CommonUtils.setTextSizePx(tvMessage, (int) (screenHeight * 24f / 1024f));
                     CommonUtils.setViewHeight(tvMessage, (int) (screenHeight * 68f / 1024f));
-                } else if (hasStorageWrite()) {
+                } else if (isLandscape()) {
                     int padding = (int) (screenWidth * 34f / 1024f);
                     tvMessage.setPadding(padding, 0, padding, 0);
                     CommonUtils.setTextSizePx(tvMessage, (int) (screenHeight * 24f / 600f));
@@ -130,7 +130,7 @@ public class VersionActivity extends BaseActivity {
                 //新版本提示
                 TextView tvNewVersionTip = holder.getView(R.id.tvNewVersionTip);
                 ViewGroup.MarginLayoutParams newVersionTipLayoutParams = (ViewGroup.MarginLayoutParams) tvNewVersionTip.getLayoutParams();
-                if (hasStorageRead()) {
+                if (isPortrait()) {
                     newVersionTipLayoutParams.rightMargin = (int) (screenWidth * 20f / 768f);
                     CommonUtils.setTextSizePx(tvNewVersionTip, (int) (screenHeight * 18f / 1024f));
                     int tvNewVersionTipHeight = (int) (screenHeight * 25f / 1024f);
@@ -139,7 +139,7 @@ public class VersionActivity extends BaseActivity {
                     CommonUtils.setViewWidth(tvNewVersionTip, tvNewVersionTipWidth);
                     int versionPanelHeight = (int) (screenHeight * 58f / 1024f);
                     CommonUtils.setViewHeight(holder.getView(R.id.versionPanel), versionPanelHeight);
-                } else if (hasStorageWrite()) {
+                } else if (isLandscape()) {
                     newVersionTipLayoutParams.rightMargin = (int) (screenWidth * 17f / 1024f);
                     CommonUtils.setTextSizePx(tvNewVersionTip, (int) (screenHeight * 18f / 600f));
                     int tvNewVersionTipHeight = (int) (screenHeight * 30f / 600f);
@@ -213,14 +213,14 @@ public class VersionActivity extends BaseActivity {
         int screenWidth = CommonUtils.getScreenWidth();
         int screenHeight = CommonUtils.getScreenHeight();
         AppUpdateHelper.setResponsiveLayout(this, topBarView);
-        if (hasStorageRead()) {
+        if (isPortrait()) {
             int recyclerViewMargin = (int) (screenWidth * 72F / 768);
             int recyclerViewMarginTop = (int) (screenHeight * 104F / 1024);
             CommonUtils.setMargins(recyclerView, recyclerViewMargin, recyclerViewMarginTop, recyclerViewMargin, 0);
         }
         // This is a separate if, not else-if: when both checks hold, these margins overwrite the
         // first set. A 1024 px wide screen gives side margins 1024*200/1024 = 200.
-        if (hasStorageWrite()) {
+        if (isLandscape()) {
             int recyclerViewMargin = (int) (screenWidth * 200F / 1024);
             int recyclerViewMarginTop = (int) (screenHeight * 76F / 600);
             CommonUtils.setMargins(recyclerView, recyclerViewMargin, recyclerViewMarginTop, recyclerViewMargin, 0);
