@@ -55,9 +55,9 @@ public class StayTimeSettingsActivity extends BaseActivity {
         setTitleText("等级设置");
         LinearLayout containerLayout = findViewById(R.id.linearL);
         adapter = new UnitSelectGroup(containerLayout, AppConstants.levelNames, this);
-        // Index 3 is preselected first. selectByText then runs with the stored stay time from
-        // AppSettings.
-        adapter.setSelectedIndex(3);
+        // A landscape top margin of 3 on the 600 px scale. selectByText then runs with the stored
+        // stay time from AppSettings.
+        adapter.setLandscapeTopMargin(3);
         applyConfig(AppUpdateHelper.getActivityConfiguration(this));
         String time = AppSettings.getStayTime();
         adapter.selectByText(time);

@@ -59,7 +59,7 @@ public class UnitSettingsActivity extends BaseActivity {
         // Index 0 is "Bar" and index 1 is "Psi". The stored unit is one of these strings.
         String[] unitNames = {"Bar","Psi"};
         unitAdapter = new UnitSelectGroup(findViewById(R.id.linearL), unitNames, this);
-        unitAdapter.setSelectedIndex(0x4c);
+        unitAdapter.setLandscapeTopMargin(0x4c);
 
         applyConfiguration(AppUpdateHelper.getActivityConfiguration(this));
 

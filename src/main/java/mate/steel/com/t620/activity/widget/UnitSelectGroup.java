@@ -24,7 +24,7 @@ public class UnitSelectGroup {
     public TextView[] itemLabels;
     public ImageView[] itemIcons;
     // 横屏时容器上边距的基准值（按600高度换算）
-    int selectedIndex;
+    int landscapeTopMargin;
 
     /**
      * All rows share one click listener, so the listener has to tell rows apart by the clicked
@@ -81,8 +81,8 @@ public class UnitSelectGroup {
         }
     }
 
-    public void setSelectedIndex(int index) {
-        this.selectedIndex = index;
+    public void setLandscapeTopMargin(int topMargin) {
+        this.landscapeTopMargin = topMargin;
     }
 
     /**
@@ -131,10 +131,10 @@ public class UnitSelectGroup {
             // 容器
             // 左
             int leftMargin = (int) ((screenWidth * 200f) / 1024);
-            // The top margin scales selectedIndex against a height of 600, so setSelectedIndex
+            // The top margin scales landscapeTopMargin against a height of 600, so setLandscapeTopMargin
             // must run before this call. At 0 there is no top margin; on a 1200 px tall screen a
             // value of 60 gives 120 px.
-            int topMargin = (int) ((screenHeight * selectedIndex) / 600f);
+            int topMargin = (int) ((screenHeight * landscapeTopMargin) / 600f);
             CommonUtils.setMargins(container, leftMargin, topMargin, leftMargin, 0);
 
             // 条目
