@@ -86,7 +86,7 @@ public class HttpRulesTest {
         assertTrue(answer("False", "9001", "").isFalse());
         assertEquals("", AppSettings.getToken());
 
-        try (ApiServer server = new ApiServer(URI.create(AppConstants.apiUrlPrimary).getPort())) {
+        try (ApiServer server = new ApiServer(URI.create(AppConstants.apiUrlTest).getPort())) {
             answer("False", "107", "");
             for (int i = 0; i < 40 && server.last("/10").isEmpty(); i++) AppRun.run(250);
             AppRun.run(500);

@@ -44,7 +44,7 @@ public class ServerSyncTest {
     @Before
     public void startServer() throws Exception {
         AppRun.freshPrefs();
-        server = new ApiServer(URI.create(AppConstants.apiUrlPrimary).getPort());
+        server = new ApiServer(URI.create(AppConstants.apiUrlTest).getPort());
     }
 
     @After

@@ -49,7 +49,7 @@ public class VersionScreenTest {
     @Before
     public void startServer() throws Exception {
         AppRun.freshPrefs();
-        server = new ApiServer(URI.create(AppConstants.apiUrlPrimary).getPort());
+        server = new ApiServer(URI.create(AppConstants.apiUrlTest).getPort());
     }
 
     @After
@@ -131,7 +131,7 @@ public class VersionScreenTest {
         assertEquals(0, exit[0]);
         assertFalse(AppPrefs.isAppFormal());
         assertEquals("{}", AppPrefs.getStringPref("KEY_USER_INFO", ""));
-        assertEquals(AppConstants.apiUrlPrimary, AppPrefs.getBaseUrl());
+        assertEquals(AppConstants.apiUrlTest, AppPrefs.getBaseUrl());
 
         // the next report goes to the test host, its word encrypted with the test key
         AppInfoReporter.uploadAppInfo(new ResultCallback<mate.steel.com.http.signed.EncryptedResponseHandler>() {

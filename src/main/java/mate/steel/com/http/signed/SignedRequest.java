@@ -32,14 +32,14 @@ public abstract class SignedRequest extends RequestBuilder {
 
     @Override
     public String getUrl() {
-        return getAppVersion() + "v" + getVersion() + "/" + type;
+        return getBaseUrl() + "v" + getVersion() + "/" + type;
     }
 
     public String getSignKey() {
         return signer.getKey();
     }
 
-    protected String getAppVersion() {
+    protected String getBaseUrl() {
         return AppPrefs.getBaseUrl();
     }
 

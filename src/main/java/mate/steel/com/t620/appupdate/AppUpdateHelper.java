@@ -48,8 +48,8 @@ import mate.steel.com.t620.utils.FileUtils2;
 import mate.steel.com.t620.utils.Md5Utils;
 
 public class AppUpdateHelper {
-    public static List<TireAlarmBean> pendingAlarms;
-    public static List<TireAlarmBean> pendingAlarmsSecondary;
+    public static List<TireAlarmBean> pendingHighAlarms;
+    public static List<TireAlarmBean> pendingLowAlarms;
     private static AudioPlaylistPlayer alarmPlayer;
 
     public static Dialog showTwoButtonDialog(Context context,
@@ -435,14 +435,14 @@ public class AppUpdateHelper {
             return;
         }
         if (alarmPlayer != null) {
-            pendingAlarms = highAlarms;
-            pendingAlarmsSecondary = lowAlarms;
+            pendingHighAlarms = highAlarms;
+            pendingLowAlarms = lowAlarms;
             return;
         }
         List<AssetFileDescriptor> highAlarmFileDescriptors = AppUpdateHelper.loadAlarmSoundFiles(highAlarms);
         List<AssetFileDescriptor> lowAlarmFileDescriptors = AppUpdateHelper.loadAlarmSoundFiles(lowAlarms);
-        pendingAlarms = null;
-        pendingAlarmsSecondary = null;
+        pendingHighAlarms = null;
+        pendingLowAlarms = null;
         alarmPlayer = new AudioPlaylistPlayer(highAlarmFileDescriptors, lowAlarmFileDescriptors) {
             @Override
             public void onPlaybackFailed() {
@@ -454,11 +454,11 @@ public class AppUpdateHelper {
 
             @Override
             public boolean canPlay() {
-                boolean nothingPending = (pendingAlarms == null || pendingAlarms.isEmpty())
-                        && (pendingAlarmsSecondary == null || pendingAlarmsSecondary.isEmpty());
+                boolean nothingPending = (pendingHighAlarms == null || pendingHighAlarms.isEmpty())
+                        && (pendingLowAlarms == null || pendingLowAlarms.isEmpty());
                 if (!nothingPending) {
                     releaseAlarmPlayer();
-                    AppUpdateHelper.playAlarms(AppUpdateHelper.pendingAlarms, AppUpdateHelper.pendingAlarmsSecondary, callback);
+                    AppUpdateHelper.playAlarms(AppUpdateHelper.pendingHighAlarms, AppUpdateHelper.pendingLowAlarms, callback);
                 }
                 return nothingPending;
             }

@@ -26,7 +26,7 @@ public class AppPrefs {
     }
 
     public static String getBaseUrl() {
-        return isAppFormal() ? AppConstants.apiUrlSecondary : AppConstants.apiUrlPrimary;
+        return isAppFormal() ? AppConstants.apiUrlFormal : AppConstants.apiUrlTest;
     }
 
     public static Boolean isAppFormal() {
